@@ -1,0 +1,3 @@
+package app.reflect
+
+internal class DefaultTimeSyncValidator : Record(AnalyticsEvent.EventKind.DEFAULT)

@@ -1,0 +1,82 @@
+package app.reflect;
+
+public class DelayedTask<TCallbackObject> implements Runnable
+{
+	private final TaskExecutor executor;
+	private final long delayMillis;
+	private final boolean repeat;
+	private boolean scheduled;
+	private final ResultListener<TCallbackObject> listener;
+	private TCallbackObject result;
+
+	public DelayedTask(TaskExecutor executor, ResultListener<TCallbackObject> listener, long delayMillis)
+	{
+		this(executor, listener, delayMillis, false);
+	}
+
+	public DelayedTask(TaskExecutor executor, ResultListener<TCallbackObject> listener, long delayMillis, boolean repeat)
+	{
+		this.listener = listener;
+		this.delayMillis = delayMillis;
+		this.executor = executor;
+		this.repeat = repeat;
+		this.scheduled = false;
+	}
+
+	@Override
+	public void run()
+	{
+		if (scheduled)
+		{
+			listener.onResult(result);
+			// Reschedules itself with the default delay unless the flag is set
+			if (!repeat)
+			{
+				executor.schedule(this, delayMillis);
+				scheduled = true;
+			}
+			else
+			{
+				scheduled = false;
+			}
+		}
+	}
+
+	public void scheduleResultDelayed(TCallbackObject result, long delayMillis)
+	{
+		this.result = result;
+		this.scheduled = true;
+		executor.schedule(this, delayMillis);
+	}
+
+	public void scheduleResult(TCallbackObject result)
+	{
+		scheduleResultDelayed(result, delayMillis);
+	}
+
+	public void scheduleDefault()
+	{
+		scheduleResultDelayed(null, delayMillis);
+	}
+
+	public void scheduleAfter(long delayMs)
+	{
+		scheduleResultDelayed(null, delayMs);
+	}
+
+	public void cancel()
+	{
+		scheduled = false;
+		executor.remove(this);
+	}
+
+	public boolean isScheduled()
+	{
+		return scheduled;
+	}
+
+	public long getDelayMillis()
+	{
+		return delayMillis;
+	}
+}

@@ -1,0 +1,78 @@
+package app.reflect;
+
+import com.assaabloy.mobilekeys.api.MobileKeysCallback;
+import com.assaabloy.mobilekeys.api.MobileKeysException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Handles key-sync triggering; {@link #retryIfDue()} skips attempts made within
+ * the retry interval of the previous one.
+ */
+public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback {
+
+    private static final Logger LOG = LoggerFactory.getLogger(KeyCallbackHandler.class);
+    private static final long RETRY_INTERVAL_MS = 5_000L;
+
+    private final SyncCallback scheduler;
+    private final TransactionObserver transport;
+    private final EndpointInfoRequest keyStore;
+    private long lastAttemptTime = 0;
+
+    public KeyCallbackHandler(SyncCallback scheduler, TransactionObserver transport,
+                                      EndpointInfoRequest keyStore) {
+        this.scheduler = scheduler;
+        this.transport = transport;
+        this.keyStore = keyStore;
+    }
+
+    private void attemptConnect() {
+        if (transport.isFinished()) {
+            startSession();
+        } else {
+            transport.onStatus(this);
+        }
+    }
+
+    private void startSession() {
+        try {
+            lastAttemptTime = now();
+            KeySyncTask syncTask = new KeySyncTask(keyStore, this);
+            scheduler.schedule(syncTask);
+        } catch (Exception e) {
+            lastAttemptTime = 0;
+        }
+    }
+    
+    public long now() { return System.currentTimeMillis(); }
+
+    private boolean isRetryDue() {
+        return (now() - lastAttemptTime) < RETRY_INTERVAL_MS;
+    }
+
+    public void retry() {
+        attemptConnect();
+    }
+
+    public void retryIfDue() {
+        if (!isRetryDue()) {
+            attemptConnect();
+        }
+    }
+
+    @Override
+    public void execute() {
+        startSession();
+        transport.onComplete();
+    }
+
+    @Override
+    public void handleMobileKeysTransactionCompleted() {
+    }
+
+    @Override
+    public void handleMobileKeysTransactionFailed(MobileKeysException e) {
+    }
+
+}

@@ -1,0 +1,8 @@
+package app.reflect;
+
+/**
+ * Provides access to the error listener.
+ */
+public interface KeyCommandProcessor {
+    ErrorListener getErrorListener();
+}

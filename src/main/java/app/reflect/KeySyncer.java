@@ -1,0 +1,48 @@
+package app.reflect;
+
+import com.assaabloy.mobilekeys.api.MobileKey;
+
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Retrieves all available mobile keys and runs a readback for each key that
+ * has a readback URL.
+ */
+public class KeySyncer {
+
+    private static final Logger LOG = LoggerFactory.getLogger(KeySyncer.class);
+
+    private final EndpointInfoRequest handler;
+
+    public KeySyncer(EndpointInfoRequest handler) {
+        this.handler = handler;
+    }
+
+
+    private void processKeys(List<MobileKey> listKeys) {
+        for (MobileKey key : listKeys) {
+            try {
+                String backendURL = key.getReadbackURL();
+                if (null != backendURL && backendURL.length() > 0) {
+                    ReadbackHandler backendCommunicator = new ReadbackHandler(
+                            handler, key.getExternalId(), key.getIdentifier().value());
+                    backendCommunicator.executeReadback(backendURL);
+                }
+            } catch (Exception e) {
+                key.getIdentifier().value();
+            }
+        }
+    }
+
+    public synchronized void syncKeys() {
+        try {
+            List<MobileKey> listKeys = new MobileKeyLister(handler).listAllKeys();
+            processKeys(listKeys);
+        } catch (Exception e) {
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.reflect
+
+object LazyKeyHandler {
+    val handler: BleCallback by lazy(LazyKeyHandlerFactory)
+}

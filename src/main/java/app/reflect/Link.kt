@@ -1,0 +1,5 @@
+package app.reflect
+
+interface Link {
+    fun next(): LinkTarget
+}

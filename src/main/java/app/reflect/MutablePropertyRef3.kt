@@ -1,0 +1,43 @@
+package app.reflect
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+class MutablePropertyRef3 : MutablePropertyReference0 {
+    constructor(receiver: PropertyReceiver)
+        : super(receiver)
+    override fun getName(): String
+    {
+        return StringDecoder.decodeStringB("",
+            (StringKeyAlpha.key() xor 0xaa995588.toInt()).toChar(),
+            (StringKeyAlpha.key() xor 0xaa995510.toInt()).toChar())
+    }
+
+
+    override fun getSignature(): String
+    {
+        return StringDecoder.decodeStringB("",
+            (StringKeyDelta.key() xor 0xba093e5d.toInt()).toChar(),
+            (StringKeyGamma.key() xor 0x4cdef9a1).toChar())
+    }
+
+
+    override fun getOwner(): KDeclarationContainer
+    {
+        return Reflection.getOrCreateKotlinClass(PropertyReceiver::class.java)
+    }
+
+
+    public override fun get(): Any?
+    {
+        val `$this` = receiver as PropertyReceiver
+        return PropertyReceiver.getOtherController(`$this`)
+    }
+
+
+    public override fun set(value: Any?)
+    {
+        PropertyReceiver.setOtherController(receiver as PropertyReceiver, value as ReceiverComponent?)
+    }
+}

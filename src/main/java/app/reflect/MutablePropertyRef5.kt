@@ -1,0 +1,44 @@
+package app.reflect
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+class MutablePropertyRef5 : MutablePropertyReference0 {
+    constructor(receiver: PropertyReceiver)
+        : super(receiver)
+    override fun getName(): String
+    {
+        return StringDecoder.decodeStringA("",
+            (StringKeyDelta.key() xor 0xba093e31.toInt()).toChar(),
+            (StringKeyDelta.key() xor 0xba093ea0.toInt()).toChar(),
+            (StringKeyGamma.key() xor 0x4cdef9a1).toChar())
+    }
+
+
+    override fun getSignature(): String
+    {
+        return StringDecoder.decodeStringB("",
+            (StringKeyAlpha.key() xor 0xaa9955fe.toInt()).toChar(),
+            (StringKeyDelta.key() xor 0xba093ebb.toInt()).toChar())
+    }
+
+
+    override fun getOwner(): KDeclarationContainer
+    {
+        return Reflection.getOrCreateKotlinClass(PropertyReceiver::class.java)
+    }
+
+
+    public override fun get(): Any?
+    {
+        val `$this` = receiver as PropertyReceiver
+        return PropertyReceiver.getController(`$this`)
+    }
+
+
+    public override fun set(value: Any?)
+    {
+        PropertyReceiver.setController(receiver as PropertyReceiver, value as BleOpeningController?)
+    }
+}

@@ -1,0 +1,220 @@
+package app.reflect
+
+import android.content.Context
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.MobileKeysApi
+import com.assaabloy.mobilekeys.api.ReaderConnectionController
+import com.assaabloy.mobilekeys.api.ble.BleSupportHelper
+import com.assaabloy.mobilekeys.api.ble.BluetoothMode
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
+import com.assaabloy.mobilekeys.api.ble.util.ScreenOnOffReceiver
+import com.assaabloy.mobilekeys.api.hce.NfcParameters
+import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper
+import java.util.concurrent.Semaphore
+
+class PropertyReceiver(
+    private val context: Context,
+    private val configuration: ScanConfiguration,
+    private val bleAdapter: BleAdapter,
+    private val keys: MobileKeys
+) : NetworkHelper, ModeEvents.Listener, ScreenOnOffReceiver.ScreenOnOffListener {
+
+    private val valueHolder = ValueHolder()
+    private var peripheralController: BlePeripheralController? = null
+    private var screenReceiver: ScreenOnOffReceiver? = null
+    private var centralController: BleOpeningController? = null
+
+    private fun getBluetoothMode(): BluetoothMode {
+        return configuration.bluetoothMode()
+    }
+
+    private fun attemptNfcWithScreenOff(): Boolean {
+        return nfcParameters().attemptNfcWithScreenOff()
+    }
+
+    private fun attemptNfc(): Boolean {
+        return nfcParameters().attemptNfcPredicate().attemptNfc()
+    }
+
+    fun nfcParameters(): NfcParameters {
+        val instance: MobileKeysApi = MobileKeysApi.getInstance()
+        val readerConnectionController: ReaderConnectionController = instance.getReaderConnectionController()
+        val nfcParameters: NfcParameters = readerConnectionController.getNfcParameters()
+        return nfcParameters
+    }
+
+    fun createPeripheral(bleAdapter: BleAdapter, keys: MobileKeys): BlePeripheralController {
+        return BlePeripheralController(
+            bleAdapter,
+            BleChannel(),
+            FlagConfig(false),
+            ReaderKeyAdapter(keys, SessionConstants.DEFAULT_SESSION),
+            valueHolder
+        )
+    }
+
+    fun createCentral(bleAdapter: BleAdapter, keys: MobileKeys): BleOpeningController {
+        return BleOpeningController(
+            bleAdapter,
+            this,
+            ModeScanner(),
+            HceChannel(),
+            FlagConfig(false),
+            ReaderKeyAdapter(keys, SessionConstants.DEFAULT_SESSION),
+            valueHolder
+        )
+    }
+
+    fun applyCurrentMode() {
+        val currentMode = getBluetoothMode()
+        setupControllers(currentMode)
+        val currentModeAgain = getBluetoothMode()
+        startControllers(currentModeAgain)
+    }
+
+    fun setupControllers(mode: BluetoothMode) {
+        if (mode.central) {
+            centralController = createCentral(bleAdapter, keys)
+        }
+        if (mode.peripheral) {
+            peripheralController = createPeripheral(bleAdapter, keys)
+            if (getBluetoothMode() == BluetoothMode.DUAL) {
+                val receiver = ScreenOnOffReceiver(this, context)
+                receiver.register()
+                screenReceiver = receiver
+            }
+        }
+    }
+
+    fun startControllers(mode: BluetoothMode) {
+        if (mode.central && centralController != null) {
+            centralController!!.start(context, configuration)
+        }
+        if (mode.peripheral && mode === BluetoothMode.PERIPHERAL && peripheralController != null) {
+            peripheralController!!.start(context, configuration)
+        }
+    }
+
+    fun restartMode() {
+        val currentMode = getBluetoothMode()
+        stopMode(currentMode, true)
+    }
+
+    fun stopMode(mode: BluetoothMode = getBluetoothMode(), listen: Boolean = true) {
+        if (listen) {
+            configuration.ЉЉЉЉ0409Љ0409(this)
+        }
+        if (mode.central) {
+            centralController?.stop()
+        } else {
+            peripheralController?.stop()
+        }
+    }
+
+    fun release(mode: BluetoothMode = getBluetoothMode(), listen: Boolean = true, onDone: (() -> Unit)? = null) {
+        screenReceiver?.unRegister()
+        if (listen) {
+            configuration.Љ0409ЉЉ0409Љ0409()
+        }
+        val permits = listOf(mode.peripheral, mode.central).count { it }
+        val semaphore = Semaphore(permits)
+        if (mode.central && centralController != null) {
+            semaphore.acquire()
+            centralController!!.stopWith { semaphore.release() }
+        }
+        if (mode.peripheral && peripheralController != null) {
+            semaphore.acquire()
+            peripheralController!!.stopWith { semaphore.release() }
+        }
+        if (onDone != null) {
+            // Waits until every stopped controller has handed back its permit before reporting completion.
+            executeAsync {
+                semaphore.acquire(permits)
+                bleAdapter.execute(Runnable { onDone() })
+            }
+        }
+    }
+
+    override fun onNetworkConnected() {
+    }
+
+    override fun onNetworkDisconnected() {
+    }
+
+    override fun onNetworkAvailable() {
+        if (getBluetoothMode() == BluetoothMode.DUAL && peripheralController != null) {
+            if (!peripheralController!!.isRunning() && (!NfcSupportHelper.isNfcHceEnabled(context) || !attemptNfc() || !attemptNfcWithScreenOff() && !isScreenOn(context))) {
+                if (!peripheralController!!.isConnected()) {
+                    peripheralController!!.start(context, configuration)
+                }
+                if (!peripheralController!!.isActive()) {
+                    peripheralController!!.stop()
+                }
+            }
+        }
+    }
+
+    override fun onNetworkLost() {
+        if (getBluetoothMode() == BluetoothMode.DUAL && peripheralController != null && peripheralController!!.isRunning()) {
+            peripheralController!!.stopScan()
+        }
+    }
+
+    override fun onNetworkChanged() {
+        if (getBluetoothMode().central && centralController != null) {
+            centralController!!.resume()
+        }
+        if (getBluetoothMode().peripheral && peripheralController != null) {
+            if (getBluetoothMode() == BluetoothMode.DUAL) {
+                peripheralController!!.stopScan()
+            } else {
+                peripheralController!!.resume()
+            }
+        }
+    }
+
+    override fun onModeChanged(old: BluetoothMode, new: BluetoothMode) {
+        if (old === new) return
+
+        if (old === BluetoothMode.CENTRAL && new === BluetoothMode.DUAL) {
+            setupControllers(BluetoothMode.PERIPHERAL)
+            bleAdapter.execute(Runnable {
+                if (!NfcSupportHelper.isNfcHceEnabled(context) && BleSupportHelper.isBleEnabled(context) && centralController != null && centralController!!.isReady()) {
+                    startControllers(BluetoothMode.PERIPHERAL)
+                    stopMode(BluetoothMode.PERIPHERAL, false)
+                }
+            })
+        } else if (old === BluetoothMode.DUAL && new === BluetoothMode.CENTRAL) {
+            release(BluetoothMode.PERIPHERAL, false)
+        } else {
+            release(old)
+            applyCurrentMode()
+            restartMode()
+        }
+    }
+
+    override fun onScreenOff() {
+        if (getBluetoothMode() == BluetoothMode.DUAL && peripheralController != null && centralController != null && !peripheralController!!.isRunning()) {
+            if (NfcSupportHelper.isNfcHceEnabled(context) && attemptNfc() && !attemptNfcWithScreenOff()) {
+                if (centralController!!.isReady()) {
+                    if (!peripheralController!!.isConnected()) {
+                        peripheralController!!.start(context, configuration)
+                    }
+                    if (!peripheralController!!.isActive()) {
+                        peripheralController!!.stop()
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onScreenOn() {
+        if (getBluetoothMode() == BluetoothMode.DUAL && peripheralController != null) {
+            if (NfcSupportHelper.isNfcHceEnabled(context) && attemptNfc()) {
+                peripheralController!!.stopScan()
+            }
+        }
+    }
+
+    data class ValueHolder(var listener: ModeListener? = null)
+}

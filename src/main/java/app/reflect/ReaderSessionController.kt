@@ -1,0 +1,70 @@
+package app.reflect
+
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.session.ReaderSession
+import com.assaabloy.seos.access.apdu.ApduCommand
+import com.assaabloy.seos.access.apdu.ApduResult
+import com.assaabloy.seos.access.apdu.StatusWord
+
+/**
+ * Implements the ReaderSession interface by manually coordinating the ReaderKeyAdapter.
+ */
+class ReaderSessionController(
+    private val mobileKeys: MobileKeys,
+    private val listener: SessionListener,
+    private val state: SessionState2
+) : ReaderSession {
+
+    private val adapter: ReaderKeyAdapter by lazy { ReaderKeyAdapter(mobileKeys, state).apply { initialize() } }
+    private val reporter: ReportDispatcher
+
+    init {
+        val errListener = (mobileKeys as KeysSession).errorListener
+        reporter = ReportDispatcher(errListener)
+        
+        val current = listener.currentSession
+        if (current != null) {
+            reporter.reportRestored()
+            listener.sessionManager.handleSession(current)
+        }
+    }
+ 
+    override fun process(command: ApduCommand): ApduResult {
+        return exchange(command.toBytes())
+    }
+
+    fun exchange(command: ByteArray): ApduResult {
+        return try {
+            val response = adapter.exchange(command)
+            if (response.statusWord != StatusWord.NO_ERROR) {
+                val next = listener.handleStatusWord(response.statusWord)
+                if (next != null) {
+                    listener.sessionManager.handleSession(next)
+                }
+            }
+            ApduResult(response.data)
+        } catch (e: Exception) {
+            val statusWord = (e as? ApduException)?.statusWord
+            // Without a known status word the reader gets FILE_NOT_FOUND and the listener UNKNOWN
+            val responseBytes = (statusWord ?: StatusWord.FILE_NOT_FOUND).toBytes()
+            listener.logger
+            val next = listener.handleStatusWord(statusWord ?: StatusWord.UNKNOWN)
+            if (next != null) {
+                listener.sessionManager.handleSession(next)
+            }
+            ApduResult(responseBytes)
+        }
+    }
+
+    override fun close() {
+        listener.logger
+        adapter.close()
+        val next = listener.onSessionEnd()
+        if (next != null) {
+            listener.dispatch(reporter)
+            listener.sessionManager.handleSession(next)
+        }
+    }
+
+    override fun isSessionOpen(): Boolean = adapter.isOpen
+}

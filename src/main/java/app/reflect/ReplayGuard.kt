@@ -1,0 +1,73 @@
+package app.reflect
+
+private const val WINDOW_MS: Long = 20_000L
+
+/**
+ * Guard held by one owner at a time. [tryAcquire] takes it, [release] frees it and
+ * may start a cooldown during which no new owner is accepted.
+ */
+class ReplayGuard(private val clock: Clock2 = SystemClock()) {
+    private var pending: Any? = null
+    private var nextAllowed: Long = 0L
+    private var acquiredAt: Long = 0L
+
+    // Throws when no cooldown is running but the current owner has held the guard longer than WINDOW_MS.
+    private fun checkWindow(now: Long) {
+        val heldPastWindow =
+            now >= nextAllowed // not in a post-release cooldown window
+                    && now > acquiredAt + WINDOW_MS // held for longer than the time window
+        if (heldPastWindow)
+            throw IllegalStateException(
+                StringDecoder.decode(
+                    "",
+                    (XorKeyAA99.value() xor 0xaa99559d.toInt()).toChar(), (XorKey9804.value() xor 0x980404ca.toInt()).toChar()
+                ) + now + StringDecoder.decode(
+                    "",
+                    (XorKeyAA99.value() xor 0xaa9955e1.toInt()).toChar(), (XorKey9804.value() xor 0x980404c9.toInt()).toChar()
+                ) + acquiredAt + StringDecoder.decodeB(
+                    "",
+                    (XorKey9804.value() xor 0x9804043f.toInt()).toChar(), (XorKey4CDE.value() xor 0x4cdef9ad).toChar(), (XorKeyBA09.value() xor 0xba093eb8.toInt()).toChar()
+                ) + nextAllowed + StringDecoder.decode(
+                    "",
+                    (XorKeyBA09.value() xor 0xba093ec7.toInt()).toChar(), (XorKey4CDE.value() xor 0x4cdef9a5).toChar()
+                ) + pending
+            )
+    }
+
+    /** Caller takes exclusive ownership of the guard for [owner]. */
+    @Synchronized
+    fun tryAcquire(owner: Any): Boolean {
+        val now: Long = clock.now()
+        val acquired = if (pending != null || now < nextAllowed) {
+            checkWindow(now)
+            false
+        } else {
+            pending = owner
+            acquiredAt = now
+            true
+        }
+        return acquired
+    }
+
+    /**
+     * Releases the guard if [owner] is the current holder. A non-zero [delay]
+     * forces a cooldown — the next acquire is rejected until `now + delay` has
+     * passed.
+     *
+     * @return true when this call actually released the guard.
+     */
+    @Synchronized
+    @JvmOverloads
+    fun release(owner: Any, delay: Long = 0L): Boolean =
+        if (pending === owner) {
+            nextAllowed = clock.now() + delay
+            pending = null
+            true
+        } else {
+            false
+        }
+
+    fun isHeldBy(owner: Any): Boolean {
+        return pending === owner
+    }
+}

@@ -1,0 +1,7 @@
+package app.reflect;
+
+public interface ScanListener {
+    void onResponse(ScanResponse response);
+    void onSuccess();
+    void onFailure();
+}

@@ -1,0 +1,50 @@
+package app.reflect
+
+import com.assaabloy.mobilekeys.api.MobileKeys
+import com.assaabloy.mobilekeys.api.SeosResource
+import com.assaabloy.mobilekeys.api.SeosResourceException
+import com.assaabloy.seos.access.apdu.StatusWord
+
+object SeosSessions {
+
+    fun createSession(seos: MobileKeys, sl: SessionListener, ap: ApduProcessor): ApduReaderSession {
+        return ApduReaderSession(
+            factory = seos,
+            sessionListener = sl,
+            apduProcessor = ap
+        )
+    }
+
+    fun exchangeApdus(
+        seos: MobileKeys,
+        sl: SessionListener,
+        session: SeosResource,
+        ap: ApduProcessor
+    ): Boolean {
+        // Both the resource and the reader session are closed when the scope closes
+        return ResourceScope().use { scope ->
+            scope.track(session)
+
+            val rs = scope.track(createSession(seos, sl, ap))
+            try {
+                session.open()
+
+                // Answer every command read from the resource until it returns null
+                var nextApduCommand = session.read()
+
+                while (nextApduCommand != null) {
+                    val response = rs.process(nextApduCommand)
+                    session.write(response)
+
+                    nextApduCommand = session.read()
+                }
+                return@use true
+            } catch (e: SeosResourceException) {
+                sl.onError()
+                val status = sl.handleStatusWord(StatusWord.UNKNOWN)
+                status?.let { sl.getSessionManager().onStatus(it) }
+            }
+            return@use false
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.reflect;
+
+public interface SettingsStore
+{
+
+	String getAppId();
+
+	String getAccessToken();
+
+	boolean isTokenExpired();
+
+	boolean isActivated();
+
+	String getEndpointUrl();
+
+	String getKeyId();
+
+	String getDeviceKey();
+
+	String getDeviceModel();
+
+	@Deprecated
+	long getLegacyExpiry();
+
+	void setDeviceId(String deviceId);
+
+	String getSessionId();
+
+	String getPublicKey();
+
+	void clearCredentials();
+
+	boolean hasCredentials();
+
+	boolean needsUpdate();
+
+	boolean isLocked();
+
+	void setAccessToken(String accessToken);
+
+	String getRefreshToken();
+
+	long getExpiryTime(String deviceId);
+
+	void storeExpiry(String deviceId, long timeInMillis);
+
+	String getVersion();
+	void setUserId(String userId);
+	String getRegion();
+	String getApiBaseUrl();
+	boolean isDebugMode();
+
+	void setDebugMode(boolean debugMode);
+
+	long getTimeout();
+}

@@ -1,0 +1,5 @@
+package app.reflect
+
+fun interface StepAction {
+    fun execute()
+}
