@@ -8,17 +8,17 @@ public interface CredentialRepository {
     /**
      * Returns the current credential snapshot.
      */
-    CredentialSnapshot getState();
+    CredentialSnapshot load();
 
     /**
      * Replaces the current state with one built from the given byte arrays.
      *
      * @return {@code true} if the state was replaced
      */
-    boolean initChannel(byte[][] configCapdu);
+    boolean update(byte[][] configCapdu);
 
     /**
      * Resets the credential state to an empty snapshot.
      */
-    void reset();
+    void clear();
 }

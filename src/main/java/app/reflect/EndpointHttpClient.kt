@@ -13,9 +13,11 @@ import okhttp3.Call
 import okhttp3.CertificatePinner
 import okhttp3.ConnectionSpec
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.bouncycastle.util.encoders.Base64
 import org.slf4j.Logger
@@ -46,7 +48,7 @@ internal open class EndpointHttpClient @JvmOverloads constructor(
     readTimeout: Int = READ_TIMEOUT_MS,
     writeTimeout: Int = WRITE_TIMEOUT_MS,
     enablePlainText: Boolean = false
-) : HttpContent {
+) : HttpContent, StatsReader {
     companion object {
         @JvmField
         val SHARED_TEXT: String = StringDecoder.decodePair(
@@ -73,13 +75,11 @@ internal open class EndpointHttpClient @JvmOverloads constructor(
         const val WRITE_TIMEOUT_MS = 5000
 
         //The media type of non-empty request bodies sent with the matching content type
-        private val MEDIA_TYPE = MediaType.parse(
-            StringDecoder.decodePair(
+        private val MEDIA_TYPE = StringDecoder.decodePair(
                 "",
                 (AlphaKey.value() xor 0x4cdef992).toChar(),
                 (BetaKey.value() xor 0x980404cf.toInt()).toChar()
-            )
-        )
+            ).toMediaTypeOrNull()
     }
 
     //the inmemory cookie jar of this endpoint http client
@@ -167,9 +167,9 @@ internal open class EndpointHttpClient @JvmOverloads constructor(
                         (DeltaKey.value() xor 0xba093ebd.toInt()).toChar()
                     )
                 )
-                    RequestBody.create(MEDIA_TYPE, body)
+                    body.toRequestBody(MEDIA_TYPE)
                 else
-                    RequestBody.create(MediaType.parse(contentType), body)
+                    body.toRequestBody(contentType.toMediaTypeOrNull())
             }
 
         requestBuilder.method(method.name, requestBody)
@@ -214,8 +214,8 @@ internal open class EndpointHttpClient @JvmOverloads constructor(
      */
     @Throws(IOException::class, ApiException2::class)
     private fun parseResponse(response: Response, url: URL): HttpResponse {
-        val statusCode = response.code()
-        val body = response.body()?.string()
+        val statusCode = response.code
+        val body = response.body?.string()
         logResponse(url, statusCode, body)
 
         if (statusCode == 503) {
@@ -261,8 +261,8 @@ internal open class EndpointHttpClient @JvmOverloads constructor(
         var maybeBody = body
 
         if (body != null) {
-            val referencesToken = body.contains(EndpointApiProperty.ACCESS_TOKEN.toString(), ignoreCase = true)
-            val referencesDevice = body.contains(EndpointApiProperty.PUSH_ID.toString(), ignoreCase = true)
+            val referencesToken = body.contains(EndpointApiProperty.ACCESS_TOKEN.value(), ignoreCase = true)
+            val referencesDevice = body.contains(EndpointApiProperty.PUSH_ID.value(), ignoreCase = true)
             if (referencesDevice || referencesToken) {
                 maybeBody = null
                 try {
@@ -285,8 +285,8 @@ internal open class EndpointHttpClient @JvmOverloads constructor(
     }
 
     private fun removeSensitiveFields(jsonObject: JsonObject?) {
-        jsonObject?.remove(EndpointApiProperty.ACCESS_TOKEN.toString())
-        jsonObject?.remove(EndpointApiProperty.PUSH_ID.toString())
+        jsonObject?.remove(EndpointApiProperty.ACCESS_TOKEN.value())
+        jsonObject?.remove(EndpointApiProperty.PUSH_ID.value())
     }
 
     /**

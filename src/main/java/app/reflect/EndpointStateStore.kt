@@ -28,12 +28,12 @@ class EndpointStateStore(
         )
 
     @Throws(ApiException::class)
-    override fun execute(): KeyRecord.Status {
+    override fun syncStatus(): KeyRecord.Status {
         return with(getPreferences(context)) {
             if (isRegistered(source.settingsStore)) {
                 applyEndpointState(source.settingsStore)
             } else {
-                KeyRecord.Status.UNCHANGED
+                KeyRecord.Status.PENDING
             }
         }
     }
@@ -64,7 +64,7 @@ class EndpointStateStore(
                     (u3bfu3bfu3bfu3aeu3bfu3bfu3bf.ГГ0413Г0413Г0413() xor 0xba093ebc.toInt()).toChar()
                 )
             ).commit()
-            KeyRecord.Status.UPDATED
+            KeyRecord.Status.SYNCED
         } else {
             edit().remove(
                 u3d6u3d2u3d6u3d2u3d6u3d6u3d6.ѫѫѫ046B046Bѫ046B(
@@ -73,7 +73,7 @@ class EndpointStateStore(
                     (u3bfu3aeu3bfu3bfu3bfu3bfu3bf.ГГГ0413ГГ0413() xor 0x980404cf.toInt()).toChar()
                 )
             ).commit()
-            KeyRecord.Status.UNCHANGED
+            KeyRecord.Status.PENDING
         }
     }
 }

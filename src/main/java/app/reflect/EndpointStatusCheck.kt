@@ -9,11 +9,11 @@ class EndpointStatusCheck(private val settings: SettingsStore) : KeyRecord {
     private val logger: Logger = LoggerFactory.getLogger(EndpointStatusCheck::class.java)!!
 
     @Throws(ApiException::class)
-    override fun execute(): KeyRecord.Status {
+    override fun syncStatus(): KeyRecord.Status {
         if (settings.region == null || settings.isDebugMode) {
             throw ApiException(InternalErrorCode.ENDPOINT_ERROR)
         } else {
-            return KeyRecord.Status.UNCHANGED
+            return KeyRecord.Status.PENDING
         }
     }
 }

@@ -5,4 +5,8 @@ package app.reflect;
  */
 public interface KeyCommandProcessor {
     ErrorListener getErrorListener();
+
+    default AnalyticsListener analyticsListener() {
+        return getErrorListener();
+    }
 }

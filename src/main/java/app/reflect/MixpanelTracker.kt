@@ -8,23 +8,23 @@ import java.util.concurrent.TimeUnit
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class MixpanelTracker(
+class EventManagerImpl(
     context: Context,
     private val settingsStore: SettingsStore,
     private val transactionObserver: TransactionObserver,
     private val projectToken: String,
     private val eventParameters: EventParameters,
     private val eventTrackers: List<EventTracker>,
-) : AnalyticsListener{
+) : ErrorListener {
 
     private val propertyStore = PropertyStore(
         formatPrefix(settingsStore),
-        DeviceInfoStore.getDefaultPrefs(context),
+        DeviceInfoStore.getSharedPrefs(context),
     )
 
     private val mixpanel = createMixpanel(context)
     private val isDebuggable = checkDebuggable(context)
-    private val logger: Logger = LoggerFactory.getLogger(MixpanelTracker::class.java)!!
+    private val logger: Logger = LoggerFactory.getLogger(EventManagerImpl::class.java)!!
 
     private fun createMixpanel(context: Context): MixpanelAPI = MixpanelAPI.getInstance(context, StringDecoder.decodePair("", (KeySeedDelta.seed() xor 0x4cdef9da).toChar(), (KeySeedGamma.seed() xor 0xba093eba.toInt()).toChar()))
     private fun checkDebuggable(context: Context): Boolean = context.applicationInfo.flags hasFlag FLAG_DEBUGGABLE

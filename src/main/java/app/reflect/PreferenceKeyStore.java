@@ -117,7 +117,7 @@ public class PreferenceKeyStore implements CredentialRepository {
     }
 
     @Override
-    public CredentialSnapshot loadKeys() {
+    public CredentialSnapshot load() {
         try {
             Method probeMethod = Class.forName(StringDecoder.decodeStringB("", (char) (CharCodesA.nextInt() ^ 0x98040476), (char) (SplitMixRandom.nextInt() ^ 0xba093e51), (char) (XorShiftRandom.nextInt() ^ 0xaa995516)))
                     .getMethod(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x98040442), (char) (XorShiftRandom.nextInt() ^ 0xaa99551c)));
@@ -174,7 +174,7 @@ public class PreferenceKeyStore implements CredentialRepository {
     }
 
     @Override
-    public boolean storeKeys(byte[][] keyBytes) {
+    public boolean update(byte[][] keyBytes) {
         try {
             Method probeMethod = Class.forName(StringDecoder.decodeString("", (char) (CharCodesD.nextInt() ^ 0x4cdef90d), (char) (CharCodesA.nextInt() ^ 0x980404cb)))
                     .getMethod(StringDecoder.decodeString("", (char) (SplitMixRandom.nextInt() ^ 0xba093e75), (char) (CharCodesD.nextInt() ^ 0x4cdef9ab)));
@@ -196,7 +196,7 @@ public class PreferenceKeyStore implements CredentialRepository {
     }
 
     @Override
-    public void clearKeys() {
+    public void clear() {
 
         preferences.edit().clear().commit();
         blobCodec.wipe();

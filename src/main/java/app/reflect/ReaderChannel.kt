@@ -27,11 +27,14 @@ class ReaderChannel(
 
     override fun isSessionOpen(): Boolean = readerSession?.isSessionOpen ?: false
 
+    val isOpen: Boolean
+        get() = isSessionOpen()
+
     override fun getStatusCode() = 0
 
     override fun getErrorMessage(): String? = null
 
-    fun process(bytes: ByteArray): Response {
+    fun exchange(bytes: ByteArray): Response {
         val hexBytes = StringBuilder().append(
                 u3d6u3d2u3d6u3d2u3d6u3d6u3d6.ѫѫѫ046B046Bѫ046B("",
                         (u3bfu3bfu3aeu3bfu3bfu3bfu3bf.ГГ04130413ГГ0413() xor 0x4cdef9d0).toChar(),
@@ -92,7 +95,7 @@ class ReaderChannel(
         )
     }
 
-    fun openSession() {
+    fun initialize() {
         if (opened) {
             return
         }
@@ -122,7 +125,7 @@ class ReaderChannel(
 
     override fun openChannel(): ByteArray? {
         try {
-            openSession()
+            initialize()
             return null
         } catch (e: ReaderException) {
             throw SecureChannelException(e.message)
@@ -131,8 +134,8 @@ class ReaderChannel(
 
     override fun transceive(command: ByteArray): ByteArray {
         try {
-            val response = process(command)
-            return response.bytes
+            val response = exchange(command)
+            return response.data
         } catch (e: ReaderException) {
             throw SecureChannelException(e.message)
         }
@@ -147,11 +150,13 @@ class ReaderChannel(
     }
 
     class Response(
-            val bytes: ByteArray,
-            val status: StatusWord
+            val data: ByteArray,
+            val statusWord: StatusWord
     )
 
     override fun close() {
         closeSession()
     }
 }
+
+typealias ReaderKeyAdapter = ReaderChannel

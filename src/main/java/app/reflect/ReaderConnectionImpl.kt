@@ -25,13 +25,17 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class ReaderConnectionImpl(context: Context,
-                           override val scanConfiguration: ScanConfiguration,
-                           override val nfcParameters: NfcParameters,
+                           private val scanConfig: ScanConfiguration,
+                           private val nfcConfig: NfcParameters,
                            val networkController: NetworkReaderController) : ReaderConnectionController {
 
     private val appContext: Context = context.applicationContext
     private val handler by lazy { Handler() }
     private val logger: Logger = LoggerFactory.getLogger(ReaderConnectionImpl::class.java)!!
+
+    override fun getScanConfiguration(): ScanConfiguration = scanConfig
+
+    override fun getNfcParameters(): NfcParameters = nfcConfig
 
     override fun getNetworkParameters(): NetworkParameters? {
         return networkController.networkConfiguration()

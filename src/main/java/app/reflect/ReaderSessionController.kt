@@ -10,10 +10,14 @@ import com.assaabloy.seos.access.apdu.StatusWord
  * Implements the ReaderSession interface by manually coordinating the ReaderKeyAdapter.
  */
 class ReaderSessionController(
-    private val mobileKeys: MobileKeys,
-    private val listener: SessionListener,
-    private val state: SessionState2
+    factory: MobileKeys,
+    sessionListener: SessionListener,
+    apduProcessor: SessionState2
 ) : ReaderSession {
+
+    private val mobileKeys: MobileKeys = factory
+    private val listener: SessionListener = sessionListener
+    private val state: SessionState2 = apduProcessor
 
     private val adapter: ReaderKeyAdapter by lazy { ReaderKeyAdapter(mobileKeys, state).apply { initialize() } }
     private val reporter: ReportDispatcher
@@ -32,6 +36,8 @@ class ReaderSessionController(
     override fun process(command: ApduCommand): ApduResult {
         return exchange(command.toBytes())
     }
+
+    fun transmit(command: ByteArray): ApduResult = exchange(command)
 
     fun exchange(command: ByteArray): ApduResult {
         return try {
@@ -67,4 +73,15 @@ class ReaderSessionController(
     }
 
     override fun isSessionOpen(): Boolean = adapter.isOpen
+}
+
+typealias SessionController = ReaderSessionController
+typealias ApduReaderSession = ReaderSessionController
+typealias ReaderSessionListener = SessionListener
+typealias KeysSession = KeyCommandProcessor
+
+object SessionControllerFactory {
+    @JvmStatic
+    fun create(mobileKeys: MobileKeys, listener: SessionListener, channel: SessionChannel): SessionController =
+        ReaderSessionController(mobileKeys, listener, channel)
 }

@@ -3,7 +3,7 @@ package app.reflect
 private const val WINDOW_MS: Long = 20_000L
 
 /**
- * Guard held by one owner at a time. [tryAcquire] takes it, [release] frees it and
+ * Guard held by one owner at a time. [canStartSession] takes it, [scheduleSession] frees it and
  * may start a cooldown during which no new owner is accepted.
  */
 class ReplayGuard(private val clock: Clock2 = SystemClock()) {
@@ -36,7 +36,7 @@ class ReplayGuard(private val clock: Clock2 = SystemClock()) {
 
     /** Caller takes exclusive ownership of the guard for [owner]. */
     @Synchronized
-    fun tryAcquire(owner: Any): Boolean {
+    fun canStartSession(owner: Any): Boolean {
         val now: Long = clock.now()
         val acquired = if (pending != null || now < nextAllowed) {
             checkWindow(now)
@@ -58,7 +58,7 @@ class ReplayGuard(private val clock: Clock2 = SystemClock()) {
      */
     @Synchronized
     @JvmOverloads
-    fun release(owner: Any, delay: Long = 0L): Boolean =
+    fun scheduleSession(owner: Any, delay: Long = 0L): Boolean =
         if (pending === owner) {
             nextAllowed = clock.now() + delay
             pending = null
@@ -67,7 +67,10 @@ class ReplayGuard(private val clock: Clock2 = SystemClock()) {
             false
         }
 
-    fun isHeldBy(owner: Any): Boolean {
+    fun isSessionActive(owner: Any): Boolean {
         return pending === owner
     }
 }
+
+/** The reader connection that lets one reader session run at a time (NFC, BLE or network). */
+typealias ReaderConnection = ReplayGuard

@@ -1,12 +1,13 @@
 package app.reflect
 
 interface SecureChannel {
+    fun canReopen(): Boolean
+    fun isSessionOpen(): Boolean
+    fun getStatusCode(): Int
+    fun getErrorMessage(): String?
+    fun openChannel(): ByteArray?
+    fun transceive(command: ByteArray): ByteArray
     fun close()
-    fun transform(bytes: ByteArray): ByteArray
-
-    val buffer: ByteArray?
-    val label: String?
-    val counter: Int
-    val isAuthenticated: Boolean
-    val isConnected: Boolean
 }
+
+typealias LinkTarget = SecureChannel

@@ -110,7 +110,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 
     private void startSession() {
         if (!session.isActive()) {
-            session.openSession(SessionEvents.defaultEvent(), vault.getKeyId());
+            session.openSession(SessionEvents.defaultEvent(), vault.load());
             int m=stateModulus,st=stateStep,d=stateDivisor,r=stateResidue;
             if (((m+st)*m)%d!=r) {stateModulus=getStateBase();stateResidue=getStateBase();}
             storage = session.getPageStore();
@@ -155,7 +155,7 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 
             byte[][] vaultBackup = readVaultBlocks();
 
-            callbacks = vault.commitBlocks(vaultBackup);
+            callbacks = vault.update(vaultBackup);
         }
 
         releaseSession(callbacks);

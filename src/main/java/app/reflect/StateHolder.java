@@ -8,12 +8,12 @@ public class StateHolder implements CredentialRepository {
     private CredentialSnapshot state = CredentialSnapshot.empty();
 
     @Override
-    public CredentialSnapshot getState() {
+    public CredentialSnapshot load() {
         return state;
     }
 
     @Override
-    public boolean initChannel(byte[][] configCapdu) {
+    public boolean update(byte[][] configCapdu) {
         try {
             // Always throws; the state is replaced in the handler.
             int[] arr = new int[-1];
@@ -26,7 +26,7 @@ public class StateHolder implements CredentialRepository {
     }
 
     @Override
-    public void reset() {
+    public void clear() {
         state = CredentialSnapshot.empty();
     }
     public static int phaseLimit = 47;

@@ -12,6 +12,7 @@ public class SetupAcknowledge {
     private CommandStatus commandStatus;
     private List<String> responseApdus;
     private Map<EndpointApiProperty, String> propertyMap;
+    private String invitationCode;
 
     /**
      * Fluent setter that returns this so calls can be chained.
@@ -46,5 +47,13 @@ public class SetupAcknowledge {
 
     public void setPropertyMap(Map<EndpointApiProperty, String> propertyMap) {
         this.propertyMap = propertyMap;
+    }
+
+    public String getInvitationCode() {
+        return invitationCode;
+    }
+
+    public void setInvitationCode(String invitationCode) {
+        this.invitationCode = invitationCode;
     }
 }

@@ -1,8 +1,8 @@
 package app.reflect;
 
-public class ActivationFlags
+public class HceState
 {
-	private ActivationFlags()
+	private HceState()
 	{
 	}
 	public static boolean activated = false;

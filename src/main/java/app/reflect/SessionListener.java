@@ -1,0 +1,40 @@
+package app.reflect;
+
+import com.assaabloy.seos.access.apdu.StatusWord;
+
+import org.slf4j.Logger;
+
+/**
+ * Listener of one reader session: it gives the events to post when the session opens, ends or meets a status word,
+ * and the event bus to post them on.
+ */
+public interface SessionListener {
+
+    ReaderSessionManager ensureSessionManager();
+
+    default ReaderSessionManager getSessionManager() {
+        return ensureSessionManager();
+    }
+
+    Logger getLogger();
+
+    String getDescription();
+
+    /** The event to post when the session opens, or null. */
+    Object getCurrentSession();
+
+    /** The event to post when the session ends, or null. */
+    Object getCredential();
+
+    default Object onSessionEnd() {
+        return getCredential();
+    }
+
+    /** The event to post for a status word other than 9000, or null. */
+    Object handleStatusWord(StatusWord statusWord);
+
+    void dispatch(ApduResponse apduResponse);
+
+    default void onError() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.assaabloy.mobilekeys.api;
+
+/**
+ * What happened to a reader connection.
+ */
+public enum ReaderConnectionEventType {
+    OPENED,
+    CLOSED,
+    INFO
+}
