@@ -1,6 +1,7 @@
 package app.reflect
 
 import com.assaabloy.mobilekeys.api.ble.OpeningType
+import java.util.UUID
 
 interface AdvertiseConfig {
     val scanDuration: Long
@@ -26,4 +27,22 @@ interface AdvertiseConfig {
     val serialNumber: String?
     val keyId: String
     val appId: String
+    val name: String?
+    val ids: List<Int>
+    val baseUuid: UUID
+    val beaconUuid: UUID
+    val isExtended: Boolean
+    val hexKey: String
+    val includeManufacturer: Boolean
+    val manufacturerId: Int
+    val manufacturerSeed: ByteArray
+    val manufacturerKey: ByteArray
+    val nonce: ByteArray
+    val sequence: Int
+    val counter: Int
+    val flags: Int
+    val deviceId: ByteArray
+    val rssi: Int
+    val salt: ByteArray
+    val mask: ByteArray
 }

@@ -191,10 +191,10 @@ class AdvertiserService(
      * UUID built for [id], the first four bytes of [AdvertiseConfig.hexKey] and 0xB5.
      */
     private fun buildAdvertiseData(config: AdvertiseConfig, id: Int): AdvertiseData {
-        val output = ByteBuffer.allocate(24)
+        val output = ByteBuffer.allocate(23)
         output.put(2)
         output.put(21)
-        output.put(UuidUtils.toBytes(AdvertiseUtils.buildUuidFromId(config.beaconUuid, id)))
+        output.put(AdvertiseUtils.buildUuidFromId(config.beaconUuid, id).uuidToBytes())
         val hexKey = HexUtils.toBytes(config.hexKey)
 
         hexKey.take(4).forEach {
@@ -252,7 +252,7 @@ class AdvertiserService(
     /**
      * Refresh the advertising state when the adapter is enabled.
      */
-    override fun onBluetoothStateChanged(state: Any?) {
+    override fun onResult(state: Any?) {
         if (isAdapterEnabled) refresh()
     }
 

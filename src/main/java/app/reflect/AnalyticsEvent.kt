@@ -20,6 +20,11 @@ abstract class AnalyticsEvent(val category: EventKind) {
         INTERVAL,
         SETUP_COMMAND,
         SETUP_ERROR,
+        STORAGE,
+        STORAGE_ERROR,
+        LOAD_DURATION,
+        MIGRATION,
+        KEY_TIMING,
     }
 }
 

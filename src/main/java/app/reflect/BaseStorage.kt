@@ -23,7 +23,7 @@ abstract class BaseStorage : Keys {
 
     override fun decrypt(encryptedData: EncryptedData): Array<ByteArray> {
         val data = try {
-            readData(encryptedData)
+            unwrapKey(encryptedData)
         } catch (e: UnsupportedEncodingException) {
             sendEvent(StorageEvent(StorageEvent.Action.DECRYPTION_FAILED, false))
             throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e)
@@ -36,7 +36,7 @@ abstract class BaseStorage : Keys {
         }
 
         return try {
-            HexCodec.decode(data)
+            data.splitEncoded()
         } catch (e: UnsupportedEncodingException) {
             sendEvent(StorageEvent(StorageEvent.Action.DECRYPTION_FAILED, false))
             throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e)
@@ -53,7 +53,7 @@ abstract class BaseStorage : Keys {
         val result: EncryptedData
 
         try {
-            result = writeData(HexCodec.encode(encodedCerts), alias)
+            result = wrapKeys(encodedCerts.toEncodedBytes(), alias)
         } catch (e: UnsupportedEncodingException) {
             sendEvent(StorageEvent(StorageEvent.Action.ENCRYPTION_FAILED, false))
             throw ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED, e)
@@ -69,7 +69,7 @@ abstract class BaseStorage : Keys {
     @Throws(ApiException::class)
     override fun loadData(ecnryptedData: EncryptedData): ByteArray {
         return try {
-            readData(ecnryptedData)
+            unwrapKey(ecnryptedData)
         } catch (e: ApiException) {
             if (e.cause is InvalidKeyException) sendEvent(DefaultTimeSyncValidator())
             throw e

@@ -10,19 +10,19 @@ import com.assaabloy.mobilekeys.api.ble.Device;
 public interface BleDeviceCallbacks {
     boolean checkReady();
 
-    boolean matchesDevice(Device device);
+    boolean open(Device device);
 
     boolean isFinished();
 
-    void reset();
+    void prepare();
 
-    boolean hasPending();
+    boolean hasData();
 
-    byte[] nextCommand();
+    byte[] nextData();
 
-    void cancel();
+    void close();
 
-    void handleResponse(byte[] response);
+    void write(byte[] response);
 
     void setStatus(int status);
 }

@@ -1,20 +1,23 @@
 package app.reflect;
 
+import com.assaabloy.mobilekeys.api.ble.OpeningTriggerAction;
+import com.assaabloy.seos.access.commands.CommandResult;
+
 /**
  * BLE session implementation class.
  * <p/>
- * This class extends the abstract BleSessionBase class and implements the abstract methods from that class.
+ * This class extends the abstract BleSessionHandler class and implements the abstract methods from that class.
  * Apart from forwarding a stop request to the timer scheduler, the callbacks do nothing.
  */
-public class BleDeviceHandler extends BleSessionBase {
+public class BleDeviceHandler extends BleSessionHandler {
 
 
-    public BleDeviceHandler(BleLifecycleListener callback,
-                            KeyStore keyStore,
-                            ReaderSettings settings,
-                            ScanRequest request,
-                            DeviceSession bleScanner,
-                            ReaderCallbacks scheduler, TimerController timerController, ScanSession scanSession) {
+    public BleDeviceHandler(BleSessionListener callback,
+                            ReaderChannel keyStore,
+                            AdvertiseConfigHolder settings,
+                            OpeningTriggerAction request,
+                            ReaderRegistry bleScanner,
+                            BleContextProvider scheduler, TimerScheduler timerController, ScanSession scanSession) {
         super(callback, keyStore, settings, request, bleScanner, scheduler, timerController, scanSession);
     }
 

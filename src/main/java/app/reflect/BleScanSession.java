@@ -42,7 +42,7 @@ public class BleScanSession extends BleScannerBase implements DelayedTaskCallbac
     }
 
     @Override
-    public void retryScan(Object param) {
+    public void onResult(Object param) {
         if (!isAlreadyScanning() && canStartScan()) {
             restartScanning();
         }

@@ -7,15 +7,15 @@ import com.assaabloy.mobilekeys.api.ble.SessionState;
  */
 public interface BleSessionListener {
     /**
-     * @param session The session that saw the device
-     * @param rssi The signal strength received from Bluetooth
+     * @param session The reader the session connected to
+     * @param retries The connection attempts left
      * @return true if the device should be accepted
      */
-    boolean shouldAcceptDevice(ReaderEventSource session, int rssi);
+    boolean onConnected(ReaderHandle session, int retries);
 
-    void onSessionStateChanged(SessionState state);
+    void onStateChanged(SessionState state);
 
-    void onSessionClosed(ReaderEventSource session, SessionState state);
+    void onDisconnectedClean(ReaderHandle session, SessionState state);
 
-    void onSessionUpdate(ReaderEventSource session, SessionState state);
+    void onDisconnectedError(ReaderHandle session, SessionState state);
 }

@@ -64,7 +64,7 @@ public class CacheFileKey {
     /**
      * Four values are written in a fixed order: packed size, id, slot count, then the masked mark.
      */
-    public void writeTo(LengthPrefixedOutputStream out, long slots) throws IOException {
+    public void writeTo(LengthUtil out, long slots) throws IOException {
         out.writeLength(packed);
         out.writeLength(id);
         out.writeLength(slots);

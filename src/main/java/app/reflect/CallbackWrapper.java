@@ -14,7 +14,7 @@ public class CallbackWrapper implements QueueTask {
   }
 
   @Override
-  public SyncResult newSessionCallback() {
+  public SyncResult resolve() {
     new KeySyncer(provider).syncKeys();
 
     return new CallbackNotifier(callback);

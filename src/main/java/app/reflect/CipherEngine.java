@@ -22,8 +22,8 @@ public final class CipherEngine {
     public SecureRandom random = new SecureRandom();
     public AsymmetricCipherKeyPairGenerator keyPairGenerator;
     public KeyGenerationParameters params;
-    public PublicKeyHolder publicKeyHolder;
-    public PrivateKeyHolder privateKeyHolder;
+    public CardPublicKey publicKeyHolder;
+    public CardPrivateKey privateKeyHolder;
 
     /**
      * Class constructor.
@@ -44,7 +44,7 @@ public final class CipherEngine {
         createKeyHolders();
     }
 
-    public CipherEngine(PublicKeyHolder pubKey, PrivateKeyHolder prvKey) throws CardException {
+    public CipherEngine(CardPublicKey pubKey, CardPrivateKey prvKey) throws CardException {
         if (pubKey == null && prvKey == null) {
             CardException.fail((short) 1);
         }
@@ -181,9 +181,9 @@ public final class CipherEngine {
         // Existing holders are kept; only a missing side is created, unpopulated, from the
         // factory.
         if (publicKeyHolder == null)
-            publicKeyHolder = (PublicKeyHolder) KeyHolderFactory.createHolder((byte) pubKeyType, keySize, false);
+            publicKeyHolder = (CardPublicKey) KeyHolderFactory.createHolder((byte) pubKeyType, keySize, false);
         if (privateKeyHolder == null)
-            privateKeyHolder = (PrivateKeyHolder) KeyHolderFactory.createHolder((byte) prvKeyType, keySize, false);
+            privateKeyHolder = (CardPrivateKey) KeyHolderFactory.createHolder((byte) prvKeyType, keySize, false);
     }
 
     /**
@@ -191,21 +191,21 @@ public final class CipherEngine {
      * @throws CardException thrown if generation has failed
      */
     public final void generateKeys() throws CardException {
-        // Parameters are prepared before the holders are filled in, so a missing holder is created
-        // with the same keySize used for the generator.
-        initGenerator();
+        // The holders are filled in before the parameters are prepared, so the generator gets the
+        // keySize of a given public holder.
         createKeyHolders();
+        initGenerator();
         // Each call generates a fresh pair and overwrites the keys in both holders.
         AsymmetricCipherKeyPair keyPair = keyPairGenerator.generateKeyPair();
         ((KeyContainer) publicKeyHolder).setKey(keyPair.getPublic());
         ((KeyContainer) privateKeyHolder).setKey(keyPair.getPrivate());
     }
 
-    public PublicKeyHolder getPublicKeyHolder() {
+    public CardPublicKey getPublicKey() {
         return publicKeyHolder;
     }
 
-    public PrivateKeyHolder getPrivateKeyHolder() {
+    public CardPrivateKey getPrivateKey() {
         return privateKeyHolder;
     }
 }

@@ -21,7 +21,7 @@ public final class CodePointHelper extends MixerFactory {
     public static int opaqueExpected = 0;
 
     @Override
-    public int getSupplementaryOffset() {
+    public int nextCode() {
         int previousState = opaqueState;
         int seed = getSeed();
         if (seed * (seed + opaqueStep) % opaqueModulus != 0) {
@@ -44,7 +44,7 @@ public final class CodePointHelper extends MixerFactory {
     }
 
     @Override
-    public int subtractBmpOffset(int codePoint) {
+    public int encode(int codePoint) {
         int state = opaqueState;
         if (state * (state + opaqueStep) % opaqueModulus != 0) {
             opaqueState = 99;
@@ -62,7 +62,7 @@ public final class CodePointHelper extends MixerFactory {
     }
 
     @Override
-    public int normalizeCodePoint(int codePoint) {
+    public int decode(int codePoint) {
         int seed = getSeed();
         if (seed * (seed + opaqueStep) % opaqueModulus != 0) {
             opaqueState = getSeed();
@@ -81,7 +81,7 @@ public final class CodePointHelper extends MixerFactory {
     }
 
     @Override
-    public boolean isSupplementaryCodePoint(int codePoint) {
+    public boolean isValid(int codePoint) {
         if (codePoint < SUPPLEMENTARY_OFFSET) {
             return false;
         }

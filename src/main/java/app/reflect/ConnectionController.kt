@@ -40,6 +40,10 @@ open class ConnectionController protected constructor() {
         @JvmStatic
         fun getInstance(context: Context): ConnectionController = instance
 
+        /** The bus for holders of no Context (KeyManager's events). */
+        @JvmStatic
+        fun getInstance(): ConnectionController = instance
+
         @JvmStatic
         fun forService(context: Context): ConnectionController = instance
     }

@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import org.bouncycastle.crypto.digests.MD5Digest;
 
-public class ContextAdapter extends BaseKeyStore {
+public class ContextAdapter extends AbstractAesCbcCipher {
     private static final String FILE_NAME = StringDecoder.decodeWithThreeKeys("",
             (char) (KeySeed9804.value() ^ 0x98040402),
             (char) (KeySeedAa99.value() ^ 0xaa99555e),

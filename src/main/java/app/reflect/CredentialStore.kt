@@ -19,25 +19,25 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
     private val logger: Logger = LoggerFactory.getLogger(CredentialStore::class.java)!!
 
     @Throws(ApiException::class)
-    override fun loadCredential(): KeyRecord.Result {
+    override fun syncStatus(): KeyRecord.Status {
         val prefs: SharedPreferences = getPreferences(this.context)
         val storedBlockCount: Int = prefs.getInt(SIZE_KEY, 0)
         if (storedBlockCount <= 0) {
-            return KeyRecord.Result.NOT_FOUND
+            return KeyRecord.Status.PENDING
         }
         val holder: KeyStorage = selectRecordHolder(prefs)
         val payload: ByteArray? = loadRecordBytes(prefs, holder)
         if (payload == null) {
-            return KeyRecord.Result.FAILED
+            return KeyRecord.Status.FAILED
         }
         val blocks: Array<ByteArray> = splitRecords(payload)
         if (Arrays.equals(blocks, arrayOf<ByteArray>())) {
-            return KeyRecord.Result.FAILED
+            return KeyRecord.Status.FAILED
         }
         if (!storeRecords(blocks, prefs, holder)) {
-            return KeyRecord.Result.FAILED
+            return KeyRecord.Status.FAILED
         }
-        return if (clearLegacyEntries(prefs)) KeyRecord.Result.OK else KeyRecord.Result.FAILED
+        return if (clearLegacyEntries(prefs)) KeyRecord.Status.SYNCED else KeyRecord.Status.FAILED
     }
 
     private fun selectRecordHolder(prefs: SharedPreferences): KeyStorage {
@@ -50,7 +50,7 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
     }
 
     fun createReader(): KeyStorage {
-        return KeyDataStorage(PrefsKeyHolder(context))
+        return PrefsStore(ContextAdapter(context))
     }
 
     fun createStore(prefs: SharedPreferences): KeyStorage {
@@ -76,8 +76,8 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
     private fun readRecord(encodedData: String?, holder: KeyStorage, encodedIv: String?, alias: String?): ByteArray? {
         var secret: ByteArray? = null
         try {
-            val entry: EncryptedEntry = EncryptedEntry(encodedData, EncryptedEntry.Encoding.LEGACY,
-                    encodedIv, EncryptedEntry.Encoding.LEGACY, alias)
+            val entry: EncryptedData = EncryptedData(encodedData, EncryptedData.Encoding.LEGACY,
+                    encodedIv, EncryptedData.Encoding.LEGACY, alias)
             secret = holder.unwrapKey(entry)
         } catch (e: ApiException) {
             // an entry that cannot be decrypted counts as missing
@@ -137,21 +137,21 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
             val prevIv: String? = prefs.getString(StringDecoder.decodeWithTwoKeys("",
                     (SeedAlpha.value() xor 0x4cdef9a6).toChar(),
                     (SeedBeta.value() xor 0xaa995516.toInt()).toChar()), null)
-            previousSecret = holder.unwrapKey(EncryptedEntry(prevEnc, EncryptedEntry.Encoding.LEGACY,
-                    prevIv, EncryptedEntry.Encoding.LEGACY, prevKey))
+            previousSecret = holder.unwrapKey(EncryptedData(prevEnc, EncryptedData.Encoding.LEGACY,
+                    prevIv, EncryptedData.Encoding.LEGACY, prevKey))
         }
         val alias: String? = holder.resolveAlias(prevKey)
-        val updated = holder.wrapKeys(records, alias)
+        val updated = holder.storeData(records, alias)
         val editor: SharedPreferences.Editor = prefs.edit()
         editor.putString(StringDecoder.decodeWithThreeKeys("",
                 (SeedGamma.value() xor 0xba093e8a.toInt()).toChar(),
                 (SeedDelta.value() xor 0x98040400.toInt()).toChar(),
                 (SeedAlpha.value() xor 0x4cdef9a0).toChar()),
-                updated.encodedData(EncryptedEntry.Encoding.CURRENT))
+                updated.encodedData(EncryptedData.Encoding.CURRENT))
         editor.putString(StringDecoder.decodeWithTwoKeys("",
                 (SeedBeta.value() xor 0xaa9955ff.toInt()).toChar(),
                 (SeedAlpha.value() xor 0x4cdef9a4).toChar()),
-                updated.encodedIv(EncryptedEntry.Encoding.CURRENT))
+                updated.encodedIv(EncryptedData.Encoding.CURRENT))
         editor.putString(StringDecoder.decodeWithThreeKeys("",
                 (SeedAlpha.value() xor 0x4cdef9fc).toChar(),
                 (SeedDelta.value() xor 0x98040421.toInt()).toChar(),
@@ -161,7 +161,7 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
                 (SeedBeta.value() xor 0xaa995555.toInt()).toChar(),
                 (SeedGamma.value() xor 0xba093ebd.toInt()).toChar()), fingerprint)
         if (previousSecret != null) {
-            val rewrapped: EncryptedEntry = holder.wrapKey(previousSecret, alias)
+            val rewrapped: EncryptedData = holder.wrapKeys(previousSecret, alias)
             editor.putString(StringDecoder.decodeWithTwoKeys("",
                     (SeedGamma.value() xor 0xba093e4f.toInt()).toChar(),
                     (SeedGamma.value() xor 0xba093ebb.toInt()).toChar()), rewrapped.data())

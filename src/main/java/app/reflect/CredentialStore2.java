@@ -56,28 +56,28 @@ public class CredentialStore2 {
     private CredentialStore2() {
     }
 
-    public static boolean storeCredentials(RecordCodec recordCrypto, RecordCodec dataStorage,
+    public static boolean storeCredentials(Keys recordCrypto, Keys dataStorage,
                                            SharedPreferences preferences) {
         recordCrypto.getClass().getSimpleName();
         dataStorage.getClass().getSimpleName();
 
         String deviceUid = preferences.getString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextCodeA() ^ 0xba093e94), (char) (CharCodesA.nextCodeA() ^ 0xba093e1b), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), null);
 
-        EncryptedEntry payloadKeys = dataStorage.storeData(recordCrypto.decrypt(new EncryptedEntry(
+        EncryptedData payloadKeys = dataStorage.storeData(recordCrypto.decrypt(new EncryptedData(
                 preferences.getString(
                     StringDecoder.decodeString("", (char) (CharCodesD.nextCodeB() ^ 0x4cdef9eb), (char) (SplitMixRandom.nextInt() ^ 0x980404cc)),
                     null),
-                EncryptedEntry.Keys.KEY_NAME,
+                EncryptedData.Encoding.CURRENT,
                 preferences.getString(StringDecoder.decodeString("", (char) (CharCodesA.nextCodeA() ^ 0xba093e29), (char) (CharCodesD.nextCodeB() ^ 0x4cdef9a5)), null),
-                EncryptedEntry.Keys.KEY_NAME,
+                EncryptedData.Encoding.CURRENT,
                 deviceUid)),
                 deviceUid);
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(StringDecoder.decodeString("", (char) (CharCodesD.nextCodeB() ^ 0x4cdef996), (char) (XorShiftRandom.nextInt() ^ 0xaa995510)), payloadKeys.toJson(EncryptedEntry.Keys.KEY_NAME));
-        editor.putString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextCodeA() ^ 0xba093e8e), (char) (CharCodesA.nextCodeA() ^ 0xba093e1c), (char) (CharCodesA.nextCodeA() ^ 0xba093eb9)), payloadKeys.toSecret(EncryptedEntry.Keys.KEY_NAME));
+        editor.putString(StringDecoder.decodeString("", (char) (CharCodesD.nextCodeB() ^ 0x4cdef996), (char) (XorShiftRandom.nextInt() ^ 0xaa995510)), payloadKeys.encodedData(EncryptedData.Encoding.CURRENT));
+        editor.putString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextCodeA() ^ 0xba093e8e), (char) (CharCodesA.nextCodeA() ^ 0xba093e1c), (char) (CharCodesA.nextCodeA() ^ 0xba093eb9)), payloadKeys.encodedIv(EncryptedData.Encoding.CURRENT));
         editor.putString(StringDecoder.decodeStringB("", (char) (XorShiftRandom.nextInt() ^ 0xaa9955cb), (char) (XorShiftRandom.nextInt() ^ 0xaa9955c8),
-                (char) (XorShiftRandom.nextInt() ^ 0xaa995513)), payloadKeys.toSessionId());
+                (char) (XorShiftRandom.nextInt() ^ 0xaa995513)), payloadKeys.getAlias());
 
         final String bondedDevices = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesA.nextCodeA() ^ 0xba093efc), (char) (CharCodesA.nextCodeA() ^ 0xba093ebd)), null);
 
@@ -89,15 +89,15 @@ public class CredentialStore2 {
                 initFlagB = 66;
             }
             final String bonded2Devices = preferences.getString(StringDecoder.decodeString("", (char) (SplitMixRandom.nextInt() ^ 0x980404b9), (char) (CharCodesA.nextCodeA() ^ 0xba093eba)), null);
-            EncryptedEntry payloadKeys2 = dataStorage.storeSecondaryData(recordCrypto.decryptSecondary(new EncryptedEntry(bondedDevices, EncryptedEntry.Keys.SECONDARY_KEY_NAME, bonded2Devices,
-                    EncryptedEntry.Keys.SECONDARY_KEY_NAME, deviceUid)), deviceUid);
-            editor.putString(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0x98040495), (char) (CharCodesA.nextCodeA() ^ 0xba093e7f), (char) (SplitMixRandom.nextInt() ^ 0x980404c9)), payloadKeys2.toSecret2());
-            editor.putString(StringDecoder.decodeString("", (char) (XorShiftRandom.nextInt() ^ 0xaa9955fd), (char) (XorShiftRandom.nextInt() ^ 0xaa995515)), payloadKeys2.toSessionKey());
+            EncryptedData payloadKeys2 = dataStorage.wrapKeys(recordCrypto.loadData(new EncryptedData(bondedDevices, EncryptedData.Encoding.LEGACY, bonded2Devices,
+                    EncryptedData.Encoding.LEGACY, deviceUid)), deviceUid);
+            editor.putString(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0x98040495), (char) (CharCodesA.nextCodeA() ^ 0xba093e7f), (char) (SplitMixRandom.nextInt() ^ 0x980404c9)), payloadKeys2.data());
+            editor.putString(StringDecoder.decodeString("", (char) (XorShiftRandom.nextInt() ^ 0xaa9955fd), (char) (XorShiftRandom.nextInt() ^ 0xaa995515)), payloadKeys2.iv());
         }
 
         boolean committed = editor.commit();
 
-        recordCrypto.flush();
+        recordCrypto.reset();
 
         return committed;
     }

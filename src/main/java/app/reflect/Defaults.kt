@@ -28,8 +28,7 @@ class Defaults(private val context: Context) : KeyRecord {
         }
     }
 
-    override val status: KeyRecord.Status
-        get() {
+    override fun syncStatus(): KeyRecord.Status {
             // Only runs when the first key is stored and the second one is not
             if (prefs.getString(StringDecoder.decodeString("", (CharCodesA.nextCode() xor 0xba093e9b.toInt()).toChar(), (CharCodesA.nextCode() xor 0xba093eeb.toInt()).toChar(), (XorShiftRandom.nextInt() xor 0xaa995512.toInt()).toChar()), null) != null &&
                 prefs.getString(StringDecoder.decodeStringB("", (CharCodesD.nextCode() xor 0x4cdef9da.toInt()).toChar(), (SplitMixRandom.nextInt() xor 0x980404cd.toInt()).toChar()), null) == null
@@ -41,9 +40,9 @@ class Defaults(private val context: Context) : KeyRecord {
                 val storedCipher = prefs.getString(s, null)
                 val storedIv = prefs.getString(StringDecoder.decodeStringB("", (CharCodesD.nextCode() xor 0x4cdef918.toInt()).toChar(), (SplitMixRandom.nextInt() xor 0x980404cd.toInt()).toChar()), null)
 
-                val encoding = EncryptedData.Encoding.DEFAULT
+                val encoding = EncryptedData.Encoding.LEGACY
                 val decrypted =
-                    storage.decrypt(EncryptedData(storedCipher, encoding, storedIv, encoding))
+                    storage.loadData(EncryptedData(storedCipher, encoding, storedIv, encoding))
 
                 // Pad the decrypted bytes to MAX_LENGTH
                 val maxLength = MAX_LENGTH
@@ -51,19 +50,19 @@ class Defaults(private val context: Context) : KeyRecord {
 
                     decrypted.copyOf(maxLength)
                 } else {
-                    return KeyRecord.Status.SKIPPED
+                    return KeyRecord.Status.PENDING
                 }
 
                 val wrapped = storage.wrapKeys(truncated, null)
 
                 val success = prefs.edit()
-                    .putString(StringDecoder.decodeStringB("", (SplitMixRandom.nextInt() xor 0x98040465.toInt()).toChar(), (XorShiftRandom.nextInt() xor 0xaa995517.toInt()).toChar()), wrapped.cipherText())
+                    .putString(StringDecoder.decodeStringB("", (SplitMixRandom.nextInt() xor 0x98040465.toInt()).toChar(), (XorShiftRandom.nextInt() xor 0xaa995517.toInt()).toChar()), wrapped.data())
                     .putString(StringDecoder.decodeString("", (SplitMixRandom.nextInt() xor 0x98040429.toInt()).toChar(), (XorShiftRandom.nextInt() xor 0xaa99557d.toInt()).toChar(), (XorShiftRandom.nextInt() xor 0xaa995514.toInt()).toChar()), wrapped.iv())
                     .commit()
 
-                return if (success) KeyRecord.Status.SAVED else KeyRecord.Status.COMMIT_FAILED
+                return if (success) KeyRecord.Status.SYNCED else KeyRecord.Status.FAILED
             }
-            return KeyRecord.Status.SKIPPED
+            return KeyRecord.Status.PENDING
         }
 
     fun createStorage(): BaseStorage {

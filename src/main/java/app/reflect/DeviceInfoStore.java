@@ -16,6 +16,7 @@ import androidx.security.crypto.MasterKey;
 import com.assaabloy.mobilekeys.api.MobileKeysApi;
 import com.assaabloy.mobilekeys.api.ble.BleSupportHelper;
 import com.assaabloy.mobilekeys.api.hce.HceService;
+import com.assaabloy.mobilekeys.api.hce.NfcSupportHelper;
 import com.assaabloy.mobilekeys.api.util.AndroidComponentUtil;
 
 import java.io.File;
@@ -29,7 +30,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @SuppressLint("ApplySharedPref")
-public class DeviceInfoStore implements ConfigData {
+public class DeviceInfoStore implements SettingsStore {
 
     private static final Logger log = LoggerFactory.getLogger(DeviceInfoStore.class);
     private static boolean initialized = false;
@@ -76,7 +77,7 @@ public class DeviceInfoStore implements ConfigData {
                 migrateLegacyPrefs();
             }
 
-            activateIfSupported();
+            clearCredentials();
         } catch (final Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -90,7 +91,7 @@ public class DeviceInfoStore implements ConfigData {
                         Context.MODE_PRIVATE);
     }
 
-    public static SharedPreferences getSharedPrefs(Context context) {
+    public static SharedPreferences getDefaultPrefs(Context context) {
         return context.getSharedPreferences(StringDecoder.decodeString("",
                                 (char) (CharSourceA.nextInt() ^ 0x98040454),
                                 (char) (CharKeyB.next() ^ 0xba093ebb)),
@@ -190,7 +191,7 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public String getOsVersion() {
+    public String getAppId() {
         return StringDecoder.decodeStringB("",
                 (char) (CharKeyB.next() ^ 0xba093e38),
                 (char) (CharSourceA.nextInt() ^ 0x980404a4),
@@ -198,7 +199,7 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public String getOsName() {
+    public String getAccessToken() {
         return StringDecoder.decodeStringB("",
                 (char) (CharSourceA.nextInt() ^ 0x9804044d),
                 (char) (XorShiftRandom.nextInt() ^ 0xaa9955aa),
@@ -206,12 +207,12 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public boolean isBleSupported() {
+    public boolean isTokenExpired() {
         return BleSupportHelper.supportsBle(context);
     }
 
     @Override
-    public boolean hasSystemFeature() {
+    public boolean isActivated() {
         try {
             // The package manager is obtained through a reflectively resolved method on the context.
             final Method method = Class.forName(StringDecoder.decodeString("",
@@ -237,7 +238,7 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public String getAppVersion() {
+    public String getEndpointUrl() {
         try {
             try {
                 final Method method = Class.forName(StringDecoder.decodeString("",
@@ -269,17 +270,17 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public String getManufacturer() {
+    public String getKeyId() {
         return Build.MANUFACTURER;
     }
 
     @Override
-    public String getModel() {
+    public String getDeviceKey() {
         return Build.MODEL;
     }
 
     @Override
-    public String getCarrierName() {
+    public String getDeviceModel() {
         TelephonyManager telMngr = (TelephonyManager) context.getSystemService(StringDecoder.decodeString("",
                 (char) (XorShiftRandom.nextInt() ^ 0xaa9955d1),
                 (char) (CharSourceA.nextInt() ^ 0x980404c1)));
@@ -294,7 +295,7 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public long getLastSyncTime() {
+    public long getLegacyExpiry() {
         SharedPreferences sharedPref = getDefaultPrefs();
         return sharedPref.getLong(StringDecoder.decodeString("",
                 (char) (CharKeyC.next() ^ 0x4cdef935),
@@ -319,7 +320,7 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getPublicKey() {
         return StringDecoder.decodeStringB("",
                 (char) (CharKeyC.next() ^ 0x4cdef941),
                 (char) (CharSourceA.nextInt() ^ 0x9804047a),
@@ -327,19 +328,19 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public void activateIfSupported() {
-        if (!HceState.activated && DeviceSupportChecker.isSupported(context)) {
+    public void clearCredentials() {
+        if (!HceState.activated && NfcSupportHelper.supportsNfc(context)) {
             HceState.activate();
         }
     }
 
     @Override
-    public boolean isActivated() {
+    public boolean hasCredentials() {
         return HceState.activated;
     }
 
     @Override
-    public boolean isNfcEnabled() {
+    public boolean needsUpdate() {
         NfcManager nfcManager = (NfcManager) context.getSystemService(StringDecoder.decodeString("",
                 (char) (CharKeyB.next() ^ 0xba093ed7),
                 (char) (XorShiftRandom.nextInt() ^ 0xaa995516)));
@@ -351,12 +352,12 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public boolean isHceEnabled() {
+    public boolean isLocked() {
         return AndroidComponentUtil.isComponentEnabled(context, HceService.class);
     }
 
     @Override
-    public void setRegion(String region) {
+    public void setAccessToken(String region) {
         if (region == null) {
             getEncryptedPrefs().edit().remove(StringDecoder.decodeStringB("",
                     (char) (CharKeyC.next() ^ 0x4cdef9ac),
@@ -371,7 +372,7 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public String getRegion() {
+    public String getRefreshToken() {
         return getEncryptedPrefs().getString(StringDecoder.decodeStringB("",
                 (char) (CharSourceA.nextInt() ^ 0x9804048c),
                 (char) (CharKeyC.next() ^ 0x4cdef903),
@@ -379,17 +380,17 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public long getLongValue(String key) {
+    public long getExpiryTime(String key) {
         return getDefaultPrefs().getLong(suffixedKey(key), -1);
     }
 
     @Override
-    public void putLongValue(String key, long value) {
+    public void storeExpiry(String key, long value) {
         getDefaultPrefs().edit().putLong(suffixedKey(key), value).commit();
     }
 
     @Override
-    public String getPublicKey() {
+    public String getVersion() {
         return getEncryptedPrefs().getString(StringDecoder.decodeStringB("",
                 (char) (CharSourceA.nextInt() ^ 0x980404d7),
                 (char) (CharKeyC.next() ^ 0x4cdef983),
@@ -397,14 +398,14 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public void setPublicKey(String publicKey) {
+    public void setUserId(String publicKey) {
         getEncryptedPrefs().edit().putString(StringDecoder.decodeString("",
                 (char) (XorShiftRandom.nextInt() ^ 0xaa995590),
                 (char) (CharKeyB.next() ^ 0xba093ebc)), publicKey).commit();
     }
 
     @Override
-    public String getKeyId() {
+    public String getRegion() {
         return getEncryptedPrefs().getString(StringDecoder.decodeStringB("",
                 (char) (XorShiftRandom.nextInt() ^ 0xaa99555c),
                 (char) (XorShiftRandom.nextInt() ^ 0xaa99555a),
@@ -412,7 +413,7 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public String generateSessionId() {
+    public String getApiBaseUrl() {
         String sessionId = UUID.randomUUID().toString();
         getEncryptedPrefs().edit().putString(StringDecoder.decodeStringB("",
                 (char) (CharKeyB.next() ^ 0xba093e00),
@@ -422,7 +423,7 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public boolean isRegistered() {
+    public boolean isDebugMode() {
         return getDefaultPrefs().getBoolean(StringDecoder.decodeString("",
                 (char) (CharKeyB.next() ^ 0xba093e10),
                 (char) (CharKeyB.next() ^ 0xba093eb9)), false);
@@ -436,7 +437,7 @@ public class DeviceInfoStore implements ConfigData {
     }
 
     @Override
-    public long getElapsedSinceBoot() {
+    public long getTimeout() {
         try {
             final Class<?> targetClass = Class.forName(StringDecoder.decodeStringB("",
                     (char) (CharKeyB.next() ^ 0xba093e68),
@@ -458,6 +459,21 @@ public class DeviceInfoStore implements ConfigData {
         }
     }
 
+    @Override
+    public String getUserId() {
+        return getVersion();
+    }
+
+    @Override
+    public String getDeviceId() {
+        return getPublicKey();
+    }
+
+    @Override
+    public long getSynchronizationTime() {
+        return getLegacyExpiry();
+    }
+
     public SharedPreferences getEncryptedPrefs() {
         if (encryptedPrefs == null) {
             try {
@@ -468,7 +484,7 @@ public class DeviceInfoStore implements ConfigData {
                         (char) (CharKeyB.next() ^ 0xba093ef8),
                         (char) (CharSourceA.nextInt() ^ 0x980404c8)) + e;
                 if (listener != null) {
-                    listener.report(new StorageException(e, StorageException.Reason.UNSPECIFIED));
+                    listener.report(new StorageError(e, StorageError.Reason.UNSPECIFIED));
                 }
                 // Fall back to the unencrypted default preferences.
                 encryptedPrefs = getDefaultPrefs();

@@ -12,12 +12,12 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 /**
- * A [KeyStorageProvider] which moves values from plain shared preferences into Android's [EncryptedSharedPreferences].
+ * A [KeyRecord] which moves values from plain shared preferences into Android's [EncryptedSharedPreferences].
  */
 class EncryptedKeyStore(
     private val context: Context,
     private val errorListener: ErrorListener,
-) : KeyStorageProvider {
+) : KeyRecord {
 
     companion object {
         private val logger: Logger = LoggerFactory.getLogger(Companion::class.java)
@@ -27,7 +27,7 @@ class EncryptedKeyStore(
     }
 
     @SuppressLint("ApplySharedPref")
-    private fun migrate(): KeyStatus {
+    private fun migrate(): KeyRecord.Status {
         val legacyPrefs = legacyPrefs(context)
 
         // Values in the plain (unencrypted) preferences are moved to the encrypted ones
@@ -48,7 +48,7 @@ class EncryptedKeyStore(
                 legacyPrefsEditor.commit()
 
                 // Migration successful
-                return KeyStatus.SUCCESS
+                return KeyRecord.Status.SYNCED
             } catch (e: Exception) {
                 if (e is GeneralSecurityException || e is IOException) {
                     errorListener.onError(StorageError(e, StorageError.Reason.MIGRATION_FAILED))
@@ -57,7 +57,7 @@ class EncryptedKeyStore(
         }
 
         // Nothing was migrated
-        return KeyStatus.FAILURE
+        return KeyRecord.Status.PENDING
     }
 
     private fun moveValue(
@@ -81,7 +81,7 @@ class EncryptedKeyStore(
                 legacyPrefs.getString(_s(CONSTANT_UZDOMTHT), null) != null
 
     @Throws(ApiException::class)
-    override fun load(): KeyStatus {
+    override fun syncStatus(): KeyRecord.Status {
         return migrate()
     }
 

@@ -34,7 +34,7 @@ public class EndpointInfoReader {
 
     private EndpointInfo readEndpointInfo(Session session) {
         CommandResult epParamsResult = session.execute(Commands.getSeosObject(SeosObjects.ENDPOINT_PARAMETERS));
-        Checks.require(epParamsResult,
+        CommandResultChecker.checkSuccess(epParamsResult,
                 StringCodec.decode("",
                         (char) (MaskSeed.seed() ^ 0x980404ed),
                         (char) (MaskSeed.seed() ^ 0x98040421),
@@ -42,7 +42,7 @@ public class EndpointInfoReader {
         CommandResult epDataResult =
                 session.execute(Commands.getSeosObject(SeosObjects.dataObject(EndpointData.DATA_OBJECT_ID)));
 
-        Checks.require(epDataResult,
+        CommandResultChecker.checkSuccess(epDataResult,
                 StringCodec.decode("",
                         (char) (MaskSeed.seed() ^ 0x980404f3),
                         (char) (MaskBase.base() ^ 0x4cdef9c5),

@@ -19,7 +19,7 @@ import com.assaabloy.mobilekeys.endpointApi.dto.AkeCommand;
 import com.assaabloy.mobilekeys.endpointApi.dto.PollForMoreData;
 import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommand;
 import com.assaabloy.mobilekeys.endpointApi.dto.v2.RedeemInvitationRequest;
-import com.assaabloy.mobilekeys.endpointApi.dto.v2.SetupAcknowledge;
+import com.assaabloy.mobilekeys.endpointApi.dto.SetupAcknowledge;
 import com.assaabloy.seos.access.apdu.ApduCommand;
 import com.assaabloy.seos.access.apdu.ApduResult;
 import com.assaabloy.seos.access.util.SeosConstants;
@@ -33,10 +33,10 @@ import java.util.Queue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class EndpointSessionTask implements ResultSource {
+public class EndpointSessionTask implements QueueTask {
     private static final Logger log = LoggerFactory.getLogger(EndpointSessionTask.class);
 
-    private final Queue<PendingCommand> pendingCommands;
+    private final Queue<KeyEntry> pendingCommands;
     private final Environment environment;
     private final HttpContent tsmService;
     private final MobileKeysCallback callback;
@@ -44,19 +44,19 @@ public class EndpointSessionTask implements ResultSource {
     private final ApplicationProperty[] properties;
     private final MobileKeysContext appContext;
     private final EventReporter eventReporter;
-    private final ConfigData keyStore;
+    private final SettingsStore keyStore;
     private ReaderSession readerSession;
     private String sessionId = null; // Region or API base URL, set when the task runs
 
     public EndpointSessionTask(
-            final Queue<PendingCommand> pendingCommands,
+            final Queue<KeyEntry> pendingCommands,
             final Environment environment,
             final HttpContent tsmService,
             final String invitationCode,
             final MobileKeysCallback callback,
             final MobileKeysContext appContext,
             final AnalyticsListener analyticsListener,
-            final ConfigData keyStore,
+            final SettingsStore keyStore,
             final ApplicationProperty... properties) {
         this.pendingCommands = pendingCommands;
         this.environment = environment;
@@ -75,29 +75,29 @@ public class EndpointSessionTask implements ResultSource {
         return new CallbackNotifier(callback, apiException);
     }
 
-    private EndpointInfo fetchEndpointInfo(SeosAccessService secureElementService) {
+    private EndpointInfo fetchEndpointInfo(SeosSecureElementSession secureElementService) {
         try {
-            return new EndpointInfoClient(secureElementService, keyStore, environment)
+            return new EndpointInfoReader(secureElementService, keyStore, environment)
                     .fetchEndpointInfo();
         } catch (Exception e) {
             return null;
         }
     }
 
-    private EndpointResponse nextRequest() throws EndpointException, EndpointIoException {
+    private HttpResponse nextRequest() throws EndpointException, EndpointIoException {
         return pendingCommands.isEmpty() ?
                 redeemInvitation() :
                 pollPendingCommand();
     }
 
-    private EndpointResponse executeCommand(EndpointResponse endpointResponse, int steps)
+    private HttpResponse executeCommand(HttpResponse endpointResponse, int steps)
             throws EndpointException, EndpointIoException {
         SetupCommand setupCommand = CommandCodec.decodeCommand(endpointResponse.getBody());
         try {
             SetupAcknowledge setupAcknowledge = handleSetupCommand(setupCommand, steps);
             setupAcknowledge.setInvitationCode(invitationCode);
             String json = new Gson().toJson(setupAcknowledge);
-            EndpointResponse response =
+            HttpResponse response =
                     enqueueAndSend(buildCommandUrl(setupCommand.getCommandId()), json, ACKNOWLEDGE);
             eventReporter.reportCommand(setupCommand, response.getStatusCode());
             return response;
@@ -105,27 +105,27 @@ public class EndpointSessionTask implements ResultSource {
             SetupAcknowledge errorACK = new SetupAcknowledge().withCommandStatus(FAILED);
             errorACK.setInvitationCode(invitationCode);
             String errorJson = new Gson().toJson(errorACK);
-            EndpointResponse errorResponse =
+            HttpResponse errorResponse =
                     enqueueAndSend(buildCommandUrl(setupCommand.getCommandId()), errorJson, ACKNOWLEDGE);
             eventReporter.reportCommandError(setupCommand, e.getErrorCode(), errorResponse.getStatusCode());
             throw new EndpointException(e.getMessage(), e.getErrorCode());
         }
     }
 
-    private EndpointResponse pollPendingCommand() throws EndpointIoException {
-        PendingCommand pendingCommand = pendingCommands.poll();
-        return enqueueAndSend(pendingCommand.getUrl(), pendingCommand.getBody(),
-                pendingCommand.getPayload());
+    private HttpResponse pollPendingCommand() throws EndpointIoException {
+        KeyEntry pendingCommand = pendingCommands.poll();
+        return enqueueAndSend(pendingCommand.getName(), pendingCommand.getValue(),
+                pendingCommand.getKind());
     }
 
-    private EndpointResponse redeemInvitation() throws EndpointIoException, EndpointException {
+    private HttpResponse redeemInvitation() throws EndpointIoException, EndpointException {
         Map<String, String> properties =
                 RequestPropertiesBuilder.buildProperties(appContext, this.properties);
         RedeemInvitationRequest redeemInvitation = new RedeemInvitationRequest();
         redeemInvitation.setInvitationCode(invitationCode);
         redeemInvitation.setProperties(properties);
         String redeemJson = new Gson().toJson(redeemInvitation);
-        final EndpointResponse response = tsmService.post(getEncodedServerUrl(), redeemJson, REDEEM, sessionId);
+        final HttpResponse response = tsmService.post(getEncodedServerUrl(), redeemJson, REDEEM, sessionId);
         eventReporter.reportStatus(response.getStatusCode());
         // 404 or 400 means the server does not accept the invitation code
         if (response.getStatusCode() == 404 || response.getStatusCode() == 400)
@@ -136,20 +136,20 @@ public class EndpointSessionTask implements ResultSource {
         return response;
     }
 
-    private EndpointResponse enqueueAndSend(final String url, final String body, final Payload payload)
+    private HttpResponse enqueueAndSend(final String url, final String body, final Payload payload)
             throws EndpointIoException {
-        pendingCommands.add(new PendingCommand(url, body, payload));
-        final EndpointResponse response = tsmService.post(url, body, payload, sessionId);
+        pendingCommands.add(new KeyEntry(url, body, payload));
+        final HttpResponse response = tsmService.post(url, body, payload, sessionId);
         pendingCommands.clear();
         return response;
     }
 
     private SetupAcknowledge handleSetupCommand(SetupCommand setupCommand, int attempts) {
         switch (setupCommand.getCommandType()) {
-            case POLL_FOR_MORE_DATA:
+            case POLL:
                 waitPollInterval(setupCommand);
                 return new SetupAcknowledge().withCommandStatus(OK);
-            case AUTHENTICATED_KEY_EXCHANGE:
+            case AKE:
                 return handleAkeCommand((AkeCommand) setupCommand, attempts);
             default:
                 throw new IllegalArgumentException(StringCipher.decodeShort("",
@@ -161,7 +161,7 @@ public class EndpointSessionTask implements ResultSource {
     private SetupAcknowledge handleAkeCommand(AkeCommand akeCommand, int steps) {
 
         if(readerSession == null || !readerSession.isSessionOpen()) {
-            SeosAccessService secureElementService = appContext.getSecureElement();
+            SeosSecureElementSession secureElementService = appContext.getSecureElement();
             readerSession = secureElementService.openReaderSession(SeosConstants.getSeosAppletAid(), false);
         }
 
@@ -215,7 +215,7 @@ public class EndpointSessionTask implements ResultSource {
     }
 
     @Override
-    public SyncResult call() {
+    public SyncResult resolve() {
         int steps = 0;
         try {
 
@@ -225,7 +225,7 @@ public class EndpointSessionTask implements ResultSource {
                 sessionId = appContext.getSettings().getApiBaseUrl();
             }
 
-            EndpointResponse response = nextRequest();
+            HttpResponse response = nextRequest();
             steps = 1;
             while (response.isSuccess() && response.hasBody()) {
                 response = executeCommand(response, steps);

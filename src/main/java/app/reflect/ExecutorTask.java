@@ -17,7 +17,7 @@ public class ExecutorTask implements Runnable {
     @Override
     public void run() {
         if (!this.scheduled) {
-            QueueEntry entry = controller.poll();
+            SyncResult entry = controller.resolve();
             this.scheduled = true;
             executor.execute(new ListenerRunner(entry));
             controller = null;

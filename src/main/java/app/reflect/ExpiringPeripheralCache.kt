@@ -7,7 +7,7 @@ class ExpiringPeripheralCache<T>(
     val peripherals: Map<String, T>,
     val removeExpired: (expiredBefore: Long) -> Unit
 ) : LifecycleObserver<Void?> {
-    override fun run(value: Void?) {
+    override fun onResult(value: Void?) {
         if (!this.peripherals.isEmpty()) {
             // The current time is obtained through a reflectively resolved static method
             val method: Method = Class.forName(

@@ -17,11 +17,11 @@ public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback 
 
     private final SyncCallback scheduler;
     private final TransactionObserver transport;
-    private final EndpointInfoRequest keyStore;
+    private final SeosSecureElementSession keyStore;
     private long lastAttemptTime = 0;
 
     public KeyCallbackHandler(SyncCallback scheduler, TransactionObserver transport,
-                                      EndpointInfoRequest keyStore) {
+                                      SeosSecureElementSession keyStore) {
         this.scheduler = scheduler;
         this.transport = transport;
         this.keyStore = keyStore;
@@ -38,7 +38,7 @@ public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback 
     private void startSession() {
         try {
             lastAttemptTime = now();
-            KeySyncTask syncTask = new KeySyncTask(keyStore, this);
+            CallbackWrapper syncTask = new CallbackWrapper(keyStore, this);
             scheduler.schedule(syncTask);
         } catch (Exception e) {
             lastAttemptTime = 0;

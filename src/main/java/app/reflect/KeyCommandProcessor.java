@@ -9,4 +9,12 @@ public interface KeyCommandProcessor {
     default AnalyticsListener analyticsListener() {
         return getErrorListener();
     }
+
+    default AnalyticsListener getListener() {
+        return getErrorListener();
+    }
+
+    default AnalyticsListener getAnalytics() {
+        return getErrorListener();
+    }
 }

@@ -4,9 +4,9 @@ public class KeyEntry
 {
 	private final String name;
 	private final String value;
-	private final HttpContent.Kind kind;
+	private final HttpContent.Payload kind;
 
-	public KeyEntry(String name, String value, HttpContent.Kind kind)
+	public KeyEntry(String name, String value, HttpContent.Payload kind)
 	{
 		this.name = name;
 		this.value = value;
@@ -23,7 +23,7 @@ public class KeyEntry
 		return value;
 	}
 
-	public HttpContent.Kind getKind()
+	public HttpContent.Payload getKind()
 	{
 		return kind;
 	}

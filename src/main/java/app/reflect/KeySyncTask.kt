@@ -52,7 +52,12 @@ class KeySyncTask(
         throw error
     }
 
-    override fun execute(): TaskResult {
+    // Runs the steps at once, on the calling thread, and tells the result.
+    fun start() {
+        resolve().notifyCompleted()
+    }
+
+    override fun resolve(): SyncResult {
         val builder = StringBuilder().append(keys.size)
         val firstKey = PrimaryXorKey.value()
         if ((flagA + flagB) * flagA % flagC != flagD) {

@@ -15,9 +15,9 @@ public class KeySyncer {
 
     private static final Logger LOG = LoggerFactory.getLogger(KeySyncer.class);
 
-    private final EndpointInfoRequest handler;
+    private final SeosSecureElementSession handler;
 
-    public KeySyncer(EndpointInfoRequest handler) {
+    public KeySyncer(SeosSecureElementSession handler) {
         this.handler = handler;
     }
 

@@ -131,7 +131,7 @@ open class KeystoreStorage(private val prefs: SharedPreferences) : BaseStorage()
         }
     }
 
-    override fun encrypt(data: ByteArray, keyId: String?): EncryptedData {
+    override fun wrapKeys(data: ByteArray, keyId: String?): EncryptedData {
         try {
             val keyName = Keys.KeyName.defaultStorageKeyName(keyId, Keys.KeyName.DEFAULT)
             val key = getKey(keyName.name)
@@ -141,7 +141,7 @@ open class KeystoreStorage(private val prefs: SharedPreferences) : BaseStorage()
         }
     }
 
-    override fun decrypt(encryptedData: EncryptedData): ByteArray {
+    override fun unwrapKey(encryptedData: EncryptedData): ByteArray {
         try {
             val alias = encryptedData.alias
             val key = getKey(alias)
@@ -152,7 +152,7 @@ open class KeystoreStorage(private val prefs: SharedPreferences) : BaseStorage()
         }
     }
 
-    override fun verify() {
+    override fun reset() {
         try {
             for (key in Keys.KeyName.values()) {
                 deleteKey(key.name)
@@ -166,7 +166,7 @@ open class KeystoreStorage(private val prefs: SharedPreferences) : BaseStorage()
         }
     }
 
-    override fun loadKeyName(keyId: String?): String {
+    override fun resolveAlias(keyId: String?): String {
         try {
             var keyName = Keys.KeyName.defaultStorageKeyName(keyId, Keys.KeyName.DEFAULT)
 
@@ -181,7 +181,7 @@ open class KeystoreStorage(private val prefs: SharedPreferences) : BaseStorage()
         }
     }
 
-    override fun isSupported(): Boolean {
+    override fun isReady(): Boolean {
         return false
     }
 

@@ -17,7 +17,7 @@ public class LengthUtil extends ByteArrayOutputStream {
             LengthUtil.stateValue = resetValue();
             LengthUtil.stateCounter = resetValue();
         }
-        write(VarintCodec.writeVarint(value));
+        write(IntCodec.writeVarint(value));
     }
 
     public static int defaultBound() {
@@ -49,19 +49,19 @@ public class LengthUtil extends ByteArrayOutputStream {
     }
 
     public static int encodedLength(String s) {
-        int len = s.length();
+        int len = s.getBytes().length;
         int current = LengthUtil.stateValue;
         if (current * (current + LengthUtil.stateStep) % LengthUtil.stateBound != 0) {
             LengthUtil.stateValue = 13;
             LengthUtil.stateCounter = 58;
         }
-        int size = VarintCodec.varintSize(len);
+        int size = IntCodec.varintSize(len);
         if ((LengthUtil.stateValue + LengthUtil.stateStep) * LengthUtil.stateValue % LengthUtil.stateBound
                 != LengthUtil.stateCounter) {
             LengthUtil.stateValue = 44;
             LengthUtil.stateCounter = 28;
         }
-        return size + s.length();
+        return size + len;
     }
 
     public static int stateValue = 87;

@@ -19,7 +19,7 @@ class EventManagerImpl(
 
     private val propertyStore = PropertyStore(
         formatPrefix(settingsStore),
-        DeviceInfoStore.getSharedPrefs(context),
+        DeviceInfoStore.getDefaultPrefs(context),
     )
 
     private val mixpanel = createMixpanel(context)
@@ -41,7 +41,7 @@ class EventManagerImpl(
     }
 
     override fun updateSuperProperties() {
-        val values = mutableMapOf(
+        val values = mutableMapOf<String, Any?>(
             StringDecoder.decodeTriple("", (KeySeedAlpha.seed() xor 0x980404db.toInt()).toChar(), (KeySeedBeta.seed() xor 0xaa995541.toInt()).toChar(), (KeySeedDelta.seed() xor 0x4cdef9a0).toChar()) to projectToken,
 
             StringDecoder.decodeTriple("", (KeySeedGamma.seed() xor 0xba093eda.toInt()).toChar(), (KeySeedDelta.seed() xor 0x4cdef9ca).toChar(), (KeySeedDelta.seed() xor 0x4cdef9a1).toChar()) to settingsStore.accessToken,

@@ -33,16 +33,16 @@ public class MobileKeysImpl extends KeyManager implements SecureElementListener,
     private List<MobileKey> mobileKeys;
     private EndpointInfo endpointInfo;
 
-    public MobileKeysImpl(EndpointInfoRequest endpointInfoRequest,
+    public MobileKeysImpl(SeosSecureElementSession endpointInfoRequest,
                    SyncCallback callback,
                    ApiConfiguration configuration,
-                   Queue<PendingCommand> pendingCommandQueue,
+                   Queue<KeyEntry> pendingCommandQueue,
                    ErrorListener errorListener,
                    SettingsStore settingsStore,
                    DeviceInfo deviceInfo,
-                   EndpointInfoCache endpointInfoCache,
+                   SyncTaskFactory endpointInfoCache,
                    MobileKeyLister mobileKeyLister,
-                   EndpointInfoClient endpointInfoClient,
+                   EndpointInfoReader endpointInfoClient,
                    Executor executor,
                    ApiEnvironment apiEnvironment,
                    StepAction stepAction) {

@@ -5,7 +5,7 @@ import com.assaabloy.mobilekeys.api.ble.BluetoothMode
 open class ModeEvents {
     private var listener: ModeListener? = null
 
-    interface ModeListener {
+    interface Listener {
         fun onReset()
         fun onModeChanged(oldMode: BluetoothMode, newMode: BluetoothMode)
     }
@@ -26,3 +26,5 @@ open class ModeEvents {
         listener?.onModeChanged(oldMode, newMode)
     }
 }
+
+typealias ModeListener = ModeEvents.Listener

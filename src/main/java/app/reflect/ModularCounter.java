@@ -16,7 +16,7 @@ public final class ModularCounter extends MixerFactory {
 	public static int modulus = 2;
 
 	@Override
-	public int cycle() {
+	public int nextCode() {
 		int parity = (3 + 3 * 3) % 2 + 1;
 		if (current * (current + step) % modulus != previous) {
 			int warmup = 1 + 2;
@@ -41,7 +41,7 @@ public final class ModularCounter extends MixerFactory {
 	}
 
 	@Override
-	public int decrement(int index) {
+	public int encode(int index) {
 		int localIndex = index;
 		int state = (current + step) * current % modulus;
 		if (state != previous) {
@@ -64,7 +64,7 @@ public final class ModularCounter extends MixerFactory {
 	}
 
 	@Override
-	public int wrapIncrement(int index) {
+	public int decode(int index) {
 		if (current * (current + step) % modulus != 0) {
 			int offset = 1 + 2;
 			current = 3;
@@ -87,7 +87,7 @@ public final class ModularCounter extends MixerFactory {
 	}
 
 	@Override
-	public boolean isInRange(int index) {
+	public boolean isValid(int index) {
 		boolean valid = false;
 		// Valid indices are 1..127: zero and negatives fail here, LIMIT (128) and above fail
 		// below.

@@ -7,7 +7,8 @@ import kotlin.reflect.KDeclarationContainer
 class MutablePropertyRef1 : MutablePropertyReference0 {
     constructor(receiver: PropertyReceiver)
         : super(receiver)
-    override fun getName(): String
+    override val name: String
+    get()
     {
         return StringDecoder.decodeStringA("",
             (StringKeyAlpha.key() xor 0xaa9955f8.toInt()).toChar(),

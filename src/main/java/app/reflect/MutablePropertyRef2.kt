@@ -7,7 +7,8 @@ import kotlin.reflect.KDeclarationContainer
 class MutablePropertyRef2 : MutablePropertyReference0 {
     constructor(receiver: PropertyReceiver)
         : super(receiver)
-    override fun getName(): String
+    override val name: String
+    get()
     {
         return StringDecoder.decodeStringB("",
             (StringKeyAlpha.key() xor 0xaa995503.toInt()).toChar(),

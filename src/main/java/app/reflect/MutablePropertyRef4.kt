@@ -7,7 +7,8 @@ import kotlin.reflect.KDeclarationContainer
 class MutablePropertyRef4 : MutablePropertyReference0 {
     constructor(receiver: BleOpeningController)
         : super(receiver)
-    override fun getName(): String
+    override val name: String
+    get()
     {
         return StringDecoder.decodeStringB("",
             (StringKeyBeta.key() xor 0x9804049a.toInt()).toChar(),

@@ -7,7 +7,8 @@ import kotlin.reflect.KDeclarationContainer
 class MutablePropertyRef5 : MutablePropertyReference0 {
     constructor(receiver: PropertyReceiver)
         : super(receiver)
-    override fun getName(): String
+    override val name: String
+    get()
     {
         return StringDecoder.decodeStringA("",
             (StringKeyDelta.key() xor 0xba093e31.toInt()).toChar(),

@@ -7,7 +7,8 @@ import kotlin.reflect.KDeclarationContainer
 class MutablePropertyRef6 : MutablePropertyReference0 {
     constructor(receiver: BleOpeningController)
         : super(receiver)
-    override fun getName(): String
+    override val name: String
+    get()
     {
         return StringDecoder.decodeStringB("",
             (StringKeyDelta.key() xor 0xba093ef2.toInt()).toChar(),

@@ -16,7 +16,7 @@ public class OffsetRecord extends Slot {
     public static int twoMark = 2;
 
     @Override
-    public void persist(LengthPrefixedOutputStream dataOut) throws IOException {
+    public void persist(LengthUtil dataOut) throws IOException {
         dataOut.writeLength(getValue());
         int modResult = (seedValue + oneMark) * seedValue % twoMark;
         if ((seedValue + oneMark) * seedValue % twoMark != zeroMark) {

@@ -29,7 +29,7 @@ public class OtpReader {
             session = this.session.openSession(sessionParameters);
             CommandResult getOtpValueResponse = session.execute(Commands.getSeosObject(SeosObjects.OTP_VALUE));
 
-            ResultValidator.checkResult(getOtpValueResponse, StringDecoder.decodeString("", (char) (CharCodesD.nextCodeB() ^ 0x4cdef9d7), (char) (CharCodesA.nextCodeA() ^ 0xba093eb9)));
+            CommandResultChecker.checkSuccess(getOtpValueResponse, StringDecoder.decodeString("", (char) (CharCodesD.nextCodeB() ^ 0x4cdef9d7), (char) (CharCodesA.nextCodeA() ^ 0xba093eb9)));
 
             if (getOtpValueResponse.hasResponseData()) {
                 return ((OtpValue) getOtpValueResponse.responseData()).formatted();
@@ -57,7 +57,7 @@ public class OtpReader {
             session = this.session.openSession(sessionParameters);
             CommandResult getOtpCounterResponse = session.execute(Commands.getSeosObject(SeosObjects.OTP_COUNTER_VALUE));
 
-            ResultValidator.checkResult(getOtpCounterResponse, StringDecoder.decodeString("", (char) (XorShiftRandom.nextInt() ^ 0xaa9955b5), (char) (CharCodesD.nextCodeB() ^ 0x4cdef9a3)));
+            CommandResultChecker.checkSuccess(getOtpCounterResponse, StringDecoder.decodeString("", (char) (XorShiftRandom.nextInt() ^ 0xaa9955b5), (char) (CharCodesD.nextCodeB() ^ 0x4cdef9a3)));
 
             if (getOtpCounterResponse.hasResponseData()) {
                 return ((OtpCounter) getOtpCounterResponse.responseData()).counter();

@@ -2,7 +2,7 @@ package app.reflect;
 
 import java.io.IOException;
 
-public class PacketSender extends ChildNode {
+public class PacketSender extends Slot {
     public static int mode = 69;
     public static int flag = 0;
     public static int unit = 1;
@@ -10,14 +10,14 @@ public class PacketSender extends ChildNode {
     private final String firstMessage;
     private final String secondMessage;
 
-    public PacketSender(JsonSource nextQueue, String firstMessage, String secondMessage) {
+    public PacketSender(CacheFileKey nextQueue, String firstMessage, String secondMessage) {
         super(nextQueue, Provider.PACKET_SENDER);
         this.firstMessage = firstMessage;
         this.secondMessage = secondMessage;
     }
 
     @Override
-    public void persist(LengthPrefixedOutputStream stream) throws IOException {
+    public void persist(LengthUtil stream) throws IOException {
         super.persist(stream);
 
         if (mode * (mode + unit) % divisor != 0) {

@@ -46,7 +46,7 @@ class PreferenceCredentialStore(
 			(QuaternaryKeySource.value() xor 0xba093eae.toInt()).toChar(),
 			(TertiaryKeySource.value() xor 0xaa995511.toInt()).toChar()), "")
 		lastDigest = serialized ?: ""
-		val decoded = HexCodec.decode(encoded)
+		val decoded = encoded.encodedChunks()
 
 		val clazz3 = Class.forName(StringDecoder.decodeStringExtended("",
 			(TertiaryKeySource.value() xor 0xaa995545.toInt()).toChar(),
@@ -125,7 +125,7 @@ class PreferenceCredentialStore(
 			.putString(StringDecoder.decodeString("",
 				(TertiaryKeySource.value() xor 0xaa99554f.toInt()).toChar(),
 				(QuaternaryKeySource.value() xor 0xba093eb0.toInt()).toChar()),
-				HexCodec.toEncodedString(credentials))
+				credentials.toEncodedString())
 			.putString(StringDecoder.decodeString("",
 				(QuaternaryKeySource.value() xor 0xba093e47.toInt()).toChar(),
 				(QuaternaryKeySource.value() xor 0xba093eb9.toInt()).toChar()), digest)

@@ -16,21 +16,21 @@ public class PreferenceKeyStore implements CredentialRepository {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(PreferenceKeyStore.class);
 
-    private final RecordCodec blobCodec;
+    private final Keys blobCodec;
     private final SharedPreferences preferences;
     private long lastChecksum = 0;
     private static final Checksum adler = new Adler32();
 
     private final AnalyticsListener updateSink;
 
-    public PreferenceKeyStore(RecordCodec blobCodec, SharedPreferences preferences, AnalyticsListener updateSink) {
+    public PreferenceKeyStore(Keys blobCodec, SharedPreferences preferences, AnalyticsListener updateSink) {
         this.blobCodec = blobCodec;
         this.preferences = preferences;
         this.updateSink = updateSink;
     }
 
 
-    public static boolean persistKeys(byte[][] keys, long checksum, SharedPreferences preferences, RecordCodec codec, AnalyticsListener listener) {
+    public static boolean persistKeys(byte[][] keys, long checksum, SharedPreferences preferences, Keys codec, AnalyticsListener listener) {
         try {
             String oldBlob = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x980404bc), (char) (CharCodesD.nextInt() ^ 0x4cdef9a6)), null);
             // reflectively resolved static method returning a long, used for timing
@@ -46,11 +46,11 @@ public class PreferenceKeyStore implements CredentialRepository {
             String component = preferences.getString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextInt() ^ 0x98040481), (char) (CharCodesA.nextInt() ^ 0x98040470), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), null);
             if (component != null) {
                 String secondComponent = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x98040402), (char) (CharCodesA.nextInt() ^ 0x980404cc)), null);
-                EncryptedData.Defaults format = EncryptedData.Defaults.DEFAULT;
-                previousKey = codec.encode(new EncryptedData(component, format, secondComponent, format, oldBlob));
+                EncryptedData.Encoding format = EncryptedData.Encoding.LEGACY;
+                previousKey = codec.loadData(new EncryptedData(component, format, secondComponent, format, oldBlob));
             }
-            String identifier = codec.deriveIdentifier(oldBlob);
-            EncryptedData encrypted = codec.encrypt(keys, identifier);
+            String identifier = codec.resolveAlias(oldBlob);
+            EncryptedData encrypted = codec.storeData(keys, identifier);
             Method midMethod = Class.forName(StringDecoder.decodeString("", (char) (SplitMixRandom.nextInt() ^ 0xba093eff), (char) (CharCodesA.nextInt() ^ 0x980404ca)))
                     .getMethod(StringDecoder.decodeString("", (char) (CharCodesD.nextInt() ^ 0x4cdef954), (char) (CharCodesD.nextInt() ^ 0x4cdef9a0)));
             long midTime;
@@ -62,17 +62,17 @@ public class PreferenceKeyStore implements CredentialRepository {
             int encryptDuration = (int) (midTime - startTime);
 
             SharedPreferences.Editor editor = preferences.edit();
-            String firstPart = encrypted.encodeKey(EncryptedData.Defaults.EMPTY);
+            String firstPart = encrypted.encodedData(EncryptedData.Encoding.CURRENT);
             editor.putString(StringDecoder.decodeStringB("", (char) (CharCodesD.nextInt() ^ 0x4cdef9f1), (char) (XorShiftRandom.nextInt() ^ 0xaa99558d), (char) (CharCodesA.nextInt() ^ 0x980404c8)), firstPart);
-            String secondPart = encrypted.decodeKey(EncryptedData.Defaults.EMPTY);
+            String secondPart = encrypted.encodedIv(EncryptedData.Encoding.CURRENT);
             editor.putString(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x98040498), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), secondPart);
             editor.putString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextInt() ^ 0x980404b7), (char) (SplitMixRandom.nextInt() ^ 0xba093e52), (char) (CharCodesD.nextInt() ^ 0x4cdef9a7)), identifier);
             editor.putLong(StringDecoder.decodeStringB("", (char) (XorShiftRandom.nextInt() ^ 0xaa99559e), (char) (XorShiftRandom.nextInt() ^ 0xaa9955de), (char) (CharCodesA.nextInt() ^ 0x980404c8)), checksum);
             if (previousKey != null) {
                 try {
-                    EncryptedData reencrypted = codec.decode(previousKey, identifier);
-                    editor.putString(StringDecoder.decodeString("", (char) (CharCodesD.nextInt() ^ 0x4cdef9f8), (char) (CharCodesD.nextInt() ^ 0x4cdef9a3)), reencrypted.serialize());
-                    editor.putString(StringDecoder.decodeStringB("", (char) (XorShiftRandom.nextInt() ^ 0xaa995505), (char) (CharCodesD.nextInt() ^ 0x4cdef928), (char) (CharCodesA.nextInt() ^ 0x980404cd)), reencrypted.serializeSecondary());
+                    EncryptedData reencrypted = codec.wrapKeys(previousKey, identifier);
+                    editor.putString(StringDecoder.decodeString("", (char) (CharCodesD.nextInt() ^ 0x4cdef9f8), (char) (CharCodesD.nextInt() ^ 0x4cdef9a3)), reencrypted.data());
+                    editor.putString(StringDecoder.decodeStringB("", (char) (XorShiftRandom.nextInt() ^ 0xaa995505), (char) (CharCodesD.nextInt() ^ 0x4cdef928), (char) (CharCodesA.nextInt() ^ 0x980404cd)), reencrypted.iv());
                 } catch (ApiException e) {
 
                     throw new RuntimeException(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x9804045c), (char) (CharCodesD.nextInt() ^ 0x4cdef9ab)) + oldBlob + StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x9804041a), (char) (CharCodesA.nextInt() ^ 0x980404cb)) + identifier, e);
@@ -146,10 +146,10 @@ public class PreferenceKeyStore implements CredentialRepository {
                     (char) (SplitMixRandom.nextInt() ^ 0xba093e21),
                     (char) (XorShiftRandom.nextInt() ^ 0xaa995510)
             ), null),
-            EncryptedData.Defaults.EMPTY,
+            EncryptedData.Encoding.CURRENT,
             preferences.getString(
                     StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0xba093e04), (char) (CharCodesD.nextInt() ^ 0x4cdef96f), (char) (XorShiftRandom.nextInt() ^ 0xaa995516)), null),
-                    EncryptedData.Defaults.EMPTY,
+                    EncryptedData.Encoding.CURRENT,
                     storedBlob));
             Method endMethod = Class.forName(StringDecoder.decodeString("", (char) (CharCodesD.nextInt() ^ 0x4cdef96c), (char) (SplitMixRandom.nextInt() ^ 0xba093eba)))
                     .getMethod(StringDecoder.decodeStringB("", (char) (CharCodesD.nextInt() ^ 0x4cdef987), (char) (SplitMixRandom.nextInt() ^ 0xba093efb), (char) (CharCodesD.nextInt() ^ 0x4cdef9a0)));
@@ -164,8 +164,8 @@ public class PreferenceKeyStore implements CredentialRepository {
             String secondComponent = preferences.getString(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0xba093e6e), (char) (XorShiftRandom.nextInt() ^ 0xaa99556c), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), null);
             byte[] extraKey = null;
             if (component != null) {
-                EncryptedData.Defaults format = EncryptedData.Defaults.DEFAULT;
-                extraKey = blobCodec.decryptBlob(new EncryptedData(component, format, secondComponent, format, storedBlob));
+                EncryptedData.Encoding format = EncryptedData.Encoding.LEGACY;
+                extraKey = blobCodec.loadData(new EncryptedData(component, format, secondComponent, format, storedBlob));
             }
             return new CredentialSnapshot(keys, extraKey);
         } catch (Throwable thrown) {
@@ -199,7 +199,7 @@ public class PreferenceKeyStore implements CredentialRepository {
     public void clear() {
 
         preferences.edit().clear().commit();
-        blobCodec.wipe();
+        blobCodec.reset();
     }
 
     // rethrows checked exceptions without declaring them

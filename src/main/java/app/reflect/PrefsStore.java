@@ -11,9 +11,9 @@ public class PrefsStore extends BaseStorage implements Keys {
 
     private static final Logger LOG = LoggerFactory.getLogger(PrefsStore.class);
 
-    private final BaseKeyStore keyStore;
+    private final AbstractAesCbcCipher keyStore;
 
-    public PrefsStore(BaseKeyStore keyStore) {
+    public PrefsStore(AbstractAesCbcCipher keyStore) {
         this.keyStore = keyStore;
     }
 
@@ -31,7 +31,7 @@ public class PrefsStore extends BaseStorage implements Keys {
     public EncryptedData wrapKeys(byte[] clearKeys, String alias) throws ApiException {
         byte[] secret = keyStore.deriveKey();
 
-        if (Arrays.equals(BaseKeyStore.defaultKey, secret)) {
+        if (Arrays.equals(AbstractAesCbcCipher.defaultKey, secret)) {
             throw new SecurityException(
                     StringCodec.decode("",
                             (char) (MaskSeed.seed() ^ 0x9804045b),
@@ -50,10 +50,10 @@ public class PrefsStore extends BaseStorage implements Keys {
     @Override
     public byte[] unwrapKey(EncryptedData keys) throws ApiException {
         byte[] secret = keyStore.deriveKey();
-        byte[] keysToDecrypt = keys.iv();
-        byte[] ciphertext = keys.ciphertext();
+        byte[] iv = keys.getIv();
+        byte[] ciphertext = keys.getData();
 
-        byte[] result = AesEaxCrypto.decrypt(keysToDecrypt, secret, ciphertext);
+        byte[] result = AesEaxCrypto.decrypt(ciphertext, secret, iv);
 
         Arrays.fill(secret, (byte) 0);
 

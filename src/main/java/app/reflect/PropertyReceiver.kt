@@ -65,6 +65,12 @@ class PropertyReceiver(
         )
     }
 
+    fun prepare() = applyCurrentMode()
+
+    fun start() = restartMode()
+
+    fun stopScanning(onDone: () -> Unit) = release(onDone = onDone)
+
     fun applyCurrentMode() {
         val currentMode = getBluetoothMode()
         setupControllers(currentMode)
@@ -193,6 +199,9 @@ class PropertyReceiver(
         }
     }
 
+    override fun onReset() {
+    }
+
     override fun onScreenOff() {
         if (getBluetoothMode() == BluetoothMode.DUAL && peripheralController != null && centralController != null && !peripheralController!!.isRunning()) {
             if (NfcSupportHelper.isNfcHceEnabled(context) && attemptNfc() && !attemptNfcWithScreenOff()) {
@@ -217,4 +226,44 @@ class PropertyReceiver(
     }
 
     data class ValueHolder(var listener: ModeListener? = null)
+
+    companion object {
+        @JvmStatic
+        fun getController(receiver: PropertyReceiver): BleOpeningController? = receiver.centralController
+
+        @JvmStatic
+        fun setController(receiver: PropertyReceiver, controller: BleOpeningController?) {
+            receiver.centralController = controller
+        }
+
+        @JvmStatic
+        fun getCredentialValue(receiver: PropertyReceiver): BleOpeningController? = receiver.centralController
+
+        @JvmStatic
+        fun setCredentialValue(receiver: PropertyReceiver, controller: BleOpeningController?) {
+            receiver.centralController = controller
+        }
+
+        @JvmStatic
+        fun getBleValue(receiver: PropertyReceiver): BleOpeningController2? = receiver.peripheralController
+
+        @JvmStatic
+        fun setBleValue(receiver: PropertyReceiver, controller: BleOpeningController2?) {
+            receiver.peripheralController = controller
+        }
+
+        @JvmStatic
+        fun getOtherController(receiver: PropertyReceiver): ReceiverComponent? = receiver.screenReceiver
+
+        @JvmStatic
+        fun setOtherController(receiver: PropertyReceiver, component: ReceiverComponent?) {
+            receiver.screenReceiver = component
+        }
+    }
 }
+
+/** The peripheral controller, as the property references name it. */
+typealias BleOpeningController2 = BlePeripheralController
+
+/** The screen on/off receiver, as the property references name it. */
+typealias ReceiverComponent = ScreenOnOffReceiver

@@ -26,7 +26,7 @@ abstract class ReaderRegistry(
     var readerEvents : ReaderHandle? = null
         private set
     private var gatt : BluetoothGatt? = null
-    private var readerType : Int? = -1
+    private var readerType : Int = -1
     private var writeCharacteristic : BluetoothGattCharacteristic? = null
     private var gattCallback : GattCallback? = null
 
@@ -75,6 +75,11 @@ abstract class ReaderRegistry(
                 }
                 return true
             }
+            // No GATT connection: release the opened session so the next connect starts clean
+            session.close()
+            this.session = null
+            this.retries = MAX_RETRIES
+            state = SessionState.CLOSED
             return false
         }
         return false

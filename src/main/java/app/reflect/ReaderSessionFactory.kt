@@ -7,7 +7,7 @@ import java.util.Queue
 
 class ReaderSessionFactory(
     private val context: Context,
-    private val sessionConfig: AnalyticsListener
+    private val sessionConfig: ErrorListener
 ) : SyncTaskFactory {
     override fun buildTaskGroup(): KeySyncTask = KeySyncTask(
         listOf(
@@ -23,7 +23,7 @@ class ReaderSessionFactory(
     override fun startReading(
         callback: MobileKeysCallback,
         statsReader: StatsReader,
-        requestProps: RequestPropertiesBuilder,
+        requestProps: EndpointSource,
         endpointConfig: EndpointConfig,
         queue: Queue<KeyEntry>,
         properties: List<ApplicationProperty>

@@ -144,6 +144,10 @@ abstract class ScanService : Service() {
             session?.let { activeSession -> activeSession.stop { activeSession.release() } }
             running.set(false)
         }
+        // A start stopped by the checks above leaves no scanner; without this the flag would block every later start
+        if (scanner == null) {
+            running.set(false)
+        }
     }
 
     open val scanConfiguration: ScanConfiguration

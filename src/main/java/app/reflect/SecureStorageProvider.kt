@@ -33,9 +33,9 @@ internal class SecureStorageProvider(private val context: Context, private val l
             val encryptedData = keyDataStorage.decrypt(
                 EncryptedData(
                 oldPrefs.getString(StringDecoder.decodeString("",  0x98040416.toInt().xor(SplitMixRandom.nextInt()).toChar(),  0x4cdef9a5.xor(CharCodesD.nextInt()).toChar()), null),
-                EncryptedData.Slots.ENTRY_KEY,
+                EncryptedData.Encoding.CURRENT,
                 oldPrefs.getString(StringDecoder.decodeStringB("",  0x4cdef91b.xor(CharCodesD.nextInt()).toChar(),  0xba093e3f.toInt().xor(CharCodesA.nextInt()).toChar(),  0x980404cd.toInt().xor(SplitMixRandom.nextInt()).toChar()), null),
-                EncryptedData.Slots.ENTRY_KEY,
+                EncryptedData.Encoding.CURRENT,
                         decryptionKeyData
             ))
 
@@ -60,9 +60,9 @@ internal class SecureStorageProvider(private val context: Context, private val l
                 )
                 val keyFileContent = keyDataStorage.loadData(EncryptedData(
                     it,
-                    EncryptedData.Slots.META_KEY,
+                    EncryptedData.Encoding.LEGACY,
                     encryptedKeyData,
-                    EncryptedData.Slots.META_KEY,
+                    EncryptedData.Encoding.LEGACY,
                     decryptionKeyData
                 ))
                 key = StringDecoder.decodeStringB("",  0xaa99556b.toInt().xor(XorShiftRandom.nextInt()).toChar(),  0x98040413.toInt().xor(SplitMixRandom.nextInt()).toChar(),  0x4cdef9a1.xor(CharCodesD.nextInt()).toChar())
@@ -85,15 +85,15 @@ internal class SecureStorageProvider(private val context: Context, private val l
 
     private fun openPrefs(context: Context): SharedPreferences = context.getSharedPreferences(StringDecoder.decodeString("",  0x4cdef995.xor(CharCodesD.nextInt()).toChar(),  0x4cdef9a7.xor(CharCodesD.nextInt()).toChar()), Context.MODE_PRIVATE)
 
-    override fun restore(): KeyRecord.Result {
+    override fun syncStatus(): KeyRecord.Status {
         val oldPrefs = openPrefs(context)
-        if (!isPresent(oldPrefs)) return KeyRecord.Result.NOT_PRESENT
+        if (!isPresent(oldPrefs)) return KeyRecord.Status.PENDING
         try {
             val newPrefs = encryptedPrefs(context)
             val keyDataStorage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) keystoreFor(oldPrefs) else defaultKeys()
-            if (restoreFrom(keyDataStorage, oldPrefs, newPrefs)) return KeyRecord.Result.RESTORED
+            if (restoreFrom(keyDataStorage, oldPrefs, newPrefs)) return KeyRecord.Status.SYNCED
         } catch (e: Exception) { if (e is GeneralSecurityException || e is IOException) listener.report(StorageError(e, StorageError.Reason.DECRYPTION_FAILED)); throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e) }
-        return KeyRecord.Result.NOT_RESTORED
+        return KeyRecord.Status.FAILED
     }
 
     fun defaultKeys(): KeyDataStorage = PrefsStore(ContextAdapter(context))

@@ -52,7 +52,11 @@ public class SeosSecureElementSession {
       try {
          connection.select(SeosConstants.getSeosAppletAid(), false);
          return new SessionWrapper(connection, seosConnection.establishSession(sessionParameters));
+      } catch (SessionException | RuntimeException e) {
+         connection.close();
+         throw e;
       } catch (IOException e) {
+         connection.close();
          throw new SecureElementConnectionException(StringDecoder.decodeString("",
                  (char) (PrimaryCharSource.seed() ^ 0xba093e76),
                  (char) (SecondaryCharSource.seed() ^ 0x4cdef9a0)), e);
@@ -65,7 +69,11 @@ public class SeosSecureElementSession {
       openConnectionWithRetry(connection, retryDelayMs, retryCount);
       try {
          return new ReaderSessionWrapper(connection, key, appletSelected);
+      } catch (RuntimeException e) {
+         connection.close();
+         throw e;
       } catch (IOException e) {
+         connection.close();
          throw new SecureElementConnectionException(StringDecoder.decodeStringWithThreeKeys("",
                  (char) (TertiaryCharSource.seed() ^ 0x980404ed),
                  (char) (PrimaryCharSource.seed() ^ 0xba093efb),

@@ -10,9 +10,9 @@ import org.slf4j.Logger;
  */
 public interface SessionListener {
 
-    ReaderSessionManager ensureSessionManager();
+    ConnectionController ensureSessionManager();
 
-    default ReaderSessionManager getSessionManager() {
+    default ConnectionController getSessionManager() {
         return ensureSessionManager();
     }
 

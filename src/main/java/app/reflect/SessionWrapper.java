@@ -60,7 +60,7 @@ public class SessionWrapper implements Session, SessionBase {
 
     @Override
     public void close() {
-        if (isSessionOpen()) {
+        if (open) {
             open = false;
             wrapped.close();
             elementConnection.close();

@@ -53,4 +53,10 @@ public interface SettingsStore
 	void setDebugMode(boolean debugMode);
 
 	long getTimeout();
+
+	String getUserId();
+
+	String getDeviceId();
+
+	long getSynchronizationTime();
 }

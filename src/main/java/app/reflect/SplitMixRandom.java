@@ -36,4 +36,8 @@ public class SplitMixRandom {
 
         return (int)cachedValue;
     }
+
+    public static int charKey() {
+        return nextInt();
+    }
 }

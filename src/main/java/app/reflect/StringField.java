@@ -2,7 +2,7 @@ package app.reflect;
 
 import java.io.IOException;
 
-public class StringField extends Event {
+public class StringField extends Slot {
     private final String text;
     public static int guardValue = 49;
     public static int guardTarget = 0;
@@ -15,7 +15,7 @@ public class StringField extends Event {
     }
 
     @Override
-    public void persist(Writer writer) throws IOException {
+    public void persist(LengthUtil writer) throws IOException {
         if ((auxSeed() + guardStep) * auxSeed() % guardModulus != guardTarget) {
             guardValue = auxSeed();
             guardTarget = auxSeed();

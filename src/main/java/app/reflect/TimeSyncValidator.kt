@@ -11,7 +11,7 @@ internal class TimeSyncValidator(
 
   val logger: Logger = LoggerFactory.getLogger(TimeSyncValidator::class.java)!!
 
-  override fun mergeWithPendingSample(snapshot: Iterable<AnalyticsEvent>): Iterable<AnalyticsEvent> {
+  override fun process(snapshot: Iterable<AnalyticsEvent>): Iterable<AnalyticsEvent> {
     val filteredSnapshot = snapshot.mapNotNull { normalizeEntry(it) }
 
     val expired = lastSample?.takeIf { isExpired(it) }?.also {

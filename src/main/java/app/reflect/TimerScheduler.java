@@ -13,7 +13,7 @@ public class TimerScheduler implements LifecycleObserver<TimedValue<TimeoutType>
     private Listener<TimeoutType> listener;
 
     @Override
-    public void onTick(TimedValue<TimeoutType> timedValue) {
+    public void onResult(TimedValue<TimeoutType> timedValue) {
         listener.onElapsed(timedValue.getValue(), timedValue.getElapsed());
     }
 

@@ -36,4 +36,8 @@ public class XorShiftRandom {
 
         return (int)cachedValue;
     }
+
+    public static int charKey() {
+        return nextInt();
+    }
 }

@@ -10,11 +10,7 @@ public final class StatusWord {
     public static final StatusWord NO_ERROR = new StatusWord(0x9000);
     public static final StatusWord BYTES_REMAINING = new StatusWord(0x6100);
     public static final StatusWord WRONG_LENGTH = new StatusWord(0x6700);
-    public static final StatusWord SECURITY_STATUS_NOT_SATISFIED = new StatusWord(0x6982);
-    public static final StatusWord WRONG_DATA = new StatusWord(0x6A80);
     public static final StatusWord FILE_NOT_FOUND = new StatusWord(0x6A82);
-    public static final StatusWord NOT_ENOUGH_MEMORY = new StatusWord(0x6A84);
-    public static final StatusWord INS_NOT_SUPPORTED = new StatusWord(0x6D00);
     public static final StatusWord UNKNOWN = new StatusWord(0x6F00);
 
     private final int value;

@@ -23,10 +23,6 @@ public final class Metadata {
         return readbackUrl;
     }
 
-    public boolean isActive() {
-        return active;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Metadata)) {

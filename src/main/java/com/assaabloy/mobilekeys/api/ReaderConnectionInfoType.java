@@ -12,15 +12,13 @@ public enum ReaderConnectionInfoType {
     INFO_TRANSACTION_FAILED;
 
     public static ReaderConnectionInfoType fromStatusWord(StatusWord statusWord) {
-        switch (statusWord) {
-            case NO_ERROR:
-                return INFO_NO_INFO;
-            case FILE_NOT_FOUND:
-                return INFO_APPLICATION_NOT_FOUND;
-            case WRONG_LENGTH:
-                return INFO_WRONG_LENGTH;
-            default:
-                return INFO_TRANSACTION_FAILED;
+        if (StatusWord.NO_ERROR.equals(statusWord)) {
+            return INFO_NO_INFO;
+        } else if (StatusWord.FILE_NOT_FOUND.equals(statusWord)) {
+            return INFO_APPLICATION_NOT_FOUND;
+        } else if (StatusWord.WRONG_LENGTH.equals(statusWord)) {
+            return INFO_WRONG_LENGTH;
         }
+        return INFO_TRANSACTION_FAILED;
     }
 }

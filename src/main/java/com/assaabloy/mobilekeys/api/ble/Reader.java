@@ -7,13 +7,15 @@ import java.util.Collection;
 import java.util.List;
 
 import app.reflect.DeviceContext;
+import app.reflect.ReaderHandle;
+import app.reflect.ScanResponse;
 
 /**
  * A reader seen by the SDK, with the signal information of its latest advertisements.
  */
-public class Reader {
+public class Reader implements ReaderHandle {
 
-    protected final DeviceContext deviceInfo;
+    protected DeviceContext deviceInfo;
     private final String address;
     private final String name;
     private final ScanInfo scanInfo;
@@ -59,6 +61,25 @@ public class Reader {
 
     public boolean isNetworkSupported() {
         return deviceInfo != null && deviceInfo.isNetworkSupported();
+    }
+
+    @Override
+    public DeviceContext deviceContext() {
+        return deviceInfo;
+    }
+
+    @Override
+    public ScanInfo discoveryInfo() {
+        return scanInfo;
+    }
+
+    /**
+     * Records an advertisement of the reader, its RSSI compensated for this phone's sensitivity.
+     */
+    @Override
+    public void update(ScanResponse scanRecord, DeviceContext deviceContext, RssiSensitivity rssiSensitivity) {
+        this.deviceInfo = deviceContext;
+        scanInfo.update(scanRecord.rssi() + rssiSensitivity.getRssiOffset(), scanRecord.timestamp());
     }
 
     protected ScanInfo getScanInfo() {
@@ -110,6 +131,10 @@ public class Reader {
 
         public synchronized long getLastScanTimeStamp() {
             return lastScanTimeStamp;
+        }
+
+        public long lastDiscoveredTime() {
+            return getLastScanTimeStamp();
         }
 
         public synchronized Collection<Long> getScanHistory() {

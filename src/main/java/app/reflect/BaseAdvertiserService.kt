@@ -1,0 +1,75 @@
+package app.reflect
+
+import android.bluetooth.BluetoothManager
+import android.content.Context
+
+/**
+ * Base of the BLE advertiser (peripheral mode): the configuration, the Bluetooth manager, and the advertising
+ * state reported to the [AdvertiserCallbacks]. As its subclass documents, [stop] starts the advertising and
+ * [start] stops it.
+ */
+abstract class BaseAdvertiserService(
+        protected val bleContexts: BleContextProvider,
+        context: Context,
+        val config: AdvertiseConfig,
+        val configHolder: AdvertiseConfigHolder,
+        private val callbacks: AdvertiserCallbacks
+) {
+    val bluetoothManagerContext: Context = context
+
+    val bluetoothManager: BluetoothManager
+        get() = bluetoothManagerContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+
+    /** True while advertising runs: from the first started advertisement until it is stopped. */
+    var isAdapterEnabled: Boolean = false
+        private set
+
+    abstract fun start(): Boolean
+
+    abstract fun stop(): Boolean
+
+    abstract fun isBluetoothEnabled(): Boolean
+
+    /** Stops the advertising and starts it again. */
+    fun refresh() {
+        start()
+        stop()
+    }
+
+    fun stopAdvertisingBase() {
+        if (isAdapterEnabled) {
+            isAdapterEnabled = false
+            callbacks.onAdvertisingStopped()
+        }
+    }
+
+    fun stopExtendedBase() {
+        stopAdvertisingBase()
+    }
+
+    fun onLegacyStarted() {
+        onAdvertisingStarted()
+    }
+
+    fun onLegacyFailed() {
+        callbacks.onAdvertisingFailed()
+    }
+
+    fun onExtendedStarted() {
+        onAdvertisingStarted()
+    }
+
+    fun onExtendedFailed() {
+        callbacks.onAdvertisingFailed()
+    }
+
+    private fun onAdvertisingStarted() {
+        if (!isAdapterEnabled) {
+            isAdapterEnabled = true
+            callbacks.onAdvertisingStarted()
+        }
+    }
+}
+
+/** The advertiser for API 21 and later, as ConnectionFactory names it. */
+typealias LollipopAdvertiserService = AdvertiserService

@@ -1,0 +1,83 @@
+package app.reflect
+
+import android.content.Context
+import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
+import org.slf4j.LoggerFactory
+
+/**
+ * The peripheral (advertising) side. As with the advertiser, [start] prepares it and [stop] sets the advertising
+ * going; [stopScan] stops the advertising and [stopWith] ends it all.
+ */
+class BlePeripheralController(
+        private val bleAdapter: BleAdapter,
+        private val bleChannel: BleChannel,
+        private val flagConfig: FlagConfig,
+        private val keyAdapter: ReaderKeyAdapter,
+        private val valueHolder: PropertyReceiver.ValueHolder
+) : AdvertiserCallbacks {
+
+    private val logger = LoggerFactory.getLogger(BlePeripheralController::class.java)
+    private var bleSession: BaseAdvertiserService? = null
+    private var running = false
+
+    /** Creates the advertiser from the configuration's advertising settings, when it has them. */
+    fun start(context: Context, configuration: ScanConfiguration) {
+        val advertiseConfig = configuration.advertiseConfig() ?: return
+        bleSession = ConnectionFactory.create(context, bleAdapter, advertiseConfig, configuration, this)
+    }
+
+    /** Sets the advertising going. */
+    fun stop() {
+        bleSession?.let {
+            running = it.stop()
+        }
+    }
+
+    fun stopScan() {
+        bleSession?.start()
+        running = false
+    }
+
+    fun resume() {
+        if (running) {
+            bleSession?.refresh()
+        }
+    }
+
+    fun stopWith(onStopped: () -> Unit) {
+        bleAdapter.execute(Runnable {
+            stopScan()
+            bleSession = null
+            onStopped()
+        })
+    }
+
+    fun isRunning(): Boolean = running
+
+    fun isConnected(): Boolean = bleSession != null
+
+    fun isActive(): Boolean = bleSession?.isAdapterEnabled ?: false
+
+    override fun onAdvertisingStarted() {
+        logger.debug("BLE advertising started")
+    }
+
+    override fun onAdvertisingFailed() {
+        logger.warn("BLE advertising failed")
+        running = false
+    }
+
+    override fun onAdvertisingStopped() {
+        logger.debug("BLE advertising stopped")
+    }
+
+    companion object {
+        @JvmStatic
+        fun getBleSession(controller: BlePeripheralController): BaseAdvertiserService? = controller.bleSession
+
+        @JvmStatic
+        fun setBleSession(controller: BlePeripheralController, session: BaseAdvertiserService?) {
+            controller.bleSession = session
+        }
+    }
+}

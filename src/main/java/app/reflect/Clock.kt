@@ -1,0 +1,7 @@
+package app.reflect
+
+/** The wall clock of the SDK. */
+object Clock {
+    @JvmStatic
+    fun now(): Long = System.currentTimeMillis()
+}

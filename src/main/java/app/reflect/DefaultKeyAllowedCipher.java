@@ -1,0 +1,7 @@
+package app.reflect;
+
+/**
+ * Marks an AbstractAesCbcCipher that may work with the built-in default key.
+ */
+public interface DefaultKeyAllowedCipher {
+}

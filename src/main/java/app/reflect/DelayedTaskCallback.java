@@ -1,0 +1,7 @@
+package app.reflect;
+
+/**
+ * A {@link ResultListener} of a {@link DelayedTask}, under the name its implementers use.
+ */
+public interface DelayedTaskCallback<T> extends ResultListener<T> {
+}

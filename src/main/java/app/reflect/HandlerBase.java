@@ -1,0 +1,14 @@
+package app.reflect;
+
+import android.os.Handler;
+
+/**
+ * Holds the {@link Handler} that work is posted to.
+ */
+public abstract class HandlerBase {
+    protected Handler handler;
+
+    public Handler getHandler() {
+        return handler;
+    }
+}

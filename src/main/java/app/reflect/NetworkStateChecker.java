@@ -1,0 +1,46 @@
+package app.reflect;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+
+/**
+ * Watches the network: {@link #isFinished()} tells whether it is available, {@link #onStatus} runs an action once it
+ * becomes available, and {@link #onComplete()} stops waiting.
+ */
+public class NetworkStateChecker implements DeviceInfo {
+
+    private final ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback callback;
+
+    public NetworkStateChecker(Context context) {
+        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    @Override
+    public boolean isFinished() {
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+
+    @Override
+    public synchronized void onStatus(final CompletionAction action) {
+        onComplete();
+        callback = new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(Network network) {
+                action.execute();
+            }
+        };
+        connectivityManager.registerDefaultNetworkCallback(callback);
+    }
+
+    @Override
+    public synchronized void onComplete() {
+        if (callback != null) {
+            connectivityManager.unregisterNetworkCallback(callback);
+            callback = null;
+        }
+    }
+}

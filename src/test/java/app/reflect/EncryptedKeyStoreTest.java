@@ -1,0 +1,97 @@
+package app.reflect;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The migration of plain preference values into encrypted preferences. */
+@RunWith(RobolectricTestRunner.class)
+public class EncryptedKeyStoreTest {
+
+    private static final String[] MOVED = {
+            HiddenStringSKt._s(HiddenStringSKt.CONSTANT_HSUHQNFL),
+            HiddenStringSKt._s(HiddenStringSKt.CONSTANT_KUDNDJFE),
+            HiddenStringSKt._s(HiddenStringSKt.CONSTANT_QAZGLQMN)};
+    private static final String[] CHECKED = {
+            HiddenStringSKt._s(HiddenStringSKt.CONSTANT_BNEPCTJL),
+            HiddenStringSKt._s(HiddenStringSKt.CONSTANT_TSXJCHUG),
+            HiddenStringSKt._s(HiddenStringSKt.CONSTANT_UZDOMTHT)};
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<AnalyticsEvent> events = new ArrayList<>();
+    private final EncryptedKeyStore store = new EncryptedKeyStore(context, new ErrorListener() {
+        @Override public void setUserSuperProperty(String name) { }
+        @Override public void updateSuperProperties() { }
+        @Override public void timeEvent(AnalyticsEvent.Timed event) { }
+        @Override public void setSuperProperty(String deviceName, int timeout) { }
+        @Override public void trackEvent(AnalyticsEvent event) { events.add(event); }
+    });
+
+    private SharedPreferences legacy() {
+        return context.getSharedPreferences(HiddenStringSKt._s(HiddenStringSKt.CONSTANT_SLJRAFLV), Context.MODE_PRIVATE);
+    }
+
+    private SharedPreferences encryptedFile() {
+        return context.getSharedPreferences(HiddenStringSKt._s(HiddenStringSKt.CONSTANT_KNYCTRKR), Context.MODE_PRIVATE);
+    }
+
+    @Test
+    public void legacyValuesMoveIntoEncryptedPreferences() throws Exception {
+        SharedPreferences.Editor editor = legacy().edit();
+        for (int i = 0; i < 3; i++) {
+            editor.putString(CHECKED[i], "value" + i).putString(MOVED[i], "value" + i);
+        }
+        editor.commit();
+
+        assertEquals(KeyRecord.Status.SYNCED, store.syncStatus());
+
+        SharedPreferences encrypted = store.createEncryptedPrefs(context);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("value" + i, encrypted.getString(MOVED[i], null));
+            assertFalse(legacy().contains(MOVED[i]));
+        }
+        Map<String, ?> raw = encryptedFile().getAll();
+        assertEquals(3, raw.size());
+        for (Map.Entry<String, ?> entry : raw.entrySet()) {
+            for (int i = 0; i < 3; i++) {
+                assertFalse(entry.getKey().contains(MOVED[i]));
+                assertFalse(String.valueOf(entry.getValue()).contains("value"));
+            }
+        }
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void withoutLegacyValuesNothingIsWritten() {
+        assertEquals(KeyRecord.Status.PENDING, store.syncStatus());
+        assertTrue(encryptedFile().getAll().isEmpty());
+    }
+
+    @Test
+    public void encryptedValuesCanBeReplacedAndRemoved() throws Exception {
+        SharedPreferences encrypted = store.createEncryptedPrefs(context);
+        encrypted.edit().putString(MOVED[0], "first").putString(MOVED[1], "second").commit();
+        encrypted.edit().putString(MOVED[0], "replaced").remove(MOVED[1]).commit();
+
+        SharedPreferences reopened = store.createEncryptedPrefs(context);
+        assertEquals("replaced", reopened.getString(MOVED[0], null));
+        assertNull(reopened.getString(MOVED[1], null));
+        assertEquals(1, encryptedFile().getAll().size());
+
+        reopened.edit().clear().commit();
+        assertTrue(encryptedFile().getAll().isEmpty());
+    }
+}

@@ -1,0 +1,17 @@
+// Non-decoding stand-in for the hidden-string decoder StringCodec: the encoded text is absent from the tree, so each
+// method returns a placeholder built only from its arguments (see StringDecoder.placeholder).
+package app.reflect;
+
+public final class StringCodec {
+
+    private StringCodec() {
+    }
+
+    public static String decode(String s, char a, char b, char c) {
+        return StringDecoder.placeholder(s, a, b, c);
+    }
+
+    public static String decodePair(String s, char a, char b) {
+        return StringDecoder.placeholder(s, a, b);
+    }
+}
