@@ -30,8 +30,8 @@ class EndpointStateStore(
     @Throws(ApiException::class)
     override fun syncStatus(): KeyRecord.Status {
         return with(getPreferences(context)) {
-            if (isRegistered(source.settingsStore)) {
-                applyEndpointState(source.settingsStore)
+            if (isRegistered(source.settings)) {
+                applyEndpointState(source.settings)
             } else {
                 KeyRecord.Status.PENDING
             }
@@ -42,7 +42,7 @@ class EndpointStateStore(
     private fun SharedPreferences.applyEndpointState(settingsStore: SettingsStore):
             KeyRecord.Status {
         val endpointInfo: EndpointInfo = source.endpointInfo
-        val currentSettingsStore = source.settingsStore
+        val currentSettingsStore = source.settings
         val apiConfiguration: ApiConfiguration = source.apiConfiguration
         val endpointState =
             createEndpointState(
@@ -54,7 +54,7 @@ class EndpointStateStore(
         val savedSynchronizationTime = settingsStore.synchronizationTime
 
         return if (savedSynchronizationTime == computedSynchronizationTime) {
-            source.settingsStore
+            source.settings
                 .setDeviceId(endpointState.serialize())
             edit().remove(
                 u3d6u3d2u3d6u3d2u3d6u3d6u3d6.ѫѫ046B046B046Bѫ046B(

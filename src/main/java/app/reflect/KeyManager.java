@@ -9,12 +9,15 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
+import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnectionException;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementException;
 import com.assaabloy.mobilekeys.api.session.ReaderSession;
 import com.assaabloy.seos.access.SessionException;
 import com.assaabloy.seos.access.util.SeosConstants;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
 
@@ -23,7 +26,8 @@ import java.util.Queue;
  * keys, endpoint info and reader sessions, and the task queue for the asynchronous endpoint setup, update and
  * unregistration. The listeners are left to the subclass.
  */
-public abstract class KeyManager implements MobileKeys, KeyCommandProcessor, MobileKeysContext {
+public abstract class KeyManager implements MobileKeys, KeyCommandProcessor, MobileKeysContext,
+        EndpointSource {
 
     private final SeosSecureElementSession session;
     private final SyncCallback taskQueue;
@@ -31,6 +35,7 @@ public abstract class KeyManager implements MobileKeys, KeyCommandProcessor, Mob
     private final Queue<KeyEntry> pendingCommands;
     private final ErrorListener errorListener;
     private final SettingsStore settings;
+    private final SyncTaskFactory migrations;
     private final MobileKeyLister mobileKeyLister;
     private final EndpointInfoReader endpointInfoReader;
     private final ApiEnvironment apiEnvironment;
@@ -55,6 +60,7 @@ public abstract class KeyManager implements MobileKeys, KeyCommandProcessor, Mob
         this.pendingCommands = pendingCommands;
         this.errorListener = errorListener;
         this.settings = settings;
+        this.migrations = migrations;
         this.mobileKeyLister = mobileKeyLister;
         this.endpointInfoReader = endpointInfoReader;
         this.apiEnvironment = apiEnvironment;
@@ -77,12 +83,33 @@ public abstract class KeyManager implements MobileKeys, KeyCommandProcessor, Mob
 
     @Override
     public void endpointUpdate(MobileKeysCallback callback, ApplicationProperty... properties) {
-        taskQueue.submit(new CallbackWrapper(session, callback));
+        KeySyncTask update = migrations.startReading(callback, apiEnvironment, this, settings, pendingCommands,
+                Arrays.asList(properties));
+        CallbackWrapper readback = new CallbackWrapper(session, callback);
+        taskQueue.submit(() -> {
+            try {
+                update.resolve();
+            } catch (Exception e) {
+                return new CallbackNotifier(callback, new ApiException(InternalErrorCode.ENDPOINT_ERROR, e));
+            }
+            return readback.resolve();
+        });
     }
 
     @Override
     public void unregisterEndpoint(MobileKeysCallback callback) {
-        taskQueue.submit(new CallbackTaskFactory(callback, errorListener, settings));
+        CallbackTaskFactory reset = new CallbackTaskFactory(callback, errorListener, settings);
+        taskQueue.submit(() -> {
+            try {
+                if (session.uninstall(new AsynchronousUninstallParameters())
+                        != SecureElementConnection.UninstallResult.OK) {
+                    return new CallbackNotifier(callback, new ApiException(InternalErrorCode.SECURE_ELEMENT_ERROR));
+                }
+            } catch (RuntimeException e) {
+                return new CallbackNotifier(callback, new ApiException(InternalErrorCode.SECURE_ELEMENT_ERROR, e));
+            }
+            return reset.resolve();
+        });
     }
 
     @Override
@@ -140,6 +167,11 @@ public abstract class KeyManager implements MobileKeys, KeyCommandProcessor, Mob
     @Override
     public SeosSecureElementSession getSecureElement() {
         return session;
+    }
+
+    @Override
+    public ApiConfiguration getApiConfiguration() {
+        return configuration;
     }
 
     /** The process-wide bus that reader sessions post their events to. */

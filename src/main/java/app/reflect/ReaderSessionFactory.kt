@@ -22,7 +22,7 @@ class ReaderSessionFactory(
 
     override fun startReading(
         callback: MobileKeysCallback,
-        statsReader: StatsReader,
+        statsReader: StatsReader?,
         requestProps: EndpointSource,
         endpointConfig: EndpointConfig,
         queue: Queue<KeyEntry>,

@@ -13,7 +13,7 @@ interface SyncTaskFactory {
 
     fun startReading(
         callback: MobileKeysCallback,
-        statsReader: StatsReader,
+        statsReader: StatsReader?,
         requestProps: EndpointSource,
         endpointConfig: EndpointConfig,
         queue: Queue<KeyEntry>,

@@ -29,11 +29,15 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The MobileKeys object as MobileKeysApi builds it, on the software secure element: endpoint info, keys, the
  * listeners' change flags and the asynchronous operations through the task queue.
  */
+@RunWith(RobolectricTestRunner.class)
 public class MobileKeysImplTest {
 
     private final List<String> calls = new ArrayList<>();
@@ -74,6 +78,7 @@ public class MobileKeysImplTest {
     };
 
     private SeosSecureElementSession session;
+    private RuntimeException guardFailure;
     private EndpointInfoReader reader;
 
     // What the lister and reader of the controlled instance return next
@@ -84,7 +89,11 @@ public class MobileKeysImplTest {
     @Before
     public void setUp() {
         session = new SeosSecureElementSession(new SeosSecureElementConnection(
-                new SeosSession(new SecureElementTransport(), new SessionKeys2()), new StateHolder()), () -> { });
+                new SeosSession(new SecureElementTransport(), new SessionKeys2()), new StateHolder()), () -> {
+                    if (guardFailure != null) {
+                        throw guardFailure;
+                    }
+                });
         reader = new EndpointInfoReader(session, settings, null);
     }
 
@@ -92,7 +101,8 @@ public class MobileKeysImplTest {
     private MobileKeysImpl newMobileKeys(MobileKeyLister lister, EndpointInfoReader infoReader) {
         return new MobileKeysImpl(session, new CommandQueue(Runnable::run),
                 new ApiConfiguration.Builder().setApplicationId("app").build(),
-                new LinkedList<>(), analytics, settings, network, null, lister, infoReader,
+                new LinkedList<>(), analytics, settings, network,
+                new ReaderSessionFactory(RuntimeEnvironment.getApplication(), analytics), lister, infoReader,
                 Runnable::run, null, () -> { });
     }
 
@@ -194,6 +204,23 @@ public class MobileKeysImplTest {
         assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
         assertEquals(Collections.singletonList("completed"), told);
         assertTrue(calls.indexOf("clearCredentials") < calls.indexOf("updateSuperProperties"));
+    }
+
+    @Test
+    public void failedUninstallIsAFailureAndKeepsTheCredentials() throws Exception {
+        guardFailure = new IllegalStateException("instrumented");
+        newMobileKeys(new MobileKeyLister(session), reader).unregisterEndpoint(callback);
+        assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList("failed SECURE_ELEMENT_ERROR"), told);
+        assertFalse(calls.contains("clearCredentials"));
+    }
+
+    // The stored settings have no region, so the endpoint status check fails the update.
+    @Test
+    public void failedEndpointUpdateIsToldOnce() throws Exception {
+        newMobileKeys(new MobileKeyLister(session), reader).endpointUpdate(callback);
+        assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
+        assertEquals(Collections.singletonList("failed ENDPOINT_ERROR"), told);
     }
 
     @Test
