@@ -191,10 +191,10 @@ public final class CipherEngine {
      * @throws CardException thrown if generation has failed
      */
     public final void generateKeys() throws CardException {
-        // The holders are filled in before the parameters are prepared, so the generator gets the
-        // keySize of a given public holder.
-        createKeyHolders();
+        // Parameters are prepared before the holders are filled in, so a missing holder is created
+        // with the same keySize used for the generator.
         initGenerator();
+        createKeyHolders();
         // Each call generates a fresh pair and overwrites the keys in both holders.
         AsymmetricCipherKeyPair keyPair = keyPairGenerator.generateKeyPair();
         ((KeyContainer) publicKeyHolder).setKey(keyPair.getPublic());

@@ -50,9 +50,20 @@ public final class KeyHolderFactory {
             return key;
         }
 
+        /** The default parameters of this key's algorithm, at this key's size. */
         @Override
         public KeyGenerationParameters createParameters(SecureRandom random) {
-            return null;
+            switch (type) {
+                case 4:
+                case 5:
+                case 6:
+                    return RsaParameters.create(keySize, random);
+                case 7:
+                case 8:
+                    return DsaParameters.create(keySize, random);
+                default:
+                    return EcParameters.create(type < 11 ? (byte) 4 : (byte) 5, keySize, random);
+            }
         }
     }
 }

@@ -4,6 +4,7 @@ import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 
 import java.util.Arrays;
 
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -64,5 +65,15 @@ public class KeyWrappingTest {
 
         assertEquals(1, blocks.length);
         assertArrayEquals(block, blocks[0]);
+    }
+
+    @Test
+    public void aKeyPairOnGivenCardKeysIsGeneratedAtTheirSize() {
+        KeyContext pair = new KeyContext((CardPublicKey) KeyHolderFactory.createHolder((byte) 11, (short) 128, false),
+                (CardPrivateKey) KeyHolderFactory.createHolder((byte) 12, (short) 128, false));
+        pair.finish();
+
+        ECPublicKeyParameters key = (ECPublicKeyParameters) ((KeyHolderFactory.CardKey) pair.first()).getKey();
+        assertEquals(128, key.getParameters().getN().bitLength());
     }
 }
