@@ -103,7 +103,8 @@ public abstract class BleScannerBase extends BleScanner2 {
 
     @Override
     public void onScanError() {
-        restartScanning();
+        stopScan();
+        startScanDelayed();
     }
 
     @Override
@@ -156,7 +157,6 @@ public abstract class BleScannerBase extends BleScanner2 {
 
         @Override
         public void onScanFailed(int errorCode) {
-            setScanning(false);
             onScanError();
         }
     }

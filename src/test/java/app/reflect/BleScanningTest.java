@@ -1,5 +1,7 @@
 package app.reflect;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanSettings;
 import android.util.SparseArray;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Scan filters and settings, and the beacon cache: RSSI sensitivity, order, expiry and connect requests. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +118,26 @@ public class BleScanningTest {
         assertEquals(ScanSettings.SCAN_MODE_BALANCED, settings.getScanMode());
         assertEquals(ScanSettings.MATCH_MODE_AGGRESSIVE, settings.getMatchMode());
         assertEquals(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, settings.getCallbackType());
+    }
+
+    @Test
+    public void aFailedScanIsStoppedAndStartedAgainThroughTheStartTask() {
+        Scheduler scheduler = new Scheduler();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BleScanSession scanner = new BleScanSession(RuntimeEnvironment.getApplication(), scheduler, null,
+                configuration(RssiSensitivity.NORMAL)) {
+            @Override
+            public BluetoothAdapter getBluetoothAdapter() {
+                return adapter;   // its own look-up names the system service by a hidden string
+            }
+        };
+        scanner.startScanning();
+        ShadowBluetoothLeScanner leScanner = shadowOf(adapter.getBluetoothLeScanner());
+        leScanner.getScanCallbacks().iterator().next().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+
+        assertTrue(leScanner.getActiveScans().isEmpty());
+        assertFalse(scanner.isAlreadyScanning());
+        assertTrue(scheduler.pending.contains(scanner.scanStartTask));
     }
 
     @Test
