@@ -22,7 +22,7 @@ public class ApduFragmentSession implements BleDeviceCallbacks {
     static final int TYPE_ACK = 0x02;
 
     private final SecureChannel channel;
-    private final int maxFragmentSize;
+    private int maxFragmentSize;
     private final BleSessionReport report;
     private final Deque<byte[]> outgoing = new ArrayDeque<>();
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
@@ -112,7 +112,11 @@ public class ApduFragmentSession implements BleDeviceCallbacks {
         if (more) {
             outgoing.add(new byte[]{(byte) TYPE_ACK});
         } else if (type == TYPE_APDU) {
-            queueMessage(TYPE_APDU, channel.transceive(incoming.toByteArray()));
+            try {
+                queueMessage(TYPE_APDU, channel.transceive(incoming.toByteArray()));
+            } catch (SecureChannelException e) {
+                throw new ReaderException("Secure channel failed: " + e.getMessage(), false);
+            }
         } else {
             readerDisconnectCode = new ReaderDisconnectCode(incoming.toByteArray());
             if (report != null) {
@@ -124,6 +128,13 @@ public class ApduFragmentSession implements BleDeviceCallbacks {
     @Override
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /**
+     * The ATT payload of one packet, once the reader granted its MTU.
+     */
+    public void setMaxFragmentSize(int maxFragmentSize) {
+        this.maxFragmentSize = maxFragmentSize;
     }
 
     /**

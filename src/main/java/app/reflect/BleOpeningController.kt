@@ -81,7 +81,7 @@ class BleOpeningController(
         }
         val sessionReport = BleSessionReport(OpeningTriggerAction(reader.address(), openingType))
         report = sessionReport
-        val session = ApduFragmentSession(keyAdapter.next(), connection.maxFragmentSize, sessionReport)
+        val session = ApduFragmentSession(keyAdapter.next(), GattConnection.DEFAULT_FRAGMENT_SIZE, sessionReport)
         if (!connection.connect(reader, session)) {
             session.close()
             sessionReport.onClose()
@@ -157,12 +157,9 @@ class BleOpeningController(
     ) : ReaderRegistry(context, scheduler, configuration.lockServiceCodeUuids(), callback,
             ConnectionConfig(BluetoothGatt.CONNECTION_PRIORITY_HIGH), ConnectionConfig.ReaderEventSource.ON_CONNECTED) {
 
-        /** ATT payload of one packet: the MTU less the 3 bytes of the ATT header. */
-        var maxFragmentSize = DEFAULT_MTU - ATT_HEADER_SIZE
-            private set
-
+        /** Hands the session the ATT payload of one packet: the MTU less the 3 bytes of the ATT header. */
         override fun onMtuRequested(mtu: Int) {
-            maxFragmentSize = mtu - ATT_HEADER_SIZE
+            (session as? ApduFragmentSession)?.setMaxFragmentSize(mtu - ATT_HEADER_SIZE)
         }
 
         override fun requestPriority(gatt: BluetoothGatt, priority: Int) {
@@ -178,6 +175,7 @@ class BleOpeningController(
         companion object {
             private const val DEFAULT_MTU = 23
             private const val ATT_HEADER_SIZE = 3
+            const val DEFAULT_FRAGMENT_SIZE = DEFAULT_MTU - ATT_HEADER_SIZE
         }
     }
 

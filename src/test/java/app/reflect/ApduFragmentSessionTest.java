@@ -89,6 +89,13 @@ public class ApduFragmentSessionTest {
     }
 
     @Test
+    public void responseFragmentsFollowTheMtuTheReaderGrantedAfterTheSessionStarted() {
+        session.setMaxFragmentSize(11);
+        receive(APDU, 0x00, (byte) 0xB0, 0x00);
+        assertArrayEquals(new byte[]{APDU, 1, 2, 3, 4, 5, 6, 7, 8, (byte) 0x90, 0x00}, session.nextData());
+    }
+
+    @Test
     public void endOfTransactionCarriesTheReaderCloseCode() {
         assertNull(session.getReaderDisconnectCode());
         receive(EOT, 0x01, 0x7F);
@@ -107,5 +114,13 @@ public class ApduFragmentSessionTest {
         assertThrows(ReaderException.class, () -> receive());
         assertThrows(ReaderException.class, () -> receive((byte) 0x05, 0x00));
         assertTrue(secureElement.commands.isEmpty());
+    }
+
+    @Test
+    public void aFailingSecureChannelEndsTheSession() {
+        // a reader channel with no secure element session fails its exchange with a SecureChannelException
+        session = new ApduFragmentSession(new ReaderChannel(new FakeMobileKeys().mobileKeys, SessionChannel.DEFAULT_SESSION),
+                5, null);
+        assertThrows(ReaderException.class, () -> receive(APDU, 0x00));
     }
 }
