@@ -53,6 +53,6 @@ public class CommandQueue implements SyncCallback {
     public void schedule(QueueTask queueTask) {
         queueTask.getClass().getSimpleName();
         scheduler.execute(new ScheduledTask(
-                scheduler, new ScheduledSubmit(this, queueTask), DelayProvider.getDelay()));
+                scheduler, new ScheduledSubmit(this, queueTask), DelayProvider.getDelay(), callbackExecutor));
     }
 }

@@ -101,6 +101,7 @@ public class CommandQueueTest {
         release.countDown();
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertTrue(scheduledDone.await(3 * DelayProvider.getDelay(), TimeUnit.MILLISECONDS));
+        assertTrue(told.contains("scheduled on callbacks"));
     }
 
     @Test
