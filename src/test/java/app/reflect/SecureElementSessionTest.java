@@ -149,6 +149,12 @@ public class SecureElementSessionTest {
     }
 
     @Test
+    public void emptyEndpointDataIsNotPersonalized() throws Exception {
+        personalize(0, tlv(EndpointData.DATA_OBJECT_ID));
+        assertFalse(new EndpointInfoReader(session, settings, null).fetchEndpointInfo().isPersonalized());
+    }
+
+    @Test
     public void endpointEnvironmentMustAgreeWithTheConfiguredOne() throws Exception {
         personalize(0, endpointData(4, "https://download.example/app"));
         // code 4 defers to the configured environment

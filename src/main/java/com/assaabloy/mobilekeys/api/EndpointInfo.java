@@ -37,7 +37,7 @@ public class EndpointInfo {
     }
 
     public boolean isPersonalized() {
-        return endpointData != EndpointData.UNKNOWN;
+        return !endpointData.equals(EndpointData.UNKNOWN);
     }
 
     public String getServer() {
