@@ -29,12 +29,14 @@ class SocketResource(
     override fun open() {
         try {
             val connection = Socket()
+            socket = connection
             connection.connect(InetSocketAddress(uri.host, uri.port), networkParameters.connectTimeout())
             connection.soTimeout = networkParameters.readTimeout()
             input = DataInputStream(connection.getInputStream())
             output = DataOutputStream(connection.getOutputStream())
-            socket = connection
         } catch (e: IOException) {
+            throw SeosResourceException(e.message, e)
+        } catch (e: IllegalArgumentException) {
             throw SeosResourceException(e.message, e)
         }
     }

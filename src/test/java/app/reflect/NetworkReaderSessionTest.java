@@ -132,4 +132,9 @@ public class NetworkReaderSessionTest {
 
         assertEquals(List.of("opened door", "info door INFO_TRANSACTION_FAILED", "closed door"), heard);
     }
+
+    @Test
+    public void urlWithoutPortFailsLikeAnUnreachableReader() {
+        assertFalse(exchange(Uri.parse("tcp://127.0.0.1")));
+    }
 }
