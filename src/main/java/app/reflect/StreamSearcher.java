@@ -65,7 +65,7 @@ public class StreamSearcher {
 
     /**
      * Builds one table per key. Entry k is the length of the pattern prefix that ends at position
-     * k that is also a proper suffix there. For example, "ABAB" gives [0, 0, 1, 2].
+     * k, using this loop's reset-to-zero rule. For example, "ABAB" gives [0, 0, 1, 2].
      */
     public static int[][] buildFailureTables(ByteKey[] keys) {
         int[][] failureTables = new int[keys.length][];
@@ -82,16 +82,15 @@ public class StreamSearcher {
             }
             
             failureTables[i] = new int[pattern.length];
-            // Length of the prefix matched so far; a mismatch falls back through the table
+            // Length of the prefix matched so far; a mismatch restarts it at zero
             int j = 0;
             
             // Starting at 1 leaves entry 0 at zero, so a fallback from a one-byte match always
             // restarts at the beginning.
             for (int k = 1; k < keys[i].bytes.length; k++) {
-                while (j > 0 && keys[i].bytes[k] != keys[i].bytes[j]) {
-                    j = failureTables[i][j - 1];
-                }
-                if (keys[i].bytes[k] == keys[i].bytes[j]) {
+                if (keys[i].bytes[k] != keys[i].bytes[j]) {
+                    j = 0;
+                } else {
                     j++;
 
                     if ((fortyTwo() + oneStep) * fortyTwo() % twoStep != zeroSlot) {

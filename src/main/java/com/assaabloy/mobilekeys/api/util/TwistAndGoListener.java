@@ -143,15 +143,14 @@ public class TwistAndGoListener implements SensorEventListener {
         z = oc.alpha * z + (1 - oc.alpha) * event.values[2];
 
         // A zero vector gives norm 0 and turns the coordinates into NaN.
-        // The filtered vector stays the filter state; only its normalized copy is measured.
         float norm = (float) Math.sqrt(x * x + y * y + z * z);
-        float nx = x / norm;
-        float ny = y / norm;
-        float nz = z / norm;
+        x /= norm;
+        y /= norm;
+        z /= norm;
 
         // Angle between the device z axis and the vector. Outside 45..135 degrees the phone is too
         // flat, so the gesture resets.
-        int elevation = (int) Math.round(Math.toDegrees(Math.acos(nz)));
+        int elevation = (int) Math.round(Math.toDegrees(Math.acos(z)));
         if (elevation < 45 || elevation > 135) {
             openingState = OPENING_STATE_UNKNOWN;
             return;
@@ -162,7 +161,7 @@ public class TwistAndGoListener implements SensorEventListener {
         long timeSinceLastEvent = eventTimeDifferenceMillis(event.timestamp, significantRotationTimestamp);
         // atan2(x, y) measures the tilt from upright. abs folds left and right turns together,
         // giving 0..180 degrees.
-        int azimuth = (int) Math.abs(Math.round(Math.toDegrees(Math.atan2(nx, ny))));
+        int azimuth = (int) Math.abs(Math.round(Math.toDegrees(Math.atan2(x, y))));
 
         if (azimuth < oc.portrait) {
             // The device came back to portrait within timeThreshold after reaching landscape, so

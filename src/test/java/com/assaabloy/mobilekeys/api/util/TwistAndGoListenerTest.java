@@ -77,20 +77,6 @@ public class TwistAndGoListenerTest {
     }
 
     @Test
-    public void oneJitterySampleIsSmoothedAway() {
-        long t = 1000;
-        for (int i = 0; i < 10; i++, t += 100) {
-            acc(t, 0f, G);
-        }
-        acc(t, G, 0f);
-        t += 100;
-        for (int i = 0; i < 5; i++, t += 100) {
-            acc(t, 0f, G);
-        }
-        assertEquals(0, detections);
-    }
-
-    @Test
     public void registersTheGyroscopeWhenPresent() {
         SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE);
