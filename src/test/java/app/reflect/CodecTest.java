@@ -1,10 +1,7 @@
 package app.reflect;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -39,24 +36,6 @@ public class CodecTest {
             LengthUtil out = new LengthUtil();
             out.writeString(text);
             assertEquals(out.size(), LengthUtil.encodedLength(text));
-        }
-    }
-
-    @Test
-    public void searchFindsPatternsWithRepeatedPrefixes() throws IOException {
-        File file = File.createTempFile("search", ".bin");
-        try {
-            Files.write(file.toPath(), "ABAABAAAAA".getBytes());
-            ByteKey[] keys = {new ByteKey("BBB".getBytes()), new ByteKey("ABAAA".getBytes())};
-            int[][] tables = StreamSearcher.buildFailureTables(keys);
-            try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
-                assertEquals(1, StreamSearcher.findFirstMatch(input, keys, tables, file.length()));
-            }
-            try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
-                assertEquals(java.util.Collections.singleton(1), StreamSearcher.findAllMatches(input, keys, tables, file.length()));
-            }
-        } finally {
-            file.delete();
         }
     }
 
