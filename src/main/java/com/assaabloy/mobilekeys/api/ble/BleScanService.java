@@ -88,11 +88,10 @@ public final class BleScanService extends ScanService {
             context.startService(i);
         }
 
-        static void startForeground(final Context context, Notification foregroundNotification) {
+        static void startForeground(final Context context, final Notification foregroundNotification) {
             if (Build.VERSION.SDK_INT >= 31 && foregroundNotification != null) {
                 Notification.Builder builder = Notification.Builder.recoverBuilder(context, foregroundNotification);
                 builder.setForegroundServiceBehavior(1);
-                foregroundNotification = builder.build();
             }
             AndroidComponentUtil.toggleComponent(context, BleScanService.class, true);
             final Intent i = new Intent(context, BleScanService.class);
