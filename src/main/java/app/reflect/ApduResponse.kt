@@ -14,5 +14,3 @@ class ApduResponse(private val analyticsListener: AnalyticsListener) {
         analyticsListener.trackEvent(Record(AnalyticsEvent.EventKind.DEFAULT))
     }
 }
-
-typealias ReportDispatcher = ApduResponse

@@ -16,7 +16,7 @@ abstract class BaseStorage : Keys {
     private fun sendEvent(errorEvent: AnalyticsEvent) {
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
         if (mobileKeys is KeyCommandProcessor) {
-            val listener = mobileKeys.getListener()
+            val listener = mobileKeys.errorListener
             listener?.trackEvent(errorEvent)
         }
     }

@@ -24,7 +24,7 @@ class BleOpeningController(
         private val modeScanner: ModeScanner,
         private val hceChannel: HceChannel,
         private val flagConfig: FlagConfig,
-        private val keyAdapter: ReaderKeyAdapter,
+        private val keyAdapter: ReaderChannel,
         private val valueHolder: PropertyReceiver.ValueHolder
 ) : ScanListener, DeviceListener, BleSessionListener {
 

@@ -12,7 +12,7 @@ class BlePeripheralController(
         private val bleAdapter: BleAdapter,
         private val bleChannel: BleChannel,
         private val flagConfig: FlagConfig,
-        private val keyAdapter: ReaderKeyAdapter,
+        private val keyAdapter: ReaderChannel,
         private val valueHolder: PropertyReceiver.ValueHolder
 ) : AdvertiserCallbacks {
 

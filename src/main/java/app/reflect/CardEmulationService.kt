@@ -15,12 +15,12 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
-open class CardEmulationService : HostApduService(), ReaderSessionListener {
+open class CardEmulationService : HostApduService(), SessionListener {
 
   private val logger: Logger = LoggerFactory.getLogger(CardEmulationService::class.java)!!
   private var lastReason: Int = -1
   private val handler = Handler()
-  private lateinit var readerSession: SessionController
+  private lateinit var readerSession: ReaderSessionController
 
   private val attemptNfcWithScreenOff: Boolean
     get() = nfcParameters.attemptNfcWithScreenOff()
@@ -28,7 +28,7 @@ open class CardEmulationService : HostApduService(), ReaderSessionListener {
   private val attemptNfc: Boolean
     get() = nfcParameters.attemptNfcPredicate().attemptNfc()
 
-  private val readerConnection: ReaderConnection
+  private val readerConnection: ReplayGuard
     get() = ((mobileKeys() as KeyManager).readerConnection())
 
   private val timeoutMillis: Long
@@ -52,7 +52,7 @@ open class CardEmulationService : HostApduService(), ReaderSessionListener {
   private val apduResponse: ApduResponse
     get() {
       val mobileKeys = mobileKeys() as KeyCommandProcessor
-      return ApduResponse(mobileKeys.analyticsListener())
+      return ApduResponse(mobileKeys.errorListener)
     }
 
   private val hasPersonalizedKeys: Boolean
@@ -87,7 +87,7 @@ open class CardEmulationService : HostApduService(), ReaderSessionListener {
       }
 
       handler.removeCallbacksAndMessages(null)
-      val response = readerSession.transmit(commandApdu).toBytes()
+      val response = readerSession.exchange(commandApdu).toBytes()
 
       // End the session if processCommandApdu isn't called again before the timeout
       handler.postDelayed({ onSessionEnded() }, timeoutMillis)
@@ -118,7 +118,7 @@ open class CardEmulationService : HostApduService(), ReaderSessionListener {
 
   private fun resetTransaction() {
     apduResponse.reset()
-    ensureSessionManager().notifyStatus(StatusWordMapper.fromReason(lastReason))
+    getSessionManager().handleSession(getCloseEvent(lastReason))
     transactionCount = 0
 
     if (transactionBackOff > RESET_DELAY_MS && readerConnection.canStartSession(this)) {
@@ -127,8 +127,8 @@ open class CardEmulationService : HostApduService(), ReaderSessionListener {
     }
   }
 
-  override fun ensureSessionManager(): ReaderSessionManager {
-    return ReaderSessionManager.forService(this)
+  override fun getSessionManager(): ConnectionController {
+    return ConnectionController.getInstance(this)
   }
 
   override fun getLogger(): Logger {
@@ -147,17 +147,17 @@ open class CardEmulationService : HostApduService(), ReaderSessionListener {
   }
 
   override fun getCurrentSession() = when (transactionCount) {
-    1 -> StatusWordMapper.nullResponse()
+    1 -> openEvent
     else -> null
   }
 
   override fun getCredential() = when (transactionCount) {
-    numberOfNfcTransactionsNeeded() -> StatusWordMapper.fromReason(lastReason)
+    numberOfNfcTransactionsNeeded() -> getCloseEvent(lastReason)
     else -> null
   }
 
   override fun handleStatusWord(statusWord: StatusWord): Any? {
-    return StatusWordMapper.fromType(ReaderConnectionInfoType.fromStatusWord(statusWord))
+    return getInfoEvent(ReaderConnectionInfoType.fromStatusWord(statusWord))
   }
 
   override fun dispatch(apduResponse: ApduResponse) {
@@ -166,8 +166,8 @@ open class CardEmulationService : HostApduService(), ReaderSessionListener {
     }
   }
 
-  open fun createSessionController(): SessionController {
-    return SessionControllerFactory.create(mobileKeys(), this, SessionChannel.NFC)
+  open fun createSessionController(): ReaderSessionController {
+    return ReaderSessionController(mobileKeys(), this, SessionChannel.NFC)
   }
 
   override fun onCreate() {

@@ -5,6 +5,3 @@ class Clock2Impl : Clock2 {
         return Clock.now()
     }
 }
-
-/** The default clock of a [ReplayGuard]. */
-typealias SystemClock = Clock2Impl

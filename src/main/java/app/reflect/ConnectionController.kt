@@ -21,18 +21,12 @@ open class ConnectionController protected constructor() {
     }
 
     /** Delivers [event] to every receiver registered for its class. */
-    open fun post(event: Any?) {
+    open fun handleSession(event: Any?) {
         if (event == null) {
             return
         }
         receivers.filter { it.second.isInstance(event) }.forEach { it.first.onEvent(event) }
     }
-
-    fun handleSession(event: Any?) = post(event)
-
-    fun notifyStatus(event: Any?) = post(event)
-
-    fun onStatus(event: Any?) = post(event)
 
     companion object {
         internal val instance = ConnectionController()
@@ -43,10 +37,5 @@ open class ConnectionController protected constructor() {
         /** The bus for holders of no Context (KeyManager's events). */
         @JvmStatic
         fun getInstance(): ConnectionController = instance
-
-        @JvmStatic
-        fun forService(context: Context): ConnectionController = instance
     }
 }
-
-typealias ReaderSessionManager = ConnectionController

@@ -510,7 +510,7 @@ public class DeviceInfoStore implements SettingsStore {
     }
 
     public AnalyticsListener getErrorListener() {
-        return ((KeyCommandProcessor) MobileKeysApi.getInstance().getMobileKeys()).getAnalytics();
+        return ((KeyCommandProcessor) MobileKeysApi.getInstance().getMobileKeys()).getErrorListener();
     }
 
     public void registerPrefsListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {

@@ -27,12 +27,3 @@ fun getInfoEvent(mobileKeysEvent: ReaderConnectionInfoType): HceConnectionEvent 
         -1,
         mobileKeysEvent
     )
-
-/** The events of an NFC reader session, as the HCE service asks for them. */
-object StatusWordMapper {
-    fun nullResponse(): HceConnectionEvent = openEvent
-
-    fun fromReason(reason: Int): HceConnectionEvent = getCloseEvent(reason)
-
-    fun fromType(type: ReaderConnectionInfoType): HceConnectionEvent = getInfoEvent(type)
-}

@@ -5,16 +5,4 @@ package app.reflect;
  */
 public interface KeyCommandProcessor {
     ErrorListener getErrorListener();
-
-    default AnalyticsListener analyticsListener() {
-        return getErrorListener();
-    }
-
-    default AnalyticsListener getListener() {
-        return getErrorListener();
-    }
-
-    default AnalyticsListener getAnalytics() {
-        return getErrorListener();
-    }
 }

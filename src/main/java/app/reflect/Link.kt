@@ -1,5 +1,5 @@
 package app.reflect
 
 interface Link {
-    fun next(): LinkTarget
+    fun next(): SecureChannel
 }

@@ -24,7 +24,7 @@ class NetworkReaderImpl(
             mobileKeys,
             ReaderEndpoint("${uri.host}${uri.path}:${uri.port}", handlerProvider),
             SocketResource(networkParameters, uri),
-            ReaderSessionMode.NETWORK_READER
+            SessionChannel.NETWORK_READER
         )
         return success
     }

@@ -48,7 +48,7 @@ class PropertyReceiver(
             bleAdapter,
             BleChannel(),
             FlagConfig(false),
-            ReaderKeyAdapter(keys, SessionConstants.DEFAULT_SESSION),
+            ReaderChannel(keys, SessionChannel.DEFAULT_SESSION),
             valueHolder
         )
     }
@@ -60,7 +60,7 @@ class PropertyReceiver(
             ModeScanner(),
             HceChannel(),
             FlagConfig(false),
-            ReaderKeyAdapter(keys, SessionConstants.DEFAULT_SESSION),
+            ReaderChannel(keys, SessionChannel.DEFAULT_SESSION),
             valueHolder
         )
     }

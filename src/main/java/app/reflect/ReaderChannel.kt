@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory
 
 class ReaderChannel(
         private val mobileKeys: MobileKeys,
-        private val state: SessionState
+        private val state: SessionChannel
 ) : SecureChannel, Link, Closeable {
     private val logger = LoggerFactory.getLogger(ReaderChannel::class.java)
 
@@ -26,9 +26,6 @@ class ReaderChannel(
     private var opened = false
 
     override fun isSessionOpen(): Boolean = readerSession?.isSessionOpen ?: false
-
-    val isOpen: Boolean
-        get() = isSessionOpen()
 
     override fun getStatusCode() = 0
 
@@ -81,7 +78,7 @@ class ReaderChannel(
                 return Response(response.toBytes(), response.status())
             } catch (e: RuntimeException) {
                 val requestHex = HexUtils.toHex(bytes)
-                (mobileKeys as KeyManager).events.post(ChannelFailure(state, e))
+                (mobileKeys as KeyManager).events.handleSession(ChannelFailure(state, e))
                 return Response(StatusWord.WRONG_LENGTH.toBytes(), StatusWord.WRONG_LENGTH)
             }
         }
@@ -158,5 +155,3 @@ class ReaderChannel(
         closeSession()
     }
 }
-
-typealias ReaderKeyAdapter = ReaderChannel

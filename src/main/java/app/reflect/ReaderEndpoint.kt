@@ -18,12 +18,12 @@ class ReaderEndpoint(
     private val logger: Logger = LoggerFactory.getLogger(ReaderEndpoint::class.java)
 
     private val sessionManager = object : ConnectionController() {
-        override fun post(event: Any?) {
-            handlerProvider.handler.post { instance.post(event) }
+        override fun handleSession(event: Any?) {
+            handlerProvider.handler.post { instance.handleSession(event) }
         }
     }
 
-    override fun ensureSessionManager(): ReaderSessionManager = sessionManager
+    override fun getSessionManager(): ConnectionController = sessionManager
 
     override fun getLogger(): Logger = logger
 

@@ -7,24 +7,24 @@ import com.assaabloy.seos.access.apdu.ApduResult
 import com.assaabloy.seos.access.apdu.StatusWord
 
 /**
- * Implements the ReaderSession interface by manually coordinating the ReaderKeyAdapter.
+ * Implements the ReaderSession interface by manually coordinating the ReaderChannel.
  */
 class ReaderSessionController(
     factory: MobileKeys,
     sessionListener: SessionListener,
-    apduProcessor: SessionState2
+    apduProcessor: SessionChannel
 ) : ReaderSession {
 
     private val mobileKeys: MobileKeys = factory
     private val listener: SessionListener = sessionListener
-    private val state: SessionState2 = apduProcessor
+    private val state: SessionChannel = apduProcessor
 
-    private val adapter: ReaderKeyAdapter by lazy { ReaderKeyAdapter(mobileKeys, state).apply { initialize() } }
-    private val reporter: ReportDispatcher
+    private val adapter: ReaderChannel by lazy { ReaderChannel(mobileKeys, state).apply { initialize() } }
+    private val reporter: ApduResponse
 
     init {
-        val errListener = (mobileKeys as KeysSession).errorListener
-        reporter = ReportDispatcher(errListener)
+        val errListener = (mobileKeys as KeyCommandProcessor).errorListener
+        reporter = ApduResponse(errListener)
         
         val current = listener.currentSession
         if (current != null) {
@@ -36,8 +36,6 @@ class ReaderSessionController(
     override fun process(command: ApduCommand): ApduResult {
         return exchange(command.toBytes())
     }
-
-    fun transmit(command: ByteArray): ApduResult = exchange(command)
 
     fun exchange(command: ByteArray): ApduResult {
         return try {
@@ -65,23 +63,12 @@ class ReaderSessionController(
     override fun close() {
         listener.logger
         adapter.close()
-        val next = listener.onSessionEnd()
+        val next = listener.credential
         if (next != null) {
             listener.dispatch(reporter)
             listener.sessionManager.handleSession(next)
         }
     }
 
-    override fun isSessionOpen(): Boolean = adapter.isOpen
-}
-
-typealias SessionController = ReaderSessionController
-typealias ApduReaderSession = ReaderSessionController
-typealias ReaderSessionListener = SessionListener
-typealias KeysSession = KeyCommandProcessor
-
-object SessionControllerFactory {
-    @JvmStatic
-    fun create(mobileKeys: MobileKeys, listener: SessionListener, channel: SessionChannel): SessionController =
-        ReaderSessionController(mobileKeys, listener, channel)
+    override fun isSessionOpen(): Boolean = adapter.isSessionOpen()
 }

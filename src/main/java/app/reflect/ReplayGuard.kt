@@ -6,7 +6,7 @@ private const val WINDOW_MS: Long = 20_000L
  * Guard held by one owner at a time. [canStartSession] takes it, [scheduleSession] frees it and
  * may start a cooldown during which no new owner is accepted.
  */
-class ReplayGuard(private val clock: Clock2 = SystemClock()) {
+class ReplayGuard(private val clock: Clock2 = Clock2Impl()) {
     private var pending: Any? = null
     private var nextAllowed: Long = 0L
     private var acquiredAt: Long = 0L
@@ -71,6 +71,3 @@ class ReplayGuard(private val clock: Clock2 = SystemClock()) {
         return pending === owner
     }
 }
-
-/** The reader connection that lets one reader session run at a time (NFC, BLE or network). */
-typealias ReaderConnection = ReplayGuard

@@ -21,7 +21,7 @@ abstract class ScanService : Service() {
     private var session: ScanSession? = null
     private var scanner: PropertyReceiver? = null
     var notification: Notification? = null
-    private val lazyHolder = lazy { LazyKeyHandler.instance.handler }
+    private val lazyHolder = lazy { LazyKeyHandler.handler }
     private val eventLogger: BroadcastSender get() = lazyHolder.value
 
     companion object {
@@ -42,7 +42,7 @@ abstract class ScanService : Service() {
             if (!running.compareAndSet(true, false)) {
                 return
             }
-            LazyKeyHandler.instance.handler.sendMessage(StringDecoder.decodeWithTwoKeys("",
+            LazyKeyHandler.handler.sendMessage(StringDecoder.decodeWithTwoKeys("",
                     (MaskEast.seed() xor 0xaa9955a4.toInt()).toChar(),
                     (MaskEast.seed() xor 0xaa995515.toInt()).toChar()))
             context.stopService(Intent(context, BleScanService::class.java))

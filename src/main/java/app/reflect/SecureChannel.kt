@@ -9,5 +9,3 @@ interface SecureChannel {
     fun transceive(command: ByteArray): ByteArray
     fun close()
 }
-
-typealias LinkTarget = SecureChannel

@@ -7,8 +7,8 @@ import com.assaabloy.seos.access.apdu.StatusWord
 
 object SeosSessions {
 
-    fun createSession(seos: MobileKeys, sl: SessionListener, ap: ApduProcessor): ApduReaderSession {
-        return ApduReaderSession(
+    fun createSession(seos: MobileKeys, sl: SessionListener, ap: SessionChannel): ReaderSessionController {
+        return ReaderSessionController(
             factory = seos,
             sessionListener = sl,
             apduProcessor = ap
@@ -19,7 +19,7 @@ object SeosSessions {
         seos: MobileKeys,
         sl: SessionListener,
         session: SeosResource,
-        ap: ApduProcessor
+        ap: SessionChannel
     ): Boolean {
         // Both the resource and the reader session are closed when the scope closes
         return ResourceScope().use { scope ->
@@ -42,7 +42,7 @@ object SeosSessions {
             } catch (e: SeosResourceException) {
                 sl.onError()
                 val status = sl.handleStatusWord(StatusWord.UNKNOWN)
-                status?.let { sl.getSessionManager().onStatus(it) }
+                status?.let { sl.getSessionManager().handleSession(it) }
             }
             return@use false
         }

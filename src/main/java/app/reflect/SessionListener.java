@@ -10,11 +10,7 @@ import org.slf4j.Logger;
  */
 public interface SessionListener {
 
-    ConnectionController ensureSessionManager();
-
-    default ConnectionController getSessionManager() {
-        return ensureSessionManager();
-    }
+    ConnectionController getSessionManager();
 
     Logger getLogger();
 
@@ -25,10 +21,6 @@ public interface SessionListener {
 
     /** The event to post when the session ends, or null. */
     Object getCredential();
-
-    default Object onSessionEnd() {
-        return getCredential();
-    }
 
     /** The event to post for a status word other than 9000, or null. */
     Object handleStatusWord(StatusWord statusWord);

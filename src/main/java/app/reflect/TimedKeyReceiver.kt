@@ -37,8 +37,8 @@ class TimedKeyReceiver : BleCallback {
         // Forward the event to the analytics listener once the SDK is initialized
         val mobileKeys = MobileKeysApi.getInstance()
         if (mobileKeys.isInitialized()) {
-            val keysSession = mobileKeys.mobileKeys as? KeysSession
-            val analyticsListener = keysSession?.analyticsListener()
+            val keysSession = mobileKeys.mobileKeys as? KeyCommandProcessor
+            val analyticsListener = keysSession?.errorListener
             analyticsListener?.onEvent(keyTimingEvent)
         }
     }

@@ -32,7 +32,7 @@ public class ReaderSessionControllerTest {
     private final SessionListener listener = new SessionListener() {
         private final ConnectionController bus = new ConnectionController() {
             @Override
-            public void post(Object event) {
+            public void handleSession(Object event) {
                 if (event != null) {
                     events.add(event);
                 }
@@ -40,7 +40,7 @@ public class ReaderSessionControllerTest {
         };
 
         @Override
-        public ConnectionController ensureSessionManager() {
+        public ConnectionController getSessionManager() {
             return bus;
         }
 
@@ -56,17 +56,17 @@ public class ReaderSessionControllerTest {
 
         @Override
         public Object getCurrentSession() {
-            return StatusWordMapper.INSTANCE.nullResponse();
+            return HceConnectionEventsKt.getOpenEvent();
         }
 
         @Override
         public Object getCredential() {
-            return StatusWordMapper.INSTANCE.fromReason(1);
+            return HceConnectionEventsKt.getCloseEvent(1);
         }
 
         @Override
         public Object handleStatusWord(StatusWord statusWord) {
-            return StatusWordMapper.INSTANCE.fromType(ReaderConnectionInfoType.fromStatusWord(statusWord));
+            return HceConnectionEventsKt.getInfoEvent(ReaderConnectionInfoType.fromStatusWord(statusWord));
         }
 
         @Override
@@ -82,7 +82,7 @@ public class ReaderSessionControllerTest {
     }
 
     private ReaderSessionController session() {
-        return SessionControllerFactory.create(keys.mobileKeys, listener, SessionChannel.NFC);
+        return new ReaderSessionController(keys.mobileKeys, listener, SessionChannel.NFC);
     }
 
     private HceConnectionEvent lastEvent() {
@@ -91,7 +91,7 @@ public class ReaderSessionControllerTest {
 
     @Test
     public void unknownAidIsAnsweredFileNotFoundWithoutTheSecureElement() {
-        byte[] response = session().transmit(FakeMobileKeys.select(new byte[]{(byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01}))
+        byte[] response = session().exchange(FakeMobileKeys.select(new byte[]{(byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01}))
                 .toBytes();
 
         assertArrayEquals(new byte[]{0x6A, (byte) 0x82}, response);
@@ -104,7 +104,7 @@ public class ReaderSessionControllerTest {
     public void knownAidSelectsTheSeosAppletAndAnswersWithItsFci() {
         byte[] aid = SeosConstants.getSeosAppletAid();
 
-        byte[] response = session().transmit(FakeMobileKeys.select(aid)).toBytes();
+        byte[] response = session().exchange(FakeMobileKeys.select(aid)).toBytes();
 
         assertEquals(1, keys.commands.size());
         ApduCommand seSelect = ApduCommand.parse(keys.commands.get(0));
@@ -118,7 +118,7 @@ public class ReaderSessionControllerTest {
     public void errorStatusWordOfTheSecureElementIsReportedAsInfo() {
         keys.answers.add(new byte[]{0x67, 0x00});
 
-        byte[] response = session().transmit(new byte[]{(byte) 0x80, (byte) 0xCB, 0x3F, (byte) 0xFF, 0x00}).toBytes();
+        byte[] response = session().exchange(new byte[]{(byte) 0x80, (byte) 0xCB, 0x3F, (byte) 0xFF, 0x00}).toBytes();
 
         assertArrayEquals(new byte[]{0x67, 0x00}, response);
         assertEquals(ReaderConnectionInfoType.INFO_WRONG_LENGTH, lastEvent().getInfo());
@@ -128,7 +128,7 @@ public class ReaderSessionControllerTest {
     public void withoutSecureElementTheReaderGetsTheErrorAndTheListenerUnknown() {
         keys.available = false;
 
-        byte[] response = session().transmit(FakeMobileKeys.select(SeosConstants.getSeosAppletAid())).toBytes();
+        byte[] response = session().exchange(FakeMobileKeys.select(SeosConstants.getSeosAppletAid())).toBytes();
 
         assertArrayEquals(StatusWord.UNKNOWN.toBytes(), response);
         assertEquals(ReaderConnectionInfoType.INFO_TRANSACTION_FAILED, lastEvent().getInfo());
