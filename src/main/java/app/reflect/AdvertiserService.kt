@@ -32,7 +32,7 @@ class AdvertiserService(
     config = config,
     configHolder = configHolder,
     callbacks = callbacks
-), DelayedTaskListener<Any> {
+), ResultListener<Any> {
 
     companion object {
         private val logger = LoggerFactory.getLogger(AdvertiserService::class.java)

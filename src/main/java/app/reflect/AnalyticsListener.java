@@ -1,8 +1,7 @@
 package app.reflect;
 
 /**
- * The SDK's analytics sink. Events are sent with {@link #trackEvent}; the other send methods are the names
- * the SDK's parts call it under.
+ * The SDK's analytics sink. Events are sent with {@link #trackEvent}.
  */
 public interface AnalyticsListener {
 
@@ -15,25 +14,4 @@ public interface AnalyticsListener {
     void setSuperProperty(String deviceName, int timeout);
 
     void trackEvent(AnalyticsEvent event);
-
-    default void onEvent(AnalyticsEvent event) {
-        trackEvent(event);
-    }
-
-    default void onUpdate(AnalyticsEvent event) {
-        trackEvent(event);
-    }
-
-    default void report(AnalyticsEvent event) {
-        trackEvent(event);
-    }
-
-    default void onError(AnalyticsEvent event) {
-        trackEvent(event);
-    }
-
-    /** Registers the super properties again once the stored credentials changed. */
-    default void reportError() {
-        updateSuperProperties();
-    }
 }

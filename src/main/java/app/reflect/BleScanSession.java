@@ -8,7 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(24)
-public class BleScanSession extends BleScannerBase implements DelayedTaskCallback<Object> {
+public class BleScanSession extends BleScannerBase implements ResultListener<Object> {
     private static final Logger logger = LoggerFactory.getLogger(BleScanSession.class);
 
     private static final int SCAN_TIMEOUT_MS = 60 * 1000;

@@ -4,10 +4,10 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 
 public class CallbackTaskFactory implements QueueTask {
     private final MobileKeysCallback callback;
-    private final ErrorListener errorListener;
+    private final AnalyticsListener errorListener;
     private final SettingsStore configData;
 
-    public CallbackTaskFactory(MobileKeysCallback callback, ErrorListener errorListener, SettingsStore configData) {
+    public CallbackTaskFactory(MobileKeysCallback callback, AnalyticsListener errorListener, SettingsStore configData) {
         this.callback = callback;
         this.errorListener = errorListener;
         this.configData = configData;
@@ -16,7 +16,7 @@ public class CallbackTaskFactory implements QueueTask {
     @Override
     public SyncResult resolve() {
         configData.clearCredentials();
-        errorListener.reportError();
+        errorListener.updateSuperProperties();
 
         return new CallbackNotifier(callback);
     }

@@ -25,7 +25,7 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
         if (storedBlockCount <= 0) {
             return KeyRecord.Status.PENDING
         }
-        val holder: KeyStorage = selectRecordHolder(prefs)
+        val holder: Keys = selectRecordHolder(prefs)
         val payload: ByteArray? = loadRecordBytes(prefs, holder)
         if (payload == null) {
             return KeyRecord.Status.FAILED
@@ -40,7 +40,7 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
         return if (clearLegacyEntries(prefs)) KeyRecord.Status.SYNCED else KeyRecord.Status.FAILED
     }
 
-    private fun selectRecordHolder(prefs: SharedPreferences): KeyStorage {
+    private fun selectRecordHolder(prefs: SharedPreferences): Keys {
         val secureStoreAvailable: Boolean = Build.VERSION.SDK_INT >= 23
         val hasKeystoreEntry: Boolean = prefs.getString(StringDecoder.decodeWithThreeKeys("",
                 (SeedDelta.value() xor 0x98040476.toInt()).toChar(),
@@ -49,15 +49,15 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
         return if (secureStoreAvailable && hasKeystoreEntry) createStore(prefs) else createReader()
     }
 
-    fun createReader(): KeyStorage {
+    fun createReader(): Keys {
         return PrefsStore(ContextAdapter(context))
     }
 
-    fun createStore(prefs: SharedPreferences): KeyStorage {
+    fun createStore(prefs: SharedPreferences): Keys {
         return KeystoreStorage(prefs)
     }
 
-    private fun loadRecordBytes(prefs: SharedPreferences, holder: KeyStorage): ByteArray? {
+    private fun loadRecordBytes(prefs: SharedPreferences, holder: Keys): ByteArray? {
         val mainRecord: String? = prefs.getString(LEGACY_KEY, null)
         val flagValue: String? = prefs.getString(FLAG_KEY, null)
         val main: ByteArray? = readRecord(mainRecord, holder, flagValue, prefs.getString(VALUE_KEY, null))
@@ -73,7 +73,7 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
         return null
     }
 
-    private fun readRecord(encodedData: String?, holder: KeyStorage, encodedIv: String?, alias: String?): ByteArray? {
+    private fun readRecord(encodedData: String?, holder: Keys, encodedIv: String?, alias: String?): ByteArray? {
         var secret: ByteArray? = null
         try {
             val entry: EncryptedData = EncryptedData(encodedData, EncryptedData.Encoding.LEGACY,
@@ -124,7 +124,7 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
         return output.toArray(arrayOf<ByteArray>())
     }
 
-    private fun storeRecords(records: Array<ByteArray>, prefs: SharedPreferences, holder: KeyStorage): Boolean {
+    private fun storeRecords(records: Array<ByteArray>, prefs: SharedPreferences, holder: Keys): Boolean {
         val fingerprint: Long = checksum(records)
         val prevKey: String? = prefs.getString(StringDecoder.decodeWithTwoKeys("",
                 (SeedBeta.value() xor 0xaa995500.toInt()).toChar(),

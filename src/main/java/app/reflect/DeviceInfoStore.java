@@ -484,7 +484,7 @@ public class DeviceInfoStore implements SettingsStore {
                         (char) (CharKeyB.next() ^ 0xba093ef8),
                         (char) (CharSourceA.nextInt() ^ 0x980404c8)) + e;
                 if (listener != null) {
-                    listener.report(new StorageError(e, StorageError.Reason.UNSPECIFIED));
+                    listener.trackEvent(new StorageError(e, StorageError.Reason.UNSPECIFIED));
                 }
                 // Fall back to the unencrypted default preferences.
                 encryptedPrefs = getDefaultPrefs();

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory
  */
 class EncryptedKeyStore(
     private val context: Context,
-    private val errorListener: ErrorListener,
+    private val errorListener: AnalyticsListener,
 ) : KeyRecord {
 
     companion object {
@@ -51,7 +51,7 @@ class EncryptedKeyStore(
                 return KeyRecord.Status.SYNCED
             } catch (e: Exception) {
                 if (e is GeneralSecurityException || e is IOException) {
-                    errorListener.onError(StorageError(e, StorageError.Reason.MIGRATION_FAILED))
+                    errorListener.trackEvent(StorageError(e, StorageError.Reason.MIGRATION_FAILED))
                 }
             }
         }

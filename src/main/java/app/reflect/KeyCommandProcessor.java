@@ -4,5 +4,5 @@ package app.reflect;
  * Provides access to the error listener.
  */
 public interface KeyCommandProcessor {
-    ErrorListener getErrorListener();
+    AnalyticsListener getErrorListener();
 }

@@ -33,7 +33,7 @@ public abstract class KeyManager implements MobileKeys, KeyCommandProcessor, Mob
     private final SyncCallback taskQueue;
     private final ApiConfiguration configuration;
     private final Queue<KeyEntry> pendingCommands;
-    private final ErrorListener errorListener;
+    private final AnalyticsListener errorListener;
     private final SettingsStore settings;
     private final SyncTaskFactory migrations;
     private final MobileKeyLister mobileKeyLister;
@@ -46,7 +46,7 @@ public abstract class KeyManager implements MobileKeys, KeyCommandProcessor, Mob
                          SyncCallback taskQueue,
                          ApiConfiguration configuration,
                          Queue<KeyEntry> pendingCommands,
-                         ErrorListener errorListener,
+                         AnalyticsListener errorListener,
                          SettingsStore settings,
                          TransactionObserver network,
                          SyncTaskFactory migrations,
@@ -155,7 +155,7 @@ public abstract class KeyManager implements MobileKeys, KeyCommandProcessor, Mob
     }
 
     @Override
-    public ErrorListener getErrorListener() {
+    public AnalyticsListener getErrorListener() {
         return errorListener;
     }
 

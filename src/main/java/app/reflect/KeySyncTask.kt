@@ -38,7 +38,7 @@ class KeySyncTask(
                 (TertiaryXorKey.value() xor 0x4cdef9be).toChar(),
                 (TertiaryXorKey.value() xor 0x4cdef9e5).toChar(),
                 (QuaternaryXorKey.value() xor 0x980404cb.toInt()).toChar())
-        analytics?.onEvent(SyncFailedEvent(done, id))
+        analytics?.trackEvent(SyncFailedEvent(done, id))
         if (cause != null) throw MigrationException(StringDecoder.decodePair("",
             (SecondaryXorKey.value() xor 0xba093e9c.toInt()).toChar(),
             (SecondaryXorKey.value() xor 0xba093ebf.toInt()).toChar()) + id, cause)
@@ -88,7 +88,7 @@ class KeySyncTask(
                 fail(done, ErrorFormatter.format(k), e)
             }
         }
-        if (done.isNotEmpty()) analytics?.onEvent(SyncDoneEvent(done))
+        if (done.isNotEmpty()) analytics?.trackEvent(SyncDoneEvent(done))
         return if (callback != null) CallbackNotifier(callback) else ConstantResult(true)
     }
 }

@@ -15,7 +15,7 @@ class EventManagerImpl(
     private val projectToken: String,
     private val eventParameters: EventParameters,
     private val eventTrackers: List<EventTracker>,
-) : ErrorListener {
+) : AnalyticsListener{
 
     private val propertyStore = PropertyStore(
         formatPrefix(settingsStore),

@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
  * Watches the network: {@link #isFinished()} tells whether it is available, {@link #onStatus} runs an action once it
  * becomes available, and {@link #onComplete()} stops waiting.
  */
-public class NetworkStateChecker implements DeviceInfo {
+public class NetworkStateChecker implements TransactionObserver {
 
     private final ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback callback;

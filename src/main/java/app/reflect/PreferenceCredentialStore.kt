@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException
 
 class PreferenceCredentialStore(
 	private val preferences: SharedPreferences,
-	private val listener: ErrorListener
+	private val listener: AnalyticsListener
 ) : CredentialRepository {
 	private val logger: Logger = LoggerFactory.getLogger(PreferenceCredentialStore::class.java)
 	private var lastDigest: String = ""
@@ -62,7 +62,7 @@ class PreferenceCredentialStore(
 			throw e.cause!!
 		}
 		val elapsed = time3 - time2
-		listener.report(CounterUpdate(elapsed.toInt()))
+		listener.trackEvent(CountDelta(elapsed.toInt()))
 		val identifier = preferences.getString(StringDecoder.decodeString("",
 			(PrimaryKeySource.value() xor 0x98040469.toInt()).toChar(),
 			(PrimaryKeySource.value() xor 0x980404c9.toInt()).toChar()), null)
@@ -107,7 +107,7 @@ class PreferenceCredentialStore(
 		credentials: Array<ByteArray>,
 		digest: String,
 		preferences: SharedPreferences,
-		listener: ErrorListener
+		listener: AnalyticsListener
 	) : Boolean {
 		val clazz = Class.forName(StringDecoder.decodeStringExtended("",
 			(PrimaryKeySource.value() xor 0x9804042e.toInt()).toChar(),
@@ -144,7 +144,7 @@ class PreferenceCredentialStore(
 			throw e.cause!!
 		}
 		val value = (time2 - time1).toInt()
-		listener.report(StoreCounterUpdate(value, value))
+		listener.trackEvent(PairDelta(value, value))
 
 		return success
 	}

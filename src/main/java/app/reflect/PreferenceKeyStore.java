@@ -88,7 +88,7 @@ public class PreferenceKeyStore implements CredentialRepository {
                 throw e.getCause();
             }
             int storeDuration = (int) (endTime - midTime);
-            listener.onUpdate(new PairDelta(encryptDuration, storeDuration));
+            listener.trackEvent(new PairDelta(encryptDuration, storeDuration));
             return committed;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -159,7 +159,7 @@ public class PreferenceKeyStore implements CredentialRepository {
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
-            updateSink.onUpdate(new CountDelta((int) (endTime - startTime)));
+            updateSink.trackEvent(new CountDelta((int) (endTime - startTime)));
             String component = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesD.nextInt() ^ 0x4cdef9a7), (char) (CharCodesA.nextInt() ^ 0x980404cc)), null);
             String secondComponent = preferences.getString(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0xba093e6e), (char) (XorShiftRandom.nextInt() ^ 0xaa99556c), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), null);
             byte[] extraKey = null;

@@ -7,15 +7,15 @@ import java.util.Queue
 
 class ReaderSessionFactory(
     private val context: Context,
-    private val sessionConfig: ErrorListener
+    private val sessionConfig: AnalyticsListener
 ) : SyncTaskFactory {
     override fun buildTaskGroup(): KeySyncTask = KeySyncTask(
         listOf(
-            TokenStore(context),
+            Defaults(context),
             CredentialStore(context),
-            PreferenceStateChecker(context),
-            SessionStore(context, sessionConfig),
-            EndpointStore(context, sessionConfig)
+            Defaults(context),
+            SecureStorageProvider(context, sessionConfig),
+            EncryptedKeyStore(context, sessionConfig)
         ),
         sessionConfig
     )
@@ -24,13 +24,13 @@ class ReaderSessionFactory(
         callback: MobileKeysCallback,
         statsReader: StatsReader?,
         requestProps: EndpointSource,
-        endpointConfig: EndpointConfig,
+        endpointConfig: SettingsStore,
         queue: Queue<KeyEntry>,
         properties: List<ApplicationProperty>
     ): KeySyncTask = KeySyncTask(
         listOf(
-            EndpointConfigRecord(endpointConfig),
-            RequestRecord(context, requestProps, properties)
+            EndpointStatusCheck(endpointConfig),
+            EndpointStateStore(context, requestProps, properties)
         ),
         sessionConfig,
         callback

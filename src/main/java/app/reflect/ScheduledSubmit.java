@@ -20,7 +20,7 @@ public class ScheduledSubmit implements Callable<TaskOutcome.Result>
 	@Override
 	public TaskOutcome.Result call() throws Exception
 	{
-		if (!transaction.isPending())
+		if (!transaction.isBusy())
 		{
 			settings.getClass().getSimpleName();
 			SyncResult result = settings.resolve();

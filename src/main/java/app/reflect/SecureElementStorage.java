@@ -25,7 +25,7 @@ public class SecureElementStorage {
         this.context = context;
     }
 
-    public SecureElementConnection openConnection(final ErrorListener errorListener) {
+    public SecureElementConnection openConnection(final AnalyticsListener errorListener) {
         ContextAdapter applicationContext = new ContextAdapter(context);
 
         SharedPreferences sharedPreferences = createPreferences(context, errorListener);
@@ -37,7 +37,7 @@ public class SecureElementStorage {
         return new SeosSecureElementConnection(seosInterface, credentialStore);
     }
 
-    public SharedPreferences createPreferences(Context context, final ErrorListener errorListener) throws ApiException {
+    public SharedPreferences createPreferences(Context context, final AnalyticsListener errorListener) throws ApiException {
         try {
 
             MasterKey masterKey = new MasterKey.Builder(context,
@@ -57,7 +57,7 @@ public class SecureElementStorage {
 
         } catch (GeneralSecurityException | IOException e) {
             if (errorListener != null) {
-                errorListener.onError(new StorageError(e, StorageError.Reason.PREFERENCES_CREATION_FAILED));
+                errorListener.trackEvent(new StorageError(e, StorageError.Reason.PREFERENCES_CREATION_FAILED));
             }
 
             throw new ApiException(InternalErrorCode.INTERNAL_ERROR, e);

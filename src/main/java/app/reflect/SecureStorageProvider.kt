@@ -16,7 +16,7 @@ import org.bouncycastle.util.encoders.Base64
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-internal class SecureStorageProvider(private val context: Context, private val listener: ErrorListener): KeyRecord {
+internal class SecureStorageProvider(private val context: Context, private val listener: AnalyticsListener): KeyRecord {
 
     private val logger: Logger = LoggerFactory.getLogger(SecureStorageProvider::class.java)!!
 
@@ -26,7 +26,7 @@ internal class SecureStorageProvider(private val context: Context, private val l
     }
 
     // Copies the legacy key data into the new preferences; the old store is wiped once the copy is committed
-    private fun restoreFrom(keyDataStorage: KeyDataStorage, oldPrefs: SharedPreferences, newPrefs: SharedPreferences): Boolean {
+    private fun restoreFrom(keyDataStorage: Keys, oldPrefs: SharedPreferences, newPrefs: SharedPreferences): Boolean {
         keyDataStorage.javaClass.simpleName
         val oldEncryptedData = try {
             val decryptionKeyData = oldPrefs.getString(StringDecoder.decodeString("",  0xba093eed.toInt().xor(CharCodesA.nextInt()).toChar(),  0x4cdef9aa.xor(CharCodesD.nextInt()).toChar()), null)
@@ -77,7 +77,7 @@ internal class SecureStorageProvider(private val context: Context, private val l
     }
 
     @SuppressLint("ApplySharedPref")
-    private fun wipe(keyDataStorage: KeyDataStorage, oldPrefs: SharedPreferences) {
+    private fun wipe(keyDataStorage: Keys, oldPrefs: SharedPreferences) {
         keyDataStorage.reset()
         oldPrefs.edit().clear().commit()
         DeviceInfoStore.deleteStaleFile(context, StringDecoder.decodeString("",  0xba093e74.toInt().xor(CharCodesA.nextInt()).toChar(),  0xaa995515.toInt().xor(XorShiftRandom.nextInt()).toChar()), logger)
@@ -92,13 +92,13 @@ internal class SecureStorageProvider(private val context: Context, private val l
             val newPrefs = encryptedPrefs(context)
             val keyDataStorage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) keystoreFor(oldPrefs) else defaultKeys()
             if (restoreFrom(keyDataStorage, oldPrefs, newPrefs)) return KeyRecord.Status.SYNCED
-        } catch (e: Exception) { if (e is GeneralSecurityException || e is IOException) listener.report(StorageError(e, StorageError.Reason.DECRYPTION_FAILED)); throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e) }
+        } catch (e: Exception) { if (e is GeneralSecurityException || e is IOException) listener.trackEvent(StorageError(e, StorageError.Reason.DECRYPTION_FAILED)); throw ApiException(InternalErrorCode.DATA_STORAGE_DECRYPTION_FAILED, e) }
         return KeyRecord.Status.FAILED
     }
 
-    fun defaultKeys(): KeyDataStorage = PrefsStore(ContextAdapter(context))
+    fun defaultKeys(): Keys = PrefsStore(ContextAdapter(context))
 
-    fun keystoreFor(oldPrefs: SharedPreferences): KeyDataStorage = KeystoreStorage(oldPrefs)
+    fun keystoreFor(oldPrefs: SharedPreferences): Keys = KeystoreStorage(oldPrefs)
 
     @Throws(GeneralSecurityException::class, IOException::class)
     fun encryptedPrefs(context: Context): SharedPreferences {

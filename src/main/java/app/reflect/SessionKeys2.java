@@ -7,7 +7,7 @@ import java.util.Arrays;
  * Key source of an in-memory secure element (SeConnectionFactory): a random AES key that lives as long as
  * this object, like the vault it protects.
  */
-public class SessionKeys2 extends BaseKeyStore {
+public class SessionKeys2 extends AbstractAesCbcCipher {
 
     private byte[] key = newKey();
 

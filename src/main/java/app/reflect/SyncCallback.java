@@ -8,10 +8,6 @@ public interface SyncCallback {
 
     boolean isBusy();
 
-    default boolean isPending() {
-        return isBusy();
-    }
-
     void submit(QueueTask queueTask);
 
     void post(QueueTask queueTask);

@@ -15,17 +15,8 @@ interface SyncTaskFactory {
         callback: MobileKeysCallback,
         statsReader: StatsReader?,
         requestProps: EndpointSource,
-        endpointConfig: EndpointConfig,
+        endpointConfig: SettingsStore,
         queue: Queue<KeyEntry>,
         properties: List<ApplicationProperty>
     ): KeySyncTask
 }
-
-// The steps that ReaderSessionFactory puts in its tasks, under the names of the storage classes that are them.
-typealias TokenStore = Defaults
-typealias PreferenceStateChecker = Defaults
-internal typealias SessionStore = SecureStorageProvider
-typealias EndpointStore = EncryptedKeyStore
-typealias EndpointConfig = SettingsStore
-typealias EndpointConfigRecord = EndpointStatusCheck
-typealias RequestRecord = EndpointStateStore

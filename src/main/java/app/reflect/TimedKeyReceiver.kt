@@ -39,7 +39,7 @@ class TimedKeyReceiver : BleCallback {
         if (mobileKeys.isInitialized()) {
             val keysSession = mobileKeys.mobileKeys as? KeyCommandProcessor
             val analyticsListener = keysSession?.errorListener
-            analyticsListener?.onEvent(keyTimingEvent)
+            analyticsListener?.trackEvent(keyTimingEvent)
         }
     }
     override fun sendBroadcast(action: String, intent: Intent) {

@@ -32,7 +32,7 @@ public class EncryptedKeyStoreTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<AnalyticsEvent> events = new ArrayList<>();
-    private final EncryptedKeyStore store = new EncryptedKeyStore(context, new ErrorListener() {
+    private final EncryptedKeyStore store = new EncryptedKeyStore(context, new AnalyticsListener() {
         @Override public void setUserSuperProperty(String name) { }
         @Override public void updateSuperProperties() { }
         @Override public void timeEvent(AnalyticsEvent.Timed event) { }

@@ -45,8 +45,8 @@ final class FakeMobileKeys {
         }
     };
 
-    private final ErrorListener analytics = (ErrorListener) Proxy.newProxyInstance(
-            FakeMobileKeys.class.getClassLoader(), new Class<?>[]{ErrorListener.class}, (proxy, method, args) -> null);
+    private final AnalyticsListener analytics = (AnalyticsListener) Proxy.newProxyInstance(
+            FakeMobileKeys.class.getClassLoader(), new Class<?>[]{AnalyticsListener.class}, (proxy, method, args) -> null);
 
     /** A KeyManager whose secure element is the one above; nothing else of it is used. */
     final KeyManager mobileKeys = new KeyManager(null, null, null, null, analytics, null, null, null, null, null, null,

@@ -26,7 +26,7 @@ public class KeySyncTaskTest {
     private final List<AnalyticsEvent> events = new ArrayList<>();
     private final List<String> told = new ArrayList<>();
 
-    private final ErrorListener analytics = new ErrorListener() {
+    private final AnalyticsListener analytics = new AnalyticsListener() {
         @Override public void setUserSuperProperty(String name) { }
         @Override public void updateSuperProperties() { }
         @Override public void timeEvent(AnalyticsEvent.Timed event) { }

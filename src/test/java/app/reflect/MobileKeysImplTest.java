@@ -49,7 +49,7 @@ public class MobileKeysImplTest {
                 return method.getReturnType() == long.class ? expiry
                         : method.getReturnType() == boolean.class ? false : null;
             });
-    private final ErrorListener analytics = new ErrorListener() {
+    private final AnalyticsListener analytics = new AnalyticsListener() {
         @Override public void setUserSuperProperty(String name) { }
         @Override public void updateSuperProperties() { calls.add("updateSuperProperties"); }
         @Override public void timeEvent(AnalyticsEvent.Timed event) { }
@@ -71,7 +71,7 @@ public class MobileKeysImplTest {
     };
     private final List<Integer> flags = new ArrayList<>();
     private CompletionAction awaitedNetwork;
-    private final DeviceInfo network = new DeviceInfo() {
+    private final TransactionObserver network = new TransactionObserver() {
         @Override public boolean isFinished() { return false; }
         @Override public void onStatus(CompletionAction action) { awaitedNetwork = action; }
         @Override public void onComplete() { }

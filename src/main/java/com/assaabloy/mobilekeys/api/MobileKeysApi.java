@@ -30,7 +30,7 @@ import app.reflect.MobileKeysImpl;
 import app.reflect.ReaderConnectionImpl;
 import app.reflect.SyncCallback;
 import app.reflect.EventManagerImpl;
-import app.reflect.ErrorListener;
+import app.reflect.AnalyticsListener;
 import app.reflect.EventTracker;
 import app.reflect.EventParameterListener;
 import app.reflect.TimeSyncValidator;
@@ -125,7 +125,7 @@ public final class MobileKeysApi implements MobileKeysFactory {
         // dynamicGuards is only set there.
         dynamicGuards.execute();
         assertInitialized();
-        ErrorListener eventManager = createEventManager();
+        AnalyticsListener eventManager = createEventManager();
         migrateTaskFactory = new ReaderSessionFactory(context, eventManager);
         SecureElementConnection connection = createSecureElement(eventManager);
         SeosSecureElementSession session = new SeosSecureElementSession(connection, dynamicGuards);
@@ -218,7 +218,7 @@ public final class MobileKeysApi implements MobileKeysFactory {
                 new NetworkReaderImpl(apiConfiguration.networkParameters(), NetworkInfoProvider.create(context)));
     }
 
-    ErrorListener createEventManager() {
+    AnalyticsListener createEventManager() {
         assertInitialized();
         String appId = apiConfiguration.applicationId();
         return new EventManagerImpl(context, deviceHelper, networkStateChecker,
@@ -234,7 +234,7 @@ public final class MobileKeysApi implements MobileKeysFactory {
         return new SeosTsmCommunicationQueue(context);
     }
 
-    SecureElementConnection createSecureElement(ErrorListener eventManager) {
+    SecureElementConnection createSecureElement(AnalyticsListener eventManager) {
         assertInitialized();
         return new SecureElementStorage(context).openConnection(eventManager);
     }

@@ -1,7 +1,0 @@
-package app.reflect;
-
-/**
- * The name under which the SDK hands its {@link AnalyticsListener} around.
- */
-public interface ErrorListener extends AnalyticsListener {
-}
