@@ -61,7 +61,7 @@ abstract class AbstractBeaconCache<T : ReaderHandle>(
      * Creates or updates a reader instance based on scan response
      * @param scanRecord Advertisement packet scan response.
      */
-    fun upsertDevice(scanRecord: ScanRecord): T {
+    fun upsertDevice(scanRecord: ScanResponse): T {
         var currentSize = devices.isEmpty()
         var isNew = false
         val address = scanRecord.bluetoothDeviceAddress()

@@ -70,6 +70,3 @@ abstract class BaseAdvertiserService(
         }
     }
 }
-
-/** The advertiser for API 21 and later, as ConnectionFactory names it. */
-typealias LollipopAdvertiserService = AdvertiserService

@@ -1,28 +1,14 @@
 package app.reflect;
 
 /**
- * The BLE thread's scheduler, as the BLE classes call it: the same {@link TaskExecutor} under the names its callers
- * use.
+ * Runs a {@link Runnable} after a delay, and drops a pending run.
  */
-public interface BleContextProvider extends TaskExecutor {
+public interface BleContextProvider {
 
-    default void schedule(Runnable task) {
-        schedule(task, 0L);
-    }
+    /**
+     * Runs the task once the delay has elapsed; a run of the same task that is still pending is dropped first.
+     */
+    void schedule(Runnable task, long delayMillis);
 
-    default void post(Runnable task) {
-        schedule(task, 0L);
-    }
-
-    default void postDelayed(Runnable task, long delayMillis) {
-        schedule(task, delayMillis);
-    }
-
-    default void scheduleDelayedDefault(Runnable task, long delayMillis) {
-        schedule(task, delayMillis);
-    }
-
-    default void cancel(Runnable task) {
-        remove(task);
-    }
+    void cancel(Runnable task);
 }

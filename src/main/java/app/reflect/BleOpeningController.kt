@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory
  * As with the advertiser, [start] prepares and [stop] sets the scanning going; [stopWith] ends it.
  */
 class BleOpeningController(
-        private val bleAdapter: BleAdapter,
+        private val bleAdapter: ScanSession,
         private val networkHelper: NetworkHelper,
         private val modeScanner: ModeScanner,
         private val hceChannel: HceChannel,
@@ -151,9 +151,9 @@ class BleOpeningController(
     /** The GATT connection to the reader being opened. */
     private class GattConnection(
             context: Context,
-            scheduler: ScanSettingsHolder,
+            scheduler: BleContextProvider,
             configuration: ScanConfiguration,
-            callback: ConnectionCallback
+            callback: BleSessionListener
     ) : ReaderRegistry(context, scheduler, configuration.lockServiceCodeUuids(), callback,
             ConnectionConfig(BluetoothGatt.CONNECTION_PRIORITY_HIGH), ConnectionConfig.ReaderEventSource.ON_CONNECTED) {
 
@@ -166,7 +166,7 @@ class BleOpeningController(
             gatt.requestConnectionPriority(priority)
         }
 
-        override fun connectGatt(device: BluetoothDevice, callback: GattCallback): BluetoothGatt? =
+        override fun connectGatt(device: BluetoothDevice, callback: BleGattCallback): BluetoothGatt? =
                 device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
 
         /** Asks for the large MTU first; notifications are enabled once it is granted. */

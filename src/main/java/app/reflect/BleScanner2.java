@@ -58,10 +58,8 @@ public abstract class BleScanner2 implements BluetoothStateChangeReceiver.Blueto
         this.stateReceiver.register();
     }
 
-    @Override
     public abstract void onScanError();
 
-    @Override
     public abstract void onScanTimeout();
 
     public void resumeScan() {
@@ -84,7 +82,7 @@ public abstract class BleScanner2 implements BluetoothStateChangeReceiver.Blueto
     // Removes the pending start task and hands the finish task to the scheduler.
     public void registerScanTasks() {
         this.scanner.cancel(this.scanStartTask);
-        this.scanner.post(this.scanFinishTask);
+        this.scanner.schedule(this.scanFinishTask, 0L);
     }
 
     public boolean isEnabled() {
@@ -114,7 +112,7 @@ public abstract class BleScanner2 implements BluetoothStateChangeReceiver.Blueto
     }
 
     public final void scheduleScan(long delayMillis) {
-        this.scanner.postDelayed(this.scanStartTask, delayMillis);
+        this.scanner.schedule(this.scanStartTask, delayMillis);
     }
 
     public boolean isBleEnabled() {

@@ -114,19 +114,19 @@ public abstract class BleScannerBase extends BleScanner2 {
 
     // Readers coming and going leave the scanner as it is; only a change resumes it.
     @Override
-    public void onNetworkConnected() {
+    public void onDevicesFound() {
     }
 
     @Override
-    public void onNetworkDisconnected() {
+    public void onAllDevicesGone() {
     }
 
     @Override
-    public void onNetworkAvailable() {
+    public void onConnectsFound() {
     }
 
     @Override
-    public void onNetworkLost() {
+    public void onConnectsGone() {
     }
 
     @Override

@@ -16,13 +16,13 @@ public abstract class BleSessionBase {
 
     private final BleContextProvider scheduler;
     private final Context context;
-    private final BleListener listener;
+    private final AdvertiserCallbacks listener;
     private final AdvertiseConfig callback;
     private final Runnable startTask;
     private final Runnable stopTask;
 
     public BleSessionBase(BleContextProvider scheduler, Context context,
-                          BleListener listener, AdvertiseConfig settingsHolder) {
+                          AdvertiserCallbacks listener, AdvertiseConfig settingsHolder) {
         this.scheduler = scheduler;
         this.context = context;
         this.listener = listener;
@@ -44,12 +44,12 @@ public abstract class BleSessionBase {
             return;
         }
 
-        scheduler.scheduleDelayedDefault(startTask, 0L);
+        scheduler.schedule(startTask, 0L);
     }
 
     public void cancelCallbacks() {
         scheduler.cancel(startTask);
-        scheduler.schedule(stopTask);
+        scheduler.schedule(stopTask, 0L);
     }
 
     public void start() {
@@ -69,7 +69,7 @@ public abstract class BleSessionBase {
         return scheduler;
     }
 
-    public BleListener getListener() {
+    public AdvertiserCallbacks getListener() {
         return listener;
     }
 

@@ -8,19 +8,7 @@ import org.jetbrains.annotations.Nullable;
 public interface BroadcastSender {
     void sendMessage(@NotNull String action);
     void sendMessageWithIntent(@NotNull String action, @Nullable Intent intent);
-
-    default void sendMessageWithIntent(@NotNull String action) {
-        sendMessageWithIntent(action, null);
-    }
-
     void sendBroadcast(@NotNull String action, @NotNull Intent intent);
-
-    /**
-     * Stamps the start time of a service start into its intent; the service reports the elapsed time.
-     */
-    default void processIntent(@NotNull String action, @NotNull Intent intent) {
-        sendBroadcast(action, intent);
-    }
 
     public final class DefaultImpls {
         // Bit 2 of the mask marks the intent argument as omitted, so it defaults to null.

@@ -9,13 +9,13 @@ class ConnectionFactory {
         @JvmStatic
         fun create(
             context: Context,
-            advertiseSettingsHolder: ScanSettingsHolder,
+            advertiseSettingsHolder: BleContextProvider,
             advertiseData: AdvertiseConfig,
             advertiseDataHolder: AdvertiseConfigHolder,
             advertiserCallbacks: AdvertiserCallbacks
         ): BaseAdvertiserService {
             return if (Build.VERSION.SDK_INT >= 21)
-                LollipopAdvertiserService(
+                AdvertiserService(
                     context,
                     advertiseSettingsHolder,
                     advertiseData,

@@ -2,19 +2,19 @@ package app.reflect;
 
 public class DelayedTask<TCallbackObject> implements Runnable
 {
-	private final TaskExecutor executor;
+	private final BleContextProvider executor;
 	private final long delayMillis;
 	private final boolean repeat;
 	private boolean scheduled;
 	private final ResultListener<TCallbackObject> listener;
 	private TCallbackObject result;
 
-	public DelayedTask(TaskExecutor executor, ResultListener<TCallbackObject> listener, long delayMillis)
+	public DelayedTask(BleContextProvider executor, ResultListener<TCallbackObject> listener, long delayMillis)
 	{
 		this(executor, listener, delayMillis, false);
 	}
 
-	public DelayedTask(TaskExecutor executor, ResultListener<TCallbackObject> listener, long delayMillis, boolean repeat)
+	public DelayedTask(BleContextProvider executor, ResultListener<TCallbackObject> listener, long delayMillis, boolean repeat)
 	{
 		this.listener = listener;
 		this.delayMillis = delayMillis;
@@ -67,7 +67,7 @@ public class DelayedTask<TCallbackObject> implements Runnable
 	public void cancel()
 	{
 		scheduled = false;
-		executor.remove(this);
+		executor.cancel(this);
 	}
 
 	public boolean isScheduled()

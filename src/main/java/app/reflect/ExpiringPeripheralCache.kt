@@ -6,7 +6,7 @@ import java.lang.reflect.Method
 class ExpiringPeripheralCache<T>(
     val peripherals: Map<String, T>,
     val removeExpired: (expiredBefore: Long) -> Unit
-) : LifecycleObserver<Void?> {
+) : ResultListener<Void?> {
     override fun onResult(value: Void?) {
         if (!this.peripherals.isEmpty()) {
             // The current time is obtained through a reflectively resolved static method

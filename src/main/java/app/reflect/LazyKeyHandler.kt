@@ -1,5 +1,5 @@
 package app.reflect
 
 object LazyKeyHandler {
-    val handler: BleCallback by lazy(LazyKeyHandlerFactory)
+    val handler: BroadcastSender by lazy(LazyKeyHandlerFactory)
 }

@@ -2,8 +2,8 @@ package app.reflect
 
 import android.os.Build
 
-object LazyKeyHandlerFactory: () -> BleCallback {
-    override fun invoke(): BleCallback {
+object LazyKeyHandlerFactory: () -> BroadcastSender {
+    override fun invoke(): BroadcastSender {
         return if (Build.VERSION.SDK_INT >= 29) {
             TimedKeyReceiver()
         } else {

@@ -3,9 +3,9 @@ package app.reflect
 import android.content.Intent
 
 /**
- * The [BleCallback] below API 29, where the key timings are not measured: it reports nothing.
+ * The [BroadcastSender] below API 29, where the key timings are not measured: it reports nothing.
  */
-class LegacyKeyHandler : BleCallback {
+class LegacyKeyHandler : BroadcastSender {
     override fun sendMessage(action: String) {
     }
 

@@ -5,7 +5,7 @@ import com.assaabloy.mobilekeys.api.ble.BluetoothMode
 open class ModeEvents {
     private var listener: ModeListener? = null
 
-    interface Listener {
+    interface ModeListener {
         fun onReset()
         fun onModeChanged(oldMode: BluetoothMode, newMode: BluetoothMode)
     }
@@ -26,5 +26,3 @@ open class ModeEvents {
         listener?.onModeChanged(oldMode, newMode)
     }
 }
-
-typealias ModeListener = ModeEvents.Listener

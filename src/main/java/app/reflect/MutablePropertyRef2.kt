@@ -1,5 +1,6 @@
 package app.reflect
 
+import com.assaabloy.mobilekeys.api.ble.util.ScreenOnOffReceiver
 import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
@@ -40,6 +41,6 @@ class MutablePropertyRef2 : MutablePropertyReference0 {
 
     public override fun set(value: Any?)
     {
-        PropertyReceiver.setOtherController(receiver as PropertyReceiver, value as ReceiverComponent?)
+        PropertyReceiver.setOtherController(receiver as PropertyReceiver, value as ScreenOnOffReceiver?)
     }
 }

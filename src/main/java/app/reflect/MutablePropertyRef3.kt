@@ -1,5 +1,6 @@
 package app.reflect
 
+import com.assaabloy.mobilekeys.api.ble.util.ScreenOnOffReceiver
 import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
@@ -39,6 +40,6 @@ class MutablePropertyRef3 : MutablePropertyReference0 {
 
     public override fun set(value: Any?)
     {
-        PropertyReceiver.setOtherController(receiver as PropertyReceiver, value as ReceiverComponent?)
+        PropertyReceiver.setOtherController(receiver as PropertyReceiver, value as ScreenOnOffReceiver?)
     }
 }

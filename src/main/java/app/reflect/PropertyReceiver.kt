@@ -1,6 +1,7 @@
 package app.reflect
 
 import android.content.Context
+import app.reflect.ModeEvents.ModeListener
 import com.assaabloy.mobilekeys.api.MobileKeys
 import com.assaabloy.mobilekeys.api.MobileKeysApi
 import com.assaabloy.mobilekeys.api.ReaderConnectionController
@@ -15,12 +16,12 @@ import java.util.concurrent.Semaphore
 class PropertyReceiver(
     private val context: Context,
     private val configuration: ScanConfiguration,
-    private val bleAdapter: BleAdapter,
+    private val bleAdapter: ScanSession,
     private val keys: MobileKeys
-) : NetworkHelper, ModeEvents.Listener, ScreenOnOffReceiver.ScreenOnOffListener {
+) : NetworkHelper, ModeEvents.ModeListener, ScreenOnOffReceiver.ScreenOnOffListener {
 
     private val valueHolder = ValueHolder()
-    private var peripheralController: BlePeripheralController? = null
+    private var peripheralController: BleOpeningController2? = null
     private var screenReceiver: ScreenOnOffReceiver? = null
     private var centralController: BleOpeningController? = null
 
@@ -43,8 +44,8 @@ class PropertyReceiver(
         return nfcParameters
     }
 
-    fun createPeripheral(bleAdapter: BleAdapter, keys: MobileKeys): BlePeripheralController {
-        return BlePeripheralController(
+    fun createPeripheral(bleAdapter: ScanSession, keys: MobileKeys): BleOpeningController2 {
+        return BleOpeningController2(
             bleAdapter,
             BleChannel(),
             FlagConfig(false),
@@ -53,7 +54,7 @@ class PropertyReceiver(
         )
     }
 
-    fun createCentral(bleAdapter: BleAdapter, keys: MobileKeys): BleOpeningController {
+    fun createCentral(bleAdapter: ScanSession, keys: MobileKeys): BleOpeningController {
         return BleOpeningController(
             bleAdapter,
             this,
@@ -64,12 +65,6 @@ class PropertyReceiver(
             valueHolder
         )
     }
-
-    fun prepare() = applyCurrentMode()
-
-    fun start() = restartMode()
-
-    fun stopScanning(onDone: () -> Unit) = release(onDone = onDone)
 
     fun applyCurrentMode() {
         val currentMode = getBluetoothMode()
@@ -108,7 +103,7 @@ class PropertyReceiver(
 
     fun stopMode(mode: BluetoothMode = getBluetoothMode(), listen: Boolean = true) {
         if (listen) {
-            configuration.ЉЉЉЉ0409Љ0409(this)
+            configuration.setListener(this)
         }
         if (mode.central) {
             centralController?.stop()
@@ -120,7 +115,7 @@ class PropertyReceiver(
     fun release(mode: BluetoothMode = getBluetoothMode(), listen: Boolean = true, onDone: (() -> Unit)? = null) {
         screenReceiver?.unRegister()
         if (listen) {
-            configuration.Љ0409ЉЉ0409Љ0409()
+            configuration.clearListener()
         }
         val permits = listOf(mode.peripheral, mode.central).count { it }
         val semaphore = Semaphore(permits)
@@ -141,13 +136,13 @@ class PropertyReceiver(
         }
     }
 
-    override fun onNetworkConnected() {
+    override fun onDevicesFound() {
     }
 
-    override fun onNetworkDisconnected() {
+    override fun onAllDevicesGone() {
     }
 
-    override fun onNetworkAvailable() {
+    override fun onConnectsFound() {
         if (getBluetoothMode() == BluetoothMode.DUAL && peripheralController != null) {
             if (!peripheralController!!.isRunning() && (!NfcSupportHelper.isNfcHceEnabled(context) || !attemptNfc() || !attemptNfcWithScreenOff() && !isScreenOn(context))) {
                 if (!peripheralController!!.isConnected()) {
@@ -160,7 +155,7 @@ class PropertyReceiver(
         }
     }
 
-    override fun onNetworkLost() {
+    override fun onConnectsGone() {
         if (getBluetoothMode() == BluetoothMode.DUAL && peripheralController != null && peripheralController!!.isRunning()) {
             peripheralController!!.stopScan()
         }
@@ -237,14 +232,6 @@ class PropertyReceiver(
         }
 
         @JvmStatic
-        fun getCredentialValue(receiver: PropertyReceiver): BleOpeningController? = receiver.centralController
-
-        @JvmStatic
-        fun setCredentialValue(receiver: PropertyReceiver, controller: BleOpeningController?) {
-            receiver.centralController = controller
-        }
-
-        @JvmStatic
         fun getBleValue(receiver: PropertyReceiver): BleOpeningController2? = receiver.peripheralController
 
         @JvmStatic
@@ -253,17 +240,11 @@ class PropertyReceiver(
         }
 
         @JvmStatic
-        fun getOtherController(receiver: PropertyReceiver): ReceiverComponent? = receiver.screenReceiver
+        fun getOtherController(receiver: PropertyReceiver): ScreenOnOffReceiver? = receiver.screenReceiver
 
         @JvmStatic
-        fun setOtherController(receiver: PropertyReceiver, component: ReceiverComponent?) {
+        fun setOtherController(receiver: PropertyReceiver, component: ScreenOnOffReceiver?) {
             receiver.screenReceiver = component
         }
     }
 }
-
-/** The peripheral controller, as the property references name it. */
-typealias BleOpeningController2 = BlePeripheralController
-
-/** The screen on/off receiver, as the property references name it. */
-typealias ReceiverComponent = ScreenOnOffReceiver

@@ -9,11 +9,11 @@ import android.bluetooth.BluetoothGattDescriptor
  * step ends the session through [GattEventListener.onAttached].
  */
 class ReaderGattCallback(
-        private val scheduler: ScanSettingsHolder,
-        private val registry: ReaderRegistry) : GattCallback() {
+        private val scheduler: BleContextProvider,
+        private val registry: ReaderRegistry) : BleGattCallback() {
 
     private fun forward(gatt: BluetoothGatt, event: () -> Unit) {
-        scheduler.post(Runnable {
+        scheduler.schedule(Runnable {
             try {
                 event()
             } catch (e: GattException) {
@@ -21,7 +21,7 @@ class ReaderGattCallback(
             } catch (e: ReaderException) {
                 registry.onAttached(gatt, e)
             }
-        })
+        }, 0L)
     }
 
     override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {

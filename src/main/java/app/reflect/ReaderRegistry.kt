@@ -15,20 +15,20 @@ import java.util.UUID
 
 abstract class ReaderRegistry(
         val context: Context, 
-        private val scanSettings: ScanSettingsHolder, 
+        private val scanSettings: BleContextProvider, 
         private val uuidPairs: Map<Int, UuidPair>, 
-        private val callback: ConnectionCallback, 
+        private val callback: BleSessionListener, 
         val connectionConfig: ConnectionConfig, 
         private val eventSource: ConnectionConfig.ReaderEventSource) : GattEventListener
 {
-    var session : ReaderSession? = null
+    var session : BleDeviceCallbacks? = null
         private set
     var readerEvents : ReaderHandle? = null
         private set
     private var gatt : BluetoothGatt? = null
     private var readerType : Int = -1
     private var writeCharacteristic : BluetoothGattCharacteristic? = null
-    private var gattCallback : GattCallback? = null
+    private var gattCallback : BleGattCallback? = null
 
     private var retries = MAX_RETRIES
 
@@ -56,7 +56,7 @@ abstract class ReaderRegistry(
         }
     }
 
-    fun connect(reader: ReaderHandle, session: ReaderSession): Boolean
+    fun connect(reader: ReaderHandle, session: BleDeviceCallbacks): Boolean
     {
         this.session = session
         if (session.open(reader)) {
@@ -87,7 +87,7 @@ abstract class ReaderRegistry(
 
     abstract fun requestPriority(gatt: BluetoothGatt, priority: Int)
 
-    abstract fun connectGatt(device: BluetoothDevice, callback: GattCallback): BluetoothGatt?
+    abstract fun connectGatt(device: BluetoothDevice, callback: BleGattCallback): BluetoothGatt?
 
 
     fun clearResources()
@@ -174,7 +174,7 @@ abstract class ReaderRegistry(
         }
     }
 
-    private fun createGattCallback(): GattCallback
+    private fun createGattCallback(): BleGattCallback
     {
         return ReaderGattCallback(scanSettings, this)
     }
@@ -184,7 +184,7 @@ abstract class ReaderRegistry(
         val currentGatt = this.gatt
         val currentSession = this.session
         if (currentGatt != null && currentSession != null) {
-            val pair : Pair<BluetoothGatt, ReaderSession> = currentGatt to currentSession
+            val pair : Pair<BluetoothGatt, BleDeviceCallbacks> = currentGatt to currentSession
             val gatt = pair.first
             val session = pair.second
             val readerEvents = this.readerEvents

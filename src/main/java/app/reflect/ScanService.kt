@@ -59,7 +59,7 @@ abstract class ScanService : Service() {
         eventLogger.sendMessageWithIntent(StringDecoder.decodeWithThreeKeys("",
                 (MaskSouth.seed() xor 0x980404e8.toInt()).toChar(),
                 (MaskNorth.seed() xor 0x4cdef9ab).toChar(),
-                (MaskEast.seed() xor 0xaa995511.toInt()).toChar()))
+                (MaskEast.seed() xor 0xaa995511.toInt()).toChar()), null)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -127,8 +127,8 @@ abstract class ScanService : Service() {
                     (MaskWest.seed() xor 0xba093ebd.toInt()).toChar())) as ScanSession).also { session = it }
 
             createScanner(scanConfiguration, newSession).apply {
-                prepare()
-                start()
+                applyCurrentMode()
+                restartMode()
                 scanner = this
             }
         }
@@ -140,7 +140,7 @@ abstract class ScanService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        scanner?.stopScanning {
+        scanner?.release {
             session?.let { activeSession -> activeSession.stop { activeSession.release() } }
             running.set(false)
         }

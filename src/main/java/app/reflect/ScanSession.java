@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 /**
  * The named BLE worker thread: scanning, GATT sessions and their timers run on it.
  */
-public class ScanSession implements ScanSettingsHolder {
+public class ScanSession implements BleContextProvider {
     private final HandlerThread thread;
     private final Handler handler;
 
@@ -32,7 +32,7 @@ public class ScanSession implements ScanSettingsHolder {
     }
 
     @Override
-    public void remove(Runnable task) {
+    public void cancel(Runnable task) {
         handler.removeCallbacks(task);
     }
 

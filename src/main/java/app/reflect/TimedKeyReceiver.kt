@@ -7,7 +7,7 @@ import java.util.Date
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class TimedKeyReceiver : BleCallback {
+class TimedKeyReceiver : BroadcastSender {
     val logger: Logger = LoggerFactory.getLogger(TimedKeyReceiver::class.java)
     private val startTimeExtraKey = StringDecoder.decodeString(
         "",

@@ -3,7 +3,7 @@ package app.reflect;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class TimerScheduler implements LifecycleObserver<TimedValue<TimeoutType>> {
+public class TimerScheduler implements ResultListener<TimedValue<TimeoutType>> {
 
     private static final Logger log = LoggerFactory.getLogger(TimerScheduler.class);
     private DelayedTask<TimedValue<TimeoutType>> resumeTimer;
@@ -17,7 +17,7 @@ public class TimerScheduler implements LifecycleObserver<TimedValue<TimeoutType>
         listener.onElapsed(timedValue.getValue(), timedValue.getElapsed());
     }
 
-    public void configure(ScanSettingsHolder task, Listener<TimeoutType> listener, long delayStart, long delayStop, long delayResume, long delaySeek) {
+    public void configure(BleContextProvider task, Listener<TimeoutType> listener, long delayStart, long delayStop, long delayResume, long delaySeek) {
         this.listener = listener;
         this.startTimer = new DelayedTask<>(task, this, delayStart, true);
         this.stopTimer = new DelayedTask<>(task, this, delayStop, true);

@@ -2,7 +2,7 @@ package app.reflect;
 
 import android.os.Handler;
 
-public class TransactionHandlerImpl extends HandlerBase
+public class TransactionHandlerImpl extends HandlerProvider
 {
 	public TransactionHandlerImpl(Handler handler)
 	{

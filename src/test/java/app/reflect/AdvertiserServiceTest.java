@@ -63,11 +63,11 @@ public class AdvertiserServiceTest {
         }
 
         @Override
-        public void remove(Runnable task) {
+        public void cancel(Runnable task) {
         }
     }
 
-    private static final class Callbacks implements BleListener {
+    private static final class Callbacks implements AdvertiserCallbacks {
         public void onAdvertisingStarted() {
         }
 

@@ -49,16 +49,16 @@ public class BleScanningTest {
         }
 
         @Override
-        public void remove(Runnable task) {
+        public void cancel(Runnable task) {
             pending.remove(task);
         }
     }
 
     private final NetworkHelper networkHelper = new NetworkHelper() {
-        public void onNetworkConnected() { events.add("first reader"); }
-        public void onNetworkDisconnected() { events.add("all gone"); }
-        public void onNetworkAvailable() { events.add("connect requested"); }
-        public void onNetworkLost() { events.add("no connect request"); }
+        public void onDevicesFound() { events.add("first reader"); }
+        public void onAllDevicesGone() { events.add("all gone"); }
+        public void onConnectsFound() { events.add("connect requested"); }
+        public void onConnectsGone() { events.add("no connect request"); }
         public void onNetworkChanged() { events.add("changed"); }
     };
 

@@ -84,7 +84,7 @@ public final class BleScanService extends ScanService {
             AndroidComponentUtil.toggleComponent(context, BleScanService.class, true);
             final Intent i = new Intent(context, BleScanService.class);
             i.putExtra("ExplicitIntent", true);
-            LazyKeyHandler.INSTANCE.getHandler().processIntent("", i);
+            LazyKeyHandler.INSTANCE.getHandler().sendBroadcast("", i);
             context.startService(i);
         }
 
@@ -97,7 +97,7 @@ public final class BleScanService extends ScanService {
             final Intent i = new Intent(context, BleScanService.class);
             i.putExtra(ScanService.notificationExtra, foregroundNotification);
             i.putExtra("ExplicitIntent", true);
-            LazyKeyHandler.INSTANCE.getHandler().processIntent("", i);
+            LazyKeyHandler.INSTANCE.getHandler().sendBroadcast("", i);
             if (Build.VERSION.SDK_INT >= 26) {
                 context.startForegroundService(i);
             } else {

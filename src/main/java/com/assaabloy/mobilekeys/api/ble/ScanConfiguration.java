@@ -103,20 +103,6 @@ public class ScanConfiguration extends ModeEvents implements AdvertiseConfigHold
         return advertiseConfig;
     }
 
-    /**
-     * Registers the listener of mode changes (the scan engine's).
-     */
-    public void ЉЉЉЉ0409Љ0409(ModeEvents.Listener listener) {
-        setListener(listener);
-    }
-
-    /**
-     * Drops the listener of mode changes.
-     */
-    public void Љ0409ЉЉ0409Љ0409() {
-        clearListener();
-    }
-
     public static class Builder {
         private BluetoothMode bluetoothMode = BluetoothMode.DUAL;
         private final Map<Integer, UuidPair> lockServiceCodeUuids = new HashMap<>();

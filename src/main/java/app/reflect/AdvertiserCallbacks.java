@@ -3,7 +3,7 @@ package app.reflect;
 /**
  * Told how the phone's BLE advertising goes (peripheral mode).
  */
-public interface BleListener {
+public interface AdvertiserCallbacks {
     void onAdvertisingStarted();
 
     void onAdvertisingFailed();

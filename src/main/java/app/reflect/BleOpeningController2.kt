@@ -8,15 +8,15 @@ import org.slf4j.LoggerFactory
  * The peripheral (advertising) side. As with the advertiser, [start] prepares it and [stop] sets the advertising
  * going; [stopScan] stops the advertising and [stopWith] ends it all.
  */
-class BlePeripheralController(
-        private val bleAdapter: BleAdapter,
+class BleOpeningController2(
+        private val bleAdapter: ScanSession,
         private val bleChannel: BleChannel,
         private val flagConfig: FlagConfig,
         private val keyAdapter: ReaderChannel,
         private val valueHolder: PropertyReceiver.ValueHolder
 ) : AdvertiserCallbacks {
 
-    private val logger = LoggerFactory.getLogger(BlePeripheralController::class.java)
+    private val logger = LoggerFactory.getLogger(BleOpeningController2::class.java)
     private var bleSession: BaseAdvertiserService? = null
     private var running = false
 
@@ -73,10 +73,10 @@ class BlePeripheralController(
 
     companion object {
         @JvmStatic
-        fun getBleSession(controller: BlePeripheralController): BaseAdvertiserService? = controller.bleSession
+        fun getBleSession(controller: BleOpeningController2): BaseAdvertiserService? = controller.bleSession
 
         @JvmStatic
-        fun setBleSession(controller: BlePeripheralController, session: BaseAdvertiserService?) {
+        fun setBleSession(controller: BleOpeningController2, session: BaseAdvertiserService?) {
             controller.bleSession = session
         }
     }

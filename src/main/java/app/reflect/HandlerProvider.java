@@ -5,7 +5,7 @@ import android.os.Handler;
 /**
  * Holds the {@link Handler} that work is posted to.
  */
-public abstract class HandlerBase {
+public abstract class HandlerProvider {
     protected Handler handler;
 
     public Handler getHandler() {

@@ -1,4 +1,0 @@
-package app.reflect
-
-/** The key-timing event sender, as LazyKeyHandler names it. */
-typealias BleCallback = BroadcastSender
