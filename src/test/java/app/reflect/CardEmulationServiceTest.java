@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.nfc.cardemulation.HostApduService;
@@ -12,9 +13,12 @@ import android.os.Looper;
 import com.assaabloy.mobilekeys.api.EventReceiver;
 import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.assaabloy.mobilekeys.api.ReaderConnectionEventType;
+import com.assaabloy.mobilekeys.api.ReaderConnectionInfoType;
 import com.assaabloy.mobilekeys.api.hce.HceConnectionEvent;
 import com.assaabloy.mobilekeys.api.hce.HceService;
 import com.assaabloy.mobilekeys.api.hce.NfcParameters;
+import com.assaabloy.seos.access.apdu.ApduCommand;
+import com.assaabloy.seos.access.apdu.StatusWord;
 import com.assaabloy.seos.access.util.SeosConstants;
 
 import org.junit.After;
@@ -24,13 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * NFC taps on the HCE service: its APDUs answered through the session controller, one reader session at a time,
- * and the open and close events of one opening.
+ * and the open, info and close events of one opening.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardEmulationServiceTest {
@@ -56,8 +61,12 @@ public class CardEmulationServiceTest {
         }
     }
 
-    private final List<ReaderConnectionEventType> events = new ArrayList<>();
-    private final EventReceiver receiver = event -> events.add(((HceConnectionEvent) event).getEventType());
+    /** The posted events: their type, or for an info event its info. */
+    private final List<Object> events = new ArrayList<>();
+    private final EventReceiver receiver = event -> {
+        HceConnectionEvent e = (HceConnectionEvent) event;
+        events.add(e.getEventType() == ReaderConnectionEventType.INFO ? e.getInfo() : e.getEventType());
+    };
 
     @Before
     public void listen() {
@@ -82,19 +91,42 @@ public class CardEmulationServiceTest {
     @Test
     public void oneTapIsAnsweredThroughTheSecureElementAndEndsTheOpening() {
         TestHceService service = service(1, 0);
+        byte[] aid = SeosConstants.getSeosAppletAid();
         byte[] command = {(byte) 0x80, (byte) 0xCB, 0x3F, (byte) 0xFF, 0x00};
         keys.answers.add(FakeMobileKeys.OK);
-        keys.answers.add(new byte[]{0x42, (byte) 0x90, 0x00});
+        keys.answers.add(new byte[]{0x67, 0x00});
 
-        tap(service);
+        byte[] fci = tap(service);
         byte[] response = service.processCommandApdu(command, null);
         service.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
 
-        assertArrayEquals(new byte[]{0x42, (byte) 0x90, 0x00}, response);
+        // the Seos applet is selected on the secure element and the reader gets its FCI
+        assertArrayEquals(aid, ApduCommand.parse(keys.commands.get(0)).getData());
+        assertArrayEquals(ByteBuffer.allocate(aid.length + 6).put(new byte[]{0x6F, (byte) (aid.length + 2), (byte) 0x84,
+                (byte) aid.length}).put(aid).put(FakeMobileKeys.OK).array(), fci);
+        assertArrayEquals(new byte[]{0x67, 0x00}, response);
         assertArrayEquals(command, keys.commands.get(1));
         assertFalse(keys.open);
         assertEquals(1, keys.readbacks);
-        assertEquals(List.of(ReaderConnectionEventType.OPENED, ReaderConnectionEventType.CLOSED), events);
+        assertEquals(List.of(ReaderConnectionEventType.OPENED, ReaderConnectionInfoType.INFO_WRONG_LENGTH,
+                ReaderConnectionEventType.CLOSED), events);
+    }
+
+    @Test
+    public void withoutSecureElementOrForAnUnknownAidTheReaderGetsTheError() {
+        TestHceService service = service(1, 0);
+        keys.available = false;
+        assertArrayEquals(StatusWord.UNKNOWN.toBytes(), tap(service));
+
+        keys.available = true;
+        byte[] unknownAid = {(byte) 0xD2, 0x76, 0x00, 0x00, (byte) 0x85, 0x01, 0x01};
+        byte[] response = service.processCommandApdu(FakeMobileKeys.select(unknownAid), null);
+        service.onDeactivated(HostApduService.DEACTIVATION_DESELECTED);
+
+        assertArrayEquals(new byte[]{0x6A, (byte) 0x82}, response);
+        assertTrue(keys.commands.isEmpty());
+        assertEquals(List.of(ReaderConnectionEventType.OPENED, ReaderConnectionInfoType.INFO_TRANSACTION_FAILED,
+                ReaderConnectionInfoType.INFO_APPLICATION_NOT_FOUND, ReaderConnectionEventType.CLOSED), events);
     }
 
     @Test
