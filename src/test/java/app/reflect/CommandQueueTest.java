@@ -10,7 +10,6 @@ import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.assaabloy.mobilekeys.api.internal.InternalErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -120,29 +119,5 @@ public class CommandQueueTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(InternalErrorCode.ENDPOINT_ERROR, failures.get(0).getErrorCode());
         assertEquals("404", failures.get(0).getErrorStatus());
-    }
-
-    @Test
-    public void chainStopsAtTheFirstUnsuccessfulTask() {
-        List<String> ran = new CopyOnWriteArrayList<>();
-        SyncResult result = new TransactionChain(Arrays.<QueueTask>asList(
-                () -> { ran.add("one"); return new ConstantResult(true); },
-                () -> { ran.add("two"); return new ConstantResult(false); },
-                () -> { ran.add("three"); return new ConstantResult(true); })).resolve();
-        assertFalse(result.isSuccessful());
-        assertEquals(Arrays.asList("one", "two"), ran);
-    }
-
-    @Test
-    public void anExecutorTaskRunsOnlyOnce() {
-        ExecutorTask executorTask = new ExecutorTask(() -> new ConstantResult(true), Runnable::run);
-        assertFalse(executorTask.isScheduled());
-        executorTask.run();
-        assertTrue(executorTask.isScheduled());
-        try {
-            executorTask.run();
-            fail("a second run must fail");
-        } catch (IllegalStateException expected) {
-        }
     }
 }

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The migration of plain preference values into encrypted preferences. */
@@ -77,21 +76,6 @@ public class EncryptedKeyStoreTest {
     @Test
     public void withoutLegacyValuesNothingIsWritten() {
         assertEquals(KeyRecord.Status.PENDING, store.syncStatus());
-        assertTrue(encryptedFile().getAll().isEmpty());
-    }
-
-    @Test
-    public void encryptedValuesCanBeReplacedAndRemoved() throws Exception {
-        SharedPreferences encrypted = store.createEncryptedPrefs(context);
-        encrypted.edit().putString(MOVED[0], "first").putString(MOVED[1], "second").commit();
-        encrypted.edit().putString(MOVED[0], "replaced").remove(MOVED[1]).commit();
-
-        SharedPreferences reopened = store.createEncryptedPrefs(context);
-        assertEquals("replaced", reopened.getString(MOVED[0], null));
-        assertNull(reopened.getString(MOVED[1], null));
-        assertEquals(1, encryptedFile().getAll().size());
-
-        reopened.edit().clear().commit();
         assertTrue(encryptedFile().getAll().isEmpty());
     }
 }

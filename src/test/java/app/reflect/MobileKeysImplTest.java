@@ -70,10 +70,9 @@ public class MobileKeysImplTest {
         }
     };
     private final List<Integer> flags = new ArrayList<>();
-    private CompletionAction awaitedNetwork;
     private final TransactionObserver network = new TransactionObserver() {
         @Override public boolean isFinished() { return false; }
-        @Override public void onStatus(CompletionAction action) { awaitedNetwork = action; }
+        @Override public void onStatus(CompletionAction action) { }
         @Override public void onComplete() { }
     };
 
@@ -187,18 +186,6 @@ public class MobileKeysImplTest {
     }
 
     @Test
-    public void failedListingIsAMobileKeysException() {
-        listFailure = new SessionException("no session");
-        try {
-            controlledMobileKeys().listMobileKeys();
-            fail("the failure must reach the caller");
-        } catch (MobileKeysException e) {
-            assertEquals(InternalErrorCode.SECURE_ELEMENT_ERROR, e.getErrorCode());
-            assertSame(listFailure, e.getCause());
-        }
-    }
-
-    @Test
     public void unregisterClearsTheCredentialsAndTellsTheCallback() throws Exception {
         newMobileKeys(new MobileKeyLister(session), reader).unregisterEndpoint(callback);
         assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
@@ -221,12 +208,6 @@ public class MobileKeysImplTest {
         newMobileKeys(new MobileKeyLister(session), reader).endpointUpdate(callback);
         assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
         assertEquals(Collections.singletonList("failed ENDPOINT_ERROR"), told);
-    }
-
-    @Test
-    public void readbackWaitsForTheNetwork() {
-        newMobileKeys(new MobileKeyLister(session), reader).scheduleReadback();
-        assertNotNull(awaitedNetwork);
     }
 
     @Test

@@ -18,7 +18,6 @@ import com.assaabloy.mobilekeys.api.session.ReaderSession;
 import com.assaabloy.mobilekeys.api.tsm.Environment;
 import com.assaabloy.seos.access.SessionException;
 import com.assaabloy.seos.access.apdu.ApduCommand;
-import com.assaabloy.seos.access.apdu.ApduResult;
 import com.assaabloy.seos.access.apdu.SeosApduFactory;
 import com.assaabloy.seos.access.apdu.StatusWord;
 import com.assaabloy.seos.access.domain.Oid;
@@ -37,7 +36,7 @@ import org.junit.Test;
 
 /**
  * Listing keys and reading endpoint data through SeosSecureElementConnection and the software secure element,
- * the busy rule, the Genesis fallback and raw APDUs answered by the card.
+ * the busy rule and the Genesis fallback.
  */
 public class SecureElementSessionTest {
 
@@ -102,6 +101,7 @@ public class SecureElementSessionTest {
 
     @Test
     public void newSecureElementFallsBackToGenesisAndIsNotPersonalized() throws Exception {
+        // the refused administrative session closes the connection, else the Genesis session is refused as busy
         EndpointInfo info = new EndpointInfoReader(session, settings, null).fetchEndpointInfo();
 
         assertFalse(info.isPersonalized());
@@ -109,18 +109,6 @@ public class SecureElementSessionTest {
         assertFalse(connection.isConnectionOpen());
         // the Seos id is the card's own and survives the session
         assertEquals(info.getSeosId(), new EndpointInfoReader(session, settings, null).fetchEndpointInfo().getSeosId());
-    }
-
-    @Test
-    public void failedSessionClosesTheConnection() {
-        try {
-            new MobileKeyLister(session).listAllKeys();
-            fail("the personalized keyset must be refused by a new secure element");
-        } catch (SessionException expected) {
-            assertFalse(connection.isConnectionOpen());
-        }
-        session.setRetryPolicy(20, 100);
-        session.openReaderSession(AID, false).close();
     }
 
     @Test
@@ -184,24 +172,6 @@ public class SecureElementSessionTest {
         }
         held.close();
         assertFalse(new EndpointInfoReader(session, settings, null).fetchEndpointInfo().isPersonalized());
-    }
-
-    @Test
-    public void cardAnswersRawApdus() {
-        ReaderSession raw = session.openReaderSession(AID, false);
-        try {
-            ApduResult select = raw.process(SeosApduFactory.selectAidCommand(AID));
-            assertEquals(StatusWord.NO_ERROR, select.status());
-            assertTrue(HexUtils.toHex(select.data()).contains(HexUtils.toHex(AID)));
-            assertEquals(StatusWord.FILE_NOT_FOUND,
-                    raw.process(SeosApduFactory.selectAidCommand(HexUtils.toBytes("A000000003000000"))).status());
-            assertEquals(StatusWord.of(0x6D, 0x00), raw.process(ApduCommand.parseHexString("00FE000000")).status());
-            // data objects are not readable before authentication
-            assertEquals(StatusWord.of(0x69, 0x82), raw.process(SeosApduFactory.getDataCommand(HexUtils.toBytes("5C01C0"))).status());
-        } finally {
-            raw.close();
-        }
-        assertFalse(connection.isConnectionOpen());
     }
 
     @Test

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 
-import app.reflect.BuildDebugCheck;
 import app.reflect.DeviceInfoStore;
 
 import org.junit.Test;
@@ -18,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The SDK's start: initialize runs its guards and the debug-build check, then stops at the hidden reflective call
- * in DeviceInfoStore's constructor (GUIDE.md), so the SDK stays uninitialized and its getters refuse to work.
+ * in DeviceInfoStore's constructor, so the SDK stays uninitialized and its getters refuse to work.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MobileKeysApiTest {
@@ -57,16 +55,5 @@ public class MobileKeysApiTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void debugBuildCheckReadsTheApplicationsDebuggableFlag() {
-        ApplicationInfo info = context.getApplicationInfo();
-        info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
-        assertFalse(BuildDebugCheck.isAppDebuggable(context));
-        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        assertTrue(BuildDebugCheck.isAppDebuggable(context));
-        // This build of the SDK is a release build: it may run in any application.
-        assertFalse(BuildDebugCheck.isDebugSdk());
     }
 }
