@@ -38,8 +38,7 @@ object AdvertiseUtils {
 
     /**
      * The scan-response manufacturer data: flags (1 byte), sequence (2), counter (4), rssi (1), device id and salt,
-     * masked byte by byte with [mask] and encrypted with AES/CTR under [key] and [nonce]. With [includeManufacturer]
-     * the encrypted seed ([encryptData]) comes first.
+     * masked byte by byte with [mask] and encrypted with AES/CTR under [key] and [nonce].
      */
     @JvmStatic
     fun encryptManufacturer(
@@ -70,7 +69,6 @@ object AdvertiseUtils {
         }
         val cipher = Cipher.getInstance("AES/CTR/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(nonce.copyOf(BLOCK_SIZE)))
-        val encrypted = cipher.doFinal(plain)
-        return if (includeManufacturer) encryptData(seed, key) + encrypted else encrypted
+        return cipher.doFinal(plain)
     }
 }

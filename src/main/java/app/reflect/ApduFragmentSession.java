@@ -28,7 +28,6 @@ public class ApduFragmentSession implements BleDeviceCallbacks {
     private final ByteArrayOutputStream incoming = new ByteArrayOutputStream();
     private boolean messageComplete = true;
     private boolean opened;
-    private int status;
     private ReaderDisconnectCode readerDisconnectCode;
 
     public ApduFragmentSession(SecureChannel channel, int maxFragmentSize, BleSessionReport report) {
@@ -39,7 +38,7 @@ public class ApduFragmentSession implements BleDeviceCallbacks {
 
     @Override
     public boolean checkReady() {
-        return opened && status == 0 && !isFinished();
+        return opened && !isFinished();
     }
 
     @Override
@@ -127,7 +126,6 @@ public class ApduFragmentSession implements BleDeviceCallbacks {
 
     @Override
     public void setStatus(int status) {
-        this.status = status;
     }
 
     /**
@@ -135,13 +133,6 @@ public class ApduFragmentSession implements BleDeviceCallbacks {
      */
     public void setMaxFragmentSize(int maxFragmentSize) {
         this.maxFragmentSize = maxFragmentSize;
-    }
-
-    /**
-     * @return the reader's close code, once its end of transaction came
-     */
-    public ReaderDisconnectCode getReaderDisconnectCode() {
-        return readerDisconnectCode;
     }
 
     private void queueMessage(int type, byte[] message) {

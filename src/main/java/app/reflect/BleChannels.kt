@@ -7,4 +7,4 @@ class BleChannel
 class HceChannel
 
 /** A switch handed to the BLE controllers. */
-class FlagConfig(val enabled: Boolean)
+class FlagConfig(enabled: Boolean)

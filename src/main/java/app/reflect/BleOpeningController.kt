@@ -22,8 +22,8 @@ class BleOpeningController(
         private val bleAdapter: ScanSession,
         private val networkHelper: NetworkHelper,
         private val modeScanner: ModeScanner,
-        private val hceChannel: HceChannel,
-        private val flagConfig: FlagConfig,
+        hceChannel: HceChannel,
+        flagConfig: FlagConfig,
         private val keyAdapter: ReaderChannel,
         private val valueHolder: PropertyReceiver.ValueHolder
 ) : ScanListener, DeviceListener, BleSessionListener {

@@ -10,8 +10,8 @@ import org.slf4j.LoggerFactory
  */
 class BleOpeningController2(
         private val bleAdapter: ScanSession,
-        private val bleChannel: BleChannel,
-        private val flagConfig: FlagConfig,
+        bleChannel: BleChannel,
+        flagConfig: FlagConfig,
         private val keyAdapter: ReaderChannel,
         private val valueHolder: PropertyReceiver.ValueHolder
 ) : AdvertiserCallbacks {

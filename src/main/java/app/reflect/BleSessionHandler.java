@@ -4,30 +4,16 @@ import com.assaabloy.mobilekeys.api.ble.OpeningTriggerAction;
 import com.assaabloy.seos.access.commands.CommandResult;
 
 /**
- * Base of a handler of one BLE opening session: it holds the session's collaborators and is told of the APDU
+ * Base of a handler of one BLE opening session: it holds the session's timer scheduler and is told of the APDU
  * exchanges, the Seos command results, resets and stop requests.
  */
 public abstract class BleSessionHandler {
-    private final BleSessionListener sessionListener;
-    private final ReaderChannel keyStore;
-    private final AdvertiseConfigHolder settings;
-    private final OpeningTriggerAction request;
-    private final ReaderRegistry connection;
-    private final BleContextProvider scheduler;
     private final TimerScheduler timerScheduler;
-    private final ScanSession scanSession;
 
     public BleSessionHandler(BleSessionListener sessionListener, ReaderChannel keyStore, AdvertiseConfigHolder settings,
                              OpeningTriggerAction request, ReaderRegistry connection, BleContextProvider scheduler,
                              TimerScheduler timerScheduler, ScanSession scanSession) {
-        this.sessionListener = sessionListener;
-        this.keyStore = keyStore;
-        this.settings = settings;
-        this.request = request;
-        this.connection = connection;
-        this.scheduler = scheduler;
         this.timerScheduler = timerScheduler;
-        this.scanSession = scanSession;
     }
 
     /**

@@ -10,12 +10,10 @@ public class DeviceContext {
     private static final int FLAG_CONNECT_REQUESTED = 0x01;
     private static final int FLAG_NETWORK_SUPPORTED = 0x02;
 
-    private final int manufacturerId;
     private final byte[] data;
     private final Flags flags;
 
-    public DeviceContext(int manufacturerId, byte[] data) {
-        this.manufacturerId = manufacturerId;
+    public DeviceContext(byte[] data) {
         this.data = data != null ? data : new byte[0];
         this.flags = new Flags(this.data.length > 0 ? this.data[0] : 0);
     }

@@ -13,8 +13,7 @@ public interface HttpContent {
     enum HttpMethod {
         GET,
         POST,
-        PUT,
-        DELETE
+        PUT
     }
 
     /** What a request to the endpoint API carries, and so which verb it is sent with. */

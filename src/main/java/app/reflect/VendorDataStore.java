@@ -18,12 +18,12 @@ public class VendorDataStore {
             int manufacturerId = defaultVendorData.keyAt(i);
             byte[] data = vendorData != null ? vendorData.get(manufacturerId) : null;
             if (data != null) {
-                return new DeviceContext(manufacturerId, data);
+                return new DeviceContext(data);
             }
         }
         if (defaultVendorData.size() > 0) {
-            return new DeviceContext(defaultVendorData.keyAt(0), defaultVendorData.valueAt(0));
+            return new DeviceContext(defaultVendorData.valueAt(0));
         }
-        return new DeviceContext(-1, null);
+        return new DeviceContext(null);
     }
 }

@@ -1,7 +1,5 @@
 package app.reflect;
 
-import com.assaabloy.mobilekeys.api.ble.OpeningStatus;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,7 +9,6 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -96,13 +93,10 @@ public class ApduFragmentSessionTest {
     }
 
     @Test
-    public void endOfTransactionCarriesTheReaderCloseCode() {
-        assertNull(session.getReaderDisconnectCode());
+    public void endOfTransactionEndsTheSession() {
         receive(EOT, 0x01, 0x7F);
         assertTrue(session.isFinished());
         assertFalse(session.checkReady());
-        assertEquals(OpeningStatus.SUCCESS, session.getReaderDisconnectCode().getStatus());
-        assertArrayEquals(new byte[]{0x7F}, session.getReaderDisconnectCode().getPayload());
         assertFalse(session.hasData());
 
         session.close();

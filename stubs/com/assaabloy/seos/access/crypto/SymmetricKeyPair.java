@@ -2,16 +2,6 @@
 package com.assaabloy.seos.access.crypto;
 
 /** A session's encryption key and MAC key. */
-public final class SymmetricKeyPair {
-    private final SymmetricKey encryptionKey;
-    private final SymmetricKey macKey;
-
-    public SymmetricKeyPair(byte[] encryptionKey, byte[] macKey) {
-        this.encryptionKey = new SymmetricKey(encryptionKey);
-        this.macKey = new SymmetricKey(macKey);
-    }
-
-    public SymmetricKey macKey() {
-        return macKey;
-    }
+public interface SymmetricKeyPair {
+    SymmetricKey macKey();
 }
