@@ -8,7 +8,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * The data exchange of a reader GATT session (the session of ReaderRegistry). Every BLE packet is one fragment: a header byte, then up to
+ * The data exchange of a reader GATT session. Every BLE packet is one fragment: a header byte, then up to
  * {@code maxFragmentSize - 1} bytes of a message. The header's bit 7 says that more fragments of the message follow;
  * its low bits give the message type: a command APDU from the reader (answered with the response APDU), the reader's
  * end of transaction (its close code, see {@link ReaderDisconnectCode}), or an acknowledgement asking for the next

@@ -9,7 +9,7 @@ public interface BleSessionListener {
     /**
      * @param session The reader the session connected to
      * @param retries The connection attempts left
-     * @return true if the device should be accepted
+     * @return true if the listener accepts the connected reader (the session goes on either way)
      */
     boolean onConnected(ReaderHandle session, int retries);
 

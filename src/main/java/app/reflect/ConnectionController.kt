@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The process-wide event bus: receivers register for an event class and get each event of that class posted.
- * Reader sessions post their events here (it is their session manager); apps receive them through
+ * Reader sessions post their events here; apps receive them through
  * EventReceiver2-based callbacks.
  */
 open class ConnectionController protected constructor() {

@@ -3,9 +3,8 @@ package app.reflect;
 import com.assaabloy.mobilekeys.api.tsm.Environment;
 
 /**
- * The server environments known by their code. The sources hold no built-in environment (no codes with
- * addresses), so a code other than 4 (the configured environment, resolved by EndpointInfoReader) names
- * none: the result is null.
+ * The server environments known by their code. No environment is built in, so a code other than 4 (the
+ * configured environment, resolved by EndpointInfoReader) names none: the result is null.
  */
 public final class Environments {
 

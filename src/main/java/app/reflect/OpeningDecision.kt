@@ -1,6 +1,6 @@
 package app.reflect
 
-/** The channel a pending opening goes over, as [OpeningPolicy] chose it. */
+/** The channel a pending opening goes over. */
 enum class OpeningDecision {
     BLE,
     NETWORK

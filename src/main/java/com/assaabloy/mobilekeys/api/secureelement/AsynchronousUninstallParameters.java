@@ -1,7 +1,7 @@
 package com.assaabloy.mobilekeys.api.secureelement;
 
 /**
- * Parameters of an uninstall of the secure element's content; the software secure element needs none.
+ * Parameters of an uninstall of the secure element's content.
  */
 public class AsynchronousUninstallParameters {
 }

@@ -1,7 +1,7 @@
 package com.assaabloy.mobilekeys.common.tools;
 
 /**
- * Hex conversion of byte arrays (upper case, two digits a byte), as the Seos library does it.
+ * Hex conversion of byte arrays (upper case, two digits a byte).
  */
 public final class HexUtils {
 
