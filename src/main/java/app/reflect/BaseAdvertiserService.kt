@@ -9,10 +9,10 @@ import android.content.Context
  * [start] stops it.
  */
 abstract class BaseAdvertiserService(
-        protected val bleContexts: BleContextProvider,
+        bleContexts: BleContextProvider,
         context: Context,
         val config: AdvertiseConfig,
-        val configHolder: AdvertiseConfigHolder,
+        configHolder: AdvertiseConfigHolder,
         private val callbacks: AdvertiserCallbacks
 ) {
     val bluetoothManagerContext: Context = context
