@@ -3,10 +3,12 @@ package app.reflect;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +49,13 @@ public class EncryptedKeyStoreTest {
         return context.getSharedPreferences(HiddenStringSKt._s(HiddenStringSKt.CONSTANT_KNYCTRKR), Context.MODE_PRIVATE);
     }
 
+    @BeforeClass
+    public static void hostKeystore() {
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
+    }
+
     @Test
     public void legacyValuesMoveIntoEncryptedPreferences() throws Exception {
         SharedPreferences.Editor editor = legacy().edit();
@@ -63,7 +72,7 @@ public class EncryptedKeyStoreTest {
             assertFalse(legacy().contains(MOVED[i]));
         }
         Map<String, ?> raw = encryptedFile().getAll();
-        assertEquals(3, raw.size());
+        assertEquals(3 + 2, raw.size()); // the moved values and the two keysets
         for (Map.Entry<String, ?> entry : raw.entrySet()) {
             for (int i = 0; i < 3; i++) {
                 assertFalse(entry.getKey().contains(MOVED[i]));
