@@ -1,9 +1,9 @@
 package app.reflect;
 
-import com.assaabloy.seos.access.internal.util.HexUtils;
 import com.assaabloy.seos.access.util.SeosException;
 
 import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.bouncycastle.util.BigIntegers;
@@ -24,10 +24,8 @@ public final class CryptoUtils {
     }
 
     public static void verifyMac(byte[] calculatedMac, byte[] expectedMac) {
-        if (!Arrays.equals(calculatedMac, expectedMac)) {
-            throw new SeosException("Invalid MAC, expected: " +
-                    HexUtils.toHex(expectedMac) + ", calculated: " +
-                    HexUtils.toHex(calculatedMac));
+        if (!MessageDigest.isEqual(expectedMac, calculatedMac)) {
+            throw new SeosException("Invalid MAC");
         }
     }
 }
