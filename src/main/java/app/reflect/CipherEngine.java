@@ -57,6 +57,7 @@ public final class CipherEngine {
         publicKeyHolder = pubKey;
         if( publicKeyHolder != null ){
             setAlgorithmType( publicKeyHolder.getAlgorithmType() );
+            keySize = publicKeyHolder.getKeySize();
         }
         if (prvKey != null && !(prvKey instanceof KeyContainer)) {
             CardException.fail((short) 1);
