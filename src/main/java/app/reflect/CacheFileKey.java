@@ -19,7 +19,7 @@ public class CacheFileKey {
         this.height = height;
         this.stamp = stamp;
         // width and height combined into a single value
-        this.packed = (long) width << 3 | height;
+        this.packed = (long) width << 32 | height;
         // The mark starts at 1, not 0, until setMark replaces it.
         this.mark = 1L;
     }
