@@ -119,7 +119,8 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
                 // unreadable data ends the list
             }
         } catch (e: Exception) {
-            // malformed data yields the blocks read so far
+            // malformed data yields no blocks
+            output.clear()
         }
         return output.toArray(arrayOf<ByteArray>())
     }

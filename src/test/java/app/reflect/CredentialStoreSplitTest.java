@@ -60,4 +60,9 @@ public class CredentialStoreSplitTest {
     public void aBlobWithoutElementsKeepsOnlyTheHeader() throws Exception {
         assertEquals(1, split(new byte[0x90]).length);
     }
+
+    @Test
+    public void aBlobShorterThanTheHeaderGivesNoPages() throws Exception {
+        assertEquals(0, split(new byte[0x40]).length);
+    }
 }
