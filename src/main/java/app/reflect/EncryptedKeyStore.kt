@@ -43,9 +43,10 @@ class EncryptedKeyStore(
                 moveValue(_s(CONSTANT_KUDNDJFE), legacyPrefs, legacyPrefsEditor, encryptedPrefsEditor)
                 moveValue(_s(CONSTANT_QAZGLQMN), legacyPrefs, legacyPrefsEditor, encryptedPrefsEditor)
 
-                // Commit changes to both storage types.
-                encryptedPrefsEditor.commit()
-                legacyPrefsEditor.commit()
+                // Commit changes to both storage types; the legacy values go only once the encrypted ones are stored.
+                if (!encryptedPrefsEditor.commit() || !legacyPrefsEditor.commit()) {
+                    return KeyRecord.Status.FAILED
+                }
 
                 // Migration successful
                 return KeyRecord.Status.SYNCED

@@ -3,6 +3,7 @@ package app.reflect;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.File;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +81,18 @@ public class EncryptedKeyStoreTest {
             }
         }
         assertTrue(events.isEmpty());
+    }
+
+    // The encrypted file's place is taken by a folder, so its commit fails.
+    @Test
+    public void legacyValuesStayWhenTheEncryptedCommitFails() throws Exception {
+        legacy().edit().putString(CHECKED[0], "value").putString(MOVED[0], "value").commit();
+        store.createEncryptedPrefs(context);
+        File file = new File(context.getDataDir(), "shared_prefs/" + HiddenStringSKt._s(HiddenStringSKt.CONSTANT_KNYCTRKR) + ".xml");
+        assertTrue(file.delete() && new File(file, "x").mkdirs() && new File(file + ".bak").createNewFile());
+
+        assertEquals(KeyRecord.Status.FAILED, store.syncStatus());
+        assertEquals("value", legacy().getString(MOVED[0], null));
     }
 
     @Test
