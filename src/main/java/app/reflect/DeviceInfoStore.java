@@ -126,20 +126,21 @@ public class DeviceInfoStore implements SettingsStore {
                     (char) (XorShiftRandom.nextInt() ^ 0xaa995512)), Context.MODE_PRIVATE).getBoolean(StringDecoder.decodeString("",
                     (char) (CharSourceA.nextInt() ^ 0x98040476),
                     (char) (CharKeyC.next() ^ 0x4cdef9a5)), false);
-            newPrefs.putBoolean(StringDecoder.decodeStringB("",
+            if (newPrefs.putBoolean(StringDecoder.decodeStringB("",
                     (char) (XorShiftRandom.nextInt() ^ 0xaa9955bf),
                     (char) (XorShiftRandom.nextInt() ^ 0xaa995527),
-                    (char) (CharKeyB.next() ^ 0xba093eba)), storedFlag).commit();
+                    (char) (CharKeyB.next() ^ 0xba093eba)), storedFlag).commit()) {
 
-            context.getSharedPreferences(StringDecoder.decodeString("",
-                    (char) (XorShiftRandom.nextInt() ^ 0xaa995536),
-                    (char) (CharKeyC.next() ^ 0x4cdef9a6)),
-                    Context.MODE_PRIVATE).edit().clear().commit();
+                context.getSharedPreferences(StringDecoder.decodeString("",
+                        (char) (XorShiftRandom.nextInt() ^ 0xaa995536),
+                        (char) (CharKeyC.next() ^ 0x4cdef9a6)),
+                        Context.MODE_PRIVATE).edit().clear().commit();
 
-            deleteStaleFile(context, StringDecoder.decodeStringB("",
-                    (char) (XorShiftRandom.nextInt() ^ 0xaa9955cd),
-                    (char) (XorShiftRandom.nextInt() ^ 0xaa9955b8),
-                    (char) (XorShiftRandom.nextInt() ^ 0xaa995511)), log);
+                deleteStaleFile(context, StringDecoder.decodeStringB("",
+                        (char) (XorShiftRandom.nextInt() ^ 0xaa9955cd),
+                        (char) (XorShiftRandom.nextInt() ^ 0xaa9955b8),
+                        (char) (XorShiftRandom.nextInt() ^ 0xaa995511)), log);
+            }
         }
 
         if (context.getSharedPreferences(StringDecoder.decodeString("",
@@ -158,20 +159,21 @@ public class DeviceInfoStore implements SettingsStore {
                     (char) (CharKeyB.next() ^ 0xba093ed0),
                     (char) (CharKeyB.next() ^ 0xba093ebe)), -1);
 
-            newPrefs.putLong(StringDecoder.decodeStringB("",
+            if (newPrefs.putLong(StringDecoder.decodeStringB("",
                     (char) (CharSourceA.nextInt() ^ 0x9804047c),
                     (char) (CharKeyC.next() ^ 0x4cdef9ce),
-                    (char) (CharKeyC.next() ^ 0x4cdef9a1)), storedValue).commit();
+                    (char) (CharKeyC.next() ^ 0x4cdef9a1)), storedValue).commit()) {
 
-            context.getSharedPreferences(StringDecoder.decodeString("",
-                    (char) (CharSourceA.nextInt() ^ 0x9804047d),
-                    (char) (CharSourceA.nextInt() ^ 0x980404cc)),
-                    Context.MODE_PRIVATE).edit().clear().commit();
+                context.getSharedPreferences(StringDecoder.decodeString("",
+                        (char) (CharSourceA.nextInt() ^ 0x9804047d),
+                        (char) (CharSourceA.nextInt() ^ 0x980404cc)),
+                        Context.MODE_PRIVATE).edit().clear().commit();
 
-            deleteStaleFile(context, StringDecoder.decodeStringB("",
-                    (char) (CharSourceA.nextInt() ^ 0x9804046b),
-                    (char) (CharKeyC.next() ^ 0x4cdef916),
-                    (char) (CharKeyB.next() ^ 0xba093ebb)), log);
+                deleteStaleFile(context, StringDecoder.decodeStringB("",
+                        (char) (CharSourceA.nextInt() ^ 0x9804046b),
+                        (char) (CharKeyC.next() ^ 0x4cdef916),
+                        (char) (CharKeyB.next() ^ 0xba093ebb)), log);
+            }
         }
     }
 
