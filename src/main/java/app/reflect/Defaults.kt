@@ -44,13 +44,13 @@ class Defaults(private val context: Context) : KeyRecord {
                 val decrypted =
                     storage.loadData(EncryptedData(storedCipher, encoding, storedIv, encoding))
 
-                // Pad the decrypted bytes to MAX_LENGTH
+                // Cut the decrypted bytes to at most MAX_LENGTH
                 val maxLength = MAX_LENGTH
-                val truncated = if (decrypted.size < maxLength) {
+                val truncated = if (decrypted.size > maxLength) {
 
                     decrypted.copyOf(maxLength)
                 } else {
-                    return KeyRecord.Status.PENDING
+                    decrypted
                 }
 
                 val wrapped = storage.wrapKeys(truncated, null)
