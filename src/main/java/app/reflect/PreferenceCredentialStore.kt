@@ -88,9 +88,8 @@ class PreferenceCredentialStore(
 		val digestBytes = ByteArray(digestEngine.digestSize)
 		digestEngine.doFinal(digestBytes, 0)
 		val encodedDigest = Base64.toBase64String(digestBytes)
-		// Only persist when the digest of the credentials changed
-		return if (lastDigest != encodedDigest) {
-			storeCredential(credentials, encodedDigest, preferences, listener)
+		// Only persist when the digest of the credentials changed; a failed commit is tried again next time
+		return if (lastDigest != encodedDigest && storeCredential(credentials, encodedDigest, preferences, listener)) {
 			lastDigest = encodedDigest
 			true
 		} else {

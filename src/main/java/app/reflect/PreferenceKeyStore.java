@@ -184,8 +184,7 @@ public class PreferenceKeyStore implements CredentialRepository {
                 throw e.getCause();
             }
             long newChecksum = checksumOf(keyBytes);
-            if (lastChecksum != newChecksum) {
-                persistKeys(keyBytes, newChecksum, preferences, blobCodec, updateSink);
+            if (lastChecksum != newChecksum && persistKeys(keyBytes, newChecksum, preferences, blobCodec, updateSink)) {
                 lastChecksum = newChecksum;
                 return true;
             }
