@@ -100,6 +100,7 @@ class PreferenceCredentialStore(
 	@SuppressLint("ApplySharedPref")
 	override fun clear() {
 		preferences.edit().clear().commit()
+		lastDigest = ""
 	}
 
 	private fun storeCredential(

@@ -198,6 +198,7 @@ public class PreferenceKeyStore implements CredentialRepository {
     public void clear() {
 
         preferences.edit().clear().commit();
+        lastChecksum = 0;
         blobCodec.reset();
     }
 
