@@ -53,7 +53,7 @@ class EndpointStateStore(
             endpointState.computeSynchronizationTime()
         val savedSynchronizationTime = settingsStore.synchronizationTime
 
-        return if (savedSynchronizationTime == computedSynchronizationTime) {
+        return if (savedSynchronizationTime != computedSynchronizationTime) {
             source.settings
                 .setDeviceId(endpointState.serialize())
             edit().remove(

@@ -42,12 +42,14 @@ public class MobileKeysImplTest {
 
     private final List<String> calls = new ArrayList<>();
     private long expiry;
+    private String region;
     private final SettingsStore settings = (SettingsStore) Proxy.newProxyInstance(
             SettingsStore.class.getClassLoader(), new Class<?>[] {SettingsStore.class},
             (proxy, method, args) -> {
                 calls.add(method.getName());
                 return method.getReturnType() == long.class ? expiry
-                        : method.getReturnType() == boolean.class ? false : null;
+                        : method.getReturnType() == boolean.class ? false
+                        : method.getName().equals("getRegion") ? region : null;
             });
     private final AnalyticsListener analytics = new AnalyticsListener() {
         @Override public void setUserSuperProperty(String name) { }
@@ -208,6 +210,16 @@ public class MobileKeysImplTest {
         newMobileKeys(new MobileKeyLister(session), reader).endpointUpdate(callback);
         assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
         assertEquals(Collections.singletonList("failed ENDPOINT_ERROR"), told);
+    }
+
+    // The endpoint's state differs from the one of its last synchronization, so the update stores it.
+    @Test
+    public void endpointUpdateStoresAChangedEndpointState() throws Exception {
+        region = "eu";
+        expiry = 5;
+        newMobileKeys(new MobileKeyLister(session), reader).endpointUpdate(callback);
+        assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
+        assertTrue(calls.contains("setDeviceId"));
     }
 
     @Test
