@@ -142,7 +142,7 @@ public class MobileKeysImpl extends KeyManager implements SecureElementListener,
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
-        if(key.endsWith(StringDecoder.decode("",
+        if(key != null && key.endsWith(StringDecoder.decode("",
                 (char) (CharMaskTable.mask() ^ 0xaa99552f),
                 (char) (CharMaskSeed.mask() ^ 0x98040450),
                 (char) (CharMaskTable.mask() ^ 0xaa995511)))) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.SharedPreferences;
+
 import com.assaabloy.mobilekeys.api.ApiConfiguration;
 import com.assaabloy.mobilekeys.api.EndpointInfo;
 import com.assaabloy.mobilekeys.api.MobileKey;
@@ -220,6 +222,14 @@ public class MobileKeysImplTest {
         newMobileKeys(new MobileKeyLister(session), reader).endpointUpdate(callback);
         assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
         assertTrue(calls.contains("setDeviceId"));
+    }
+
+    // Clearing the preferences tells the listener a null key (Android 11 on).
+    @Test
+    public void clearingThePreferencesDoesNotCrashTheListener() {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0);
+        prefs.registerOnSharedPreferenceChangeListener(newMobileKeys(new MobileKeyLister(session), reader));
+        assertTrue(prefs.edit().clear().commit());
     }
 
     @Test
