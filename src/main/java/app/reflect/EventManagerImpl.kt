@@ -29,7 +29,7 @@ class EventManagerImpl(
     private fun createMixpanel(context: Context): MixpanelAPI = MixpanelAPI.getInstance(context, StringDecoder.decodePair("", (KeySeedDelta.seed() xor 0x4cdef9da).toChar(), (KeySeedGamma.seed() xor 0xba093eba.toInt()).toChar()))
     private fun checkDebuggable(context: Context): Boolean = context.applicationInfo.flags hasFlag FLAG_DEBUGGABLE
     infix fun Int.hasFlag(flag: Int): Boolean = (this and flag) != 0
-    private fun formatPrefix(settings: SettingsStore): String = "${settings.keyId}|${settings.userId}|${settings.deviceId}|${settings.accessToken}"
+    private fun formatPrefix(settings: SettingsStore): String = "${settings.keyId}|${settings.userId}|${settings.deviceId}"
 
     init {
         updateSuperProperties()
@@ -44,7 +44,7 @@ class EventManagerImpl(
         val values = mutableMapOf<String, Any?>(
             StringDecoder.decodeTriple("", (KeySeedAlpha.seed() xor 0x980404db.toInt()).toChar(), (KeySeedBeta.seed() xor 0xaa995541.toInt()).toChar(), (KeySeedDelta.seed() xor 0x4cdef9a0).toChar()) to projectToken,
 
-            StringDecoder.decodeTriple("", (KeySeedGamma.seed() xor 0xba093eda.toInt()).toChar(), (KeySeedDelta.seed() xor 0x4cdef9ca).toChar(), (KeySeedDelta.seed() xor 0x4cdef9a1).toChar()) to settingsStore.accessToken,
+            StringDecoder.decodeTriple("", (KeySeedGamma.seed() xor 0xba093eda.toInt()).toChar(), (KeySeedDelta.seed() xor 0x4cdef9ca).toChar(), (KeySeedDelta.seed() xor 0x4cdef9a1).toChar()) to null,
             StringDecoder.decodeTriple("", (KeySeedGamma.seed() xor 0xba093eb6.toInt()).toChar(), (KeySeedGamma.seed() xor 0xba093e0e.toInt()).toChar(), (KeySeedAlpha.seed() xor 0x980404ce.toInt()).toChar()) to formatPrefix(settingsStore),
             StringDecoder.decodeTriple("", (KeySeedGamma.seed() xor 0xba093e70.toInt()).toChar(), (KeySeedAlpha.seed() xor 0x9804046d.toInt()).toChar(), (KeySeedAlpha.seed() xor 0x980404ca.toInt()).toChar()) to settingsStore.hasCredentials(),
             StringDecoder.decodeTriple("", (KeySeedBeta.seed() xor 0xaa9955d7.toInt()).toChar(), (KeySeedBeta.seed() xor 0xaa995599.toInt()).toChar(), (KeySeedGamma.seed() xor 0xba093eba.toInt()).toChar()) to isDisabled(),

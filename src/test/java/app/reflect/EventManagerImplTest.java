@@ -1,6 +1,7 @@
 package app.reflect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -126,6 +127,14 @@ public class EventManagerImplTest {
         List<JSONObject> events = stored("INTERVAL", 2);
         assertTrue(hasValue(events.get(0), 30));
         assertTrue(hasValue(events.get(1), 45));
+    }
+
+    @Test
+    public void accessTokenIsNeitherSentNorAPreferenceKey() throws Exception {
+        tracker(null).setSuperProperty("reader", 30);
+
+        assertFalse(stored("INTERVAL", 1).get(0).toString().contains("getAccessToken"));
+        assertFalse(DeviceInfoStore.getDefaultPrefs(context).getAll().toString().contains("getAccessToken"));
     }
 
     @Test
