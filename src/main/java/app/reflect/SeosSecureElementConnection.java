@@ -113,8 +113,8 @@ public class SeosSecureElementConnection implements SecureElementConnection {
             session.openSession(SessionEvents.defaultEvent(), vault.load());
             int m=stateModulus,st=stateStep,d=stateDivisor,r=stateResidue;
             if (((m+st)*m)%d!=r) {stateModulus=getStateBase();stateResidue=getStateBase();}
-            storage = session.getPageStore();
         }
+        storage = session.getPageStore();
     }
 
     /**

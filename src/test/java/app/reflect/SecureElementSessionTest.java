@@ -192,6 +192,16 @@ public class SecureElementSessionTest {
     }
 
     @Test
+    public void closingAfterOpeningOnAnActiveSessionCommitsItsPages() {
+        SeosSession active = new SeosSession(new SecureElementTransport(), new SessionKeys2());
+        active.openSession(SessionEvents.defaultEvent(), vault.load());
+        SecureElementConnection opened = new SeosSecureElementConnection(active, vault);
+        opened.open();
+        opened.close();
+        assertEquals(512, vault.load().getBlocks()[0].length);
+    }
+
+    @Test
     public void uninstallErasesKeysAndIdentity() throws Exception {
         String seosId = new EndpointInfoReader(session, settings, null).fetchEndpointInfo().getSeosId();
         personalize(0, key(KEY_OID, "ext-1", "https://readback.example/1", true));
