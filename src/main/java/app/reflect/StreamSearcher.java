@@ -64,8 +64,8 @@ public class StreamSearcher {
     public static int twoStep = 2;
 
     /**
-     * Builds one table per key. Entry k is the length of the pattern prefix that ends at position
-     * k, using this loop's reset-to-zero rule. For example, "ABAB" gives [0, 0, 1, 2].
+     * Builds one table per key. Entry k is the length of the longest proper prefix of the pattern
+     * that ends at position k. For example, "ABAB" gives [0, 0, 1, 2].
      */
     public static int[][] buildFailureTables(ByteKey[] keys) {
         int[][] failureTables = new int[keys.length][];
@@ -82,12 +82,13 @@ public class StreamSearcher {
             }
             
             failureTables[i] = new int[pattern.length];
-            // Length of the prefix matched so far; a mismatch restarts it at zero
+            // Length of the prefix matched so far; a mismatch falls back to the next shorter one
             int j = 0;
             
             // Starting at 1 leaves entry 0 at zero, so a fallback from a one-byte match always
             // restarts at the beginning.
             for (int k = 1; k < keys[i].bytes.length; k++) {
+                while (j > 0 && keys[i].bytes[k] != keys[i].bytes[j]) j = failureTables[i][j - 1];
                 if (keys[i].bytes[k] != keys[i].bytes[j]) {
                     j = 0;
                 } else {
