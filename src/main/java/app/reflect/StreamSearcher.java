@@ -1,5 +1,6 @@
 package app.reflect;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -13,7 +14,7 @@ import java.util.Set;
  * Scans a file in fixed 4096-byte chunks, carrying the last overlap bytes of each chunk into the
  * next. Static helpers run byte-at-a-time matching of several keys over a RandomAccessFile.
  */
-public class StreamSearcher {
+public class StreamSearcher implements Closeable {
     private final InputStream input;
     private final byte[] buffer;
     private final int overlap;
@@ -249,5 +250,10 @@ public class StreamSearcher {
 
     public boolean containsBytes(byte[] content) {
         return containsSequence(buffer, content);
+    }
+
+    @Override
+    public void close() throws IOException {
+        input.close();
     }
 }
