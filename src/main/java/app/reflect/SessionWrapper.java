@@ -62,8 +62,11 @@ public class SessionWrapper implements Session, SessionBase {
     public void close() {
         if (open) {
             open = false;
-            wrapped.close();
-            elementConnection.close();
+            try {
+                wrapped.close();
+            } finally {
+                elementConnection.close();
+            }
         }
     }
 

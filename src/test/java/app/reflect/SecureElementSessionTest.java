@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -199,6 +200,16 @@ public class SecureElementSessionTest {
         opened.open();
         opened.close();
         assertEquals(512, vault.load().getBlocks()[0].length);
+    }
+
+    @Test
+    public void aSessionWhoseCloseFailsStillFreesTheConnection() {
+        connection.open();
+        com.assaabloy.seos.access.Session failing = (com.assaabloy.seos.access.Session) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {com.assaabloy.seos.access.Session.class},
+                (proxy, method, args) -> { throw new IllegalStateException(); });
+        assertThrows(IllegalStateException.class, () -> new SessionWrapper(connection, failing).close());
+        assertFalse(connection.isConnectionOpen());
     }
 
     @Test
