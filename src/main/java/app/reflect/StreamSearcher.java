@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,6 +20,7 @@ public class StreamSearcher implements Closeable {
     private final byte[] buffer;
     private final int overlap;
     private long totalRead;
+    private int filled;
 
     public StreamSearcher(File file, int overlap) throws FileNotFoundException {
         this.input = new FileInputStream(file);
@@ -241,15 +243,16 @@ public class StreamSearcher implements Closeable {
         } else {
             // Keep the tail of the previous chunk so matches across chunk borders are found
             System.arraycopy(buffer, buffer.length - overlap, buffer, 0, overlap);
-            // Bytes past a short read keep their earlier contents.
             bytesRead = input.read(buffer, overlap, buffer.length - overlap);
         }
+        // Bytes past a short read keep their earlier contents, so only the filled part is searched.
+        filled = (totalRead == 0 ? 0 : overlap) + Math.max(bytesRead, 0);
         totalRead += bytesRead;
         return bytesRead > 0;
     }
 
     public boolean containsBytes(byte[] content) {
-        return containsSequence(buffer, content);
+        return containsSequence(Arrays.copyOf(buffer, filled), content);
     }
 
     @Override
