@@ -32,7 +32,7 @@ public class KeySyncer {
                     backendCommunicator.executeReadback(backendURL);
                 }
             } catch (Exception e) {
-                key.getIdentifier().value();
+                LOG.warn("Readback failed for key {}", key.getIdentifier().value(), e);
             }
         }
     }
@@ -42,6 +42,7 @@ public class KeySyncer {
             List<MobileKey> listKeys = new MobileKeyLister(handler).listAllKeys();
             processKeys(listKeys);
         } catch (Exception e) {
+            LOG.warn("Listing the mobile keys failed", e);
         }
     }
 

@@ -153,7 +153,7 @@ public class MobileKeysImpl extends KeyManager implements SecureElementListener,
                         (char) (CharMaskStore.mask() ^ 0xba093e1a),
                         (char) (CharMaskSeed.mask() ^ 0x980404e3),
                         (char) (CharMaskSeed.mask() ^ 0x980404cf)).equals(seosId)) {
-                    EndpointInfo current = endpointInfo;
+                    EndpointInfo current = ei;
                     current.ТТ04220422ТТ0422(
                             settingsStore.getExpiryTime(current.getSeosId()));
                 }

@@ -298,9 +298,9 @@ abstract class ReaderRegistry(
             characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
             gatt.setCharacteristicNotification(characteristic, true)
             characteristic.getDescriptor(DESCRIPTOR_UUID).let { descriptor ->
-                descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                descriptor?.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
 
-                val result = gatt.writeDescriptor(descriptor)
+                val result = descriptor != null && gatt.writeDescriptor(descriptor)
                 if (result) {
                     state = SessionState.SUBSCRIBING
                 }

@@ -130,7 +130,7 @@ public class SeosSecureElementSession {
                return;
             }
          }
-         try { Thread.sleep(retryCount); } catch (InterruptedException ignore) { }
+         try { Thread.sleep(retryCount); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
       } while ((retryDelayMs -= retryCount) > 0);
 
       throw new ApiException(InternalErrorCode.SDK_BUSY, StringDecoder.decodeString("",
