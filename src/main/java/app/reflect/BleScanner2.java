@@ -19,7 +19,7 @@ public abstract class BleScanner2 implements BluetoothStateChangeReceiver.Blueto
     public final Context context;
     public final Runnable scanFinishTask;
     public final Runnable scanStartTask;
-    public final BleContextProvider scanner;
+    public final BleContextProvider scheduler;
     private final ScanListener scanCallback;
     private boolean bluetoothEnabled;
     private boolean scanning;
@@ -28,7 +28,7 @@ public abstract class BleScanner2 implements BluetoothStateChangeReceiver.Blueto
         this.bluetoothEnabled = false;
         this.scanning = false;
         this.context = context;
-        this.scanner = scheduler;
+        this.scheduler = scheduler;
         this.scanConfig = config;
         this.scanCallback = listener;
         this.scanStartTask = new BleScanner2.ScanStartTask();
@@ -81,8 +81,8 @@ public abstract class BleScanner2 implements BluetoothStateChangeReceiver.Blueto
 
     // Removes the pending start task and hands the finish task to the scheduler.
     public void registerScanTasks() {
-        this.scanner.cancel(this.scanStartTask);
-        this.scanner.schedule(this.scanFinishTask, 0L);
+        this.scheduler.cancel(this.scanStartTask);
+        this.scheduler.schedule(this.scanFinishTask, 0L);
     }
 
     public boolean isEnabled() {
@@ -112,7 +112,7 @@ public abstract class BleScanner2 implements BluetoothStateChangeReceiver.Blueto
     }
 
     public final void scheduleScan(long delayMillis) {
-        this.scanner.schedule(this.scanStartTask, delayMillis);
+        this.scheduler.schedule(this.scanStartTask, delayMillis);
     }
 
     public boolean isBleEnabled() {
