@@ -76,7 +76,7 @@ public abstract class BleScanner2 implements BluetoothStateChangeReceiver.Blueto
     }
 
     public void startScanDelayed() {
-        this.scheduleScan(1000L);
+        this.scheduleScan(SCAN_DELAY_MS);
     }
 
     // Removes the pending start task and hands the finish task to the scheduler.
@@ -129,7 +129,7 @@ public abstract class BleScanner2 implements BluetoothStateChangeReceiver.Blueto
 
     @Override
     public void onBluetoothEnabled() {
-        this.scheduleScan(1000L);
+        this.scheduleScan(SCAN_DELAY_MS);
     }
 
     @Override

@@ -108,7 +108,7 @@ abstract class ReaderRegistry(
         return gatt?.let { gatt ->
             var result = true
             try {
-                requestPriority(gatt, 0)
+                requestPriority(gatt, BluetoothGatt.CONNECTION_PRIORITY_BALANCED)
                 gatt.close()
             } catch (e: RuntimeException) {
                 result = false
