@@ -15,7 +15,7 @@ import java.util.UUID
 
 abstract class ReaderRegistry(
         val context: Context, 
-        private val scanSettings: BleContextProvider, 
+        private val scheduler: BleContextProvider, 
         private val uuidPairs: Map<Int, UuidPair>, 
         private val callback: BleSessionListener, 
         val connectionConfig: ConnectionConfig, 
@@ -176,7 +176,7 @@ abstract class ReaderRegistry(
 
     private fun createGattCallback(): BleGattCallback
     {
-        return ReaderGattCallback(scanSettings, this)
+        return ReaderGattCallback(scheduler, this)
     }
 
     private fun retryConnect(status: Int)
