@@ -39,7 +39,7 @@ abstract class ReaderRegistry(
         }
     
     // True while the session state is not final
-    val isFinal : Boolean get() = !state.isFinal
+    val isActive : Boolean get() = !state.isFinal
     
     private val logger = LoggerFactory.getLogger(ReaderRegistry::class.java)!!
 
@@ -129,7 +129,7 @@ abstract class ReaderRegistry(
 
     fun onConnectionStateChanged(gatt: BluetoothGatt, status: Int, newState: Int) {
         if (isSameDevice(gatt)) {
-            if (isFinal) {
+            if (isActive) {
                 when {
 
                     newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS -> onConnected(gatt)
@@ -141,7 +141,7 @@ abstract class ReaderRegistry(
     }
 
     fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-        if (isFinal) {
+        if (isActive) {
             findServiceKey(gatt)
             state = SessionState.DISCOVERED
             if (!onNotificationsReady(gatt)) {
