@@ -23,7 +23,7 @@ abstract class ReaderRegistry(
 {
     var session : BleDeviceCallbacks? = null
         private set
-    var readerEvents : ReaderHandle? = null
+    var connectedReader : ReaderHandle? = null
         private set
     private var gatt : BluetoothGatt? = null
     private var readerType : Int = -1
@@ -48,7 +48,7 @@ abstract class ReaderRegistry(
     override fun onAttached(gatt: BluetoothGatt, exception: ReaderException)
     {
         if (gatt == this.gatt) {
-            val reader = this.readerEvents
+            val reader = this.connectedReader
 
             clearResources()
 
@@ -69,7 +69,7 @@ abstract class ReaderRegistry(
             val gatt = connectGatt(device, gattCallback)
             if (gatt != null) {
                 this.gatt = gatt
-                readerEvents = reader
+                connectedReader = reader
                 if (eventSource == ConnectionConfig.ReaderEventSource.ON_CONNECT) {
                     requestPriority(gatt, connectionConfig.connectionPriority)
                 }
@@ -116,7 +116,7 @@ abstract class ReaderRegistry(
                 this.gatt = null
                 this.gattCallback = null
                 
-                this.readerEvents = null
+                this.connectedReader = null
                 
                 session?.close()
                 this.session = null
@@ -187,8 +187,8 @@ abstract class ReaderRegistry(
             val pair : Pair<BluetoothGatt, BleDeviceCallbacks> = currentGatt to currentSession
             val gatt = pair.first
             val session = pair.second
-            val readerEvents = this.readerEvents
-            readerEvents?.let { reader -> 
+            val connectedReader = this.connectedReader
+            connectedReader?.let { reader -> 
                 if (retries > 0) {
                     session.close()
                     gatt.disconnect()
@@ -247,7 +247,7 @@ abstract class ReaderRegistry(
             requestPriority(gatt, connectionConfig.connectionPriority)
         }
         
-        callback.onConnected(this.readerEvents, retries)
+        callback.onConnected(this.connectedReader, retries)
 
         discoverServices(gatt)
     }
@@ -255,10 +255,10 @@ abstract class ReaderRegistry(
     private fun onDisconnected(status: Int)
     {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            callback.onDisconnectedClean(readerEvents, state)
+            callback.onDisconnectedClean(connectedReader, state)
         }
         else {
-            callback.onDisconnectedError(readerEvents, state)
+            callback.onDisconnectedError(connectedReader, state)
         }
         state = SessionState.DISCONNECTED
         close()
@@ -334,7 +334,7 @@ abstract class ReaderRegistry(
     private val serviceUuid: UUID get() = uuidPairs[readerType]!!.serviceUuid
     private val characteristicUuid: UUID get() = uuidPairs[readerType]!!.characteristicUuid
 
-    private fun isSameDevice(gatt: BluetoothGatt) = gatt.device.address == readerEvents?.address()
+    private fun isSameDevice(gatt: BluetoothGatt) = gatt.device.address == connectedReader?.address()
 
     private fun createDevice(context: Context, address: String): BluetoothDevice
     {
