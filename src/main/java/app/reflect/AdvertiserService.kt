@@ -81,7 +81,7 @@ class AdvertiserService(
      * Start legacy BLE advertising using the current configuration.
      *
      * This method launches one [AdvertiseCallback] per advertised service UUID and
-     * stores them in [extendedCallbacks]. If a device name is specified the Bluetooth
+     * stores them in [legacyCallbacks]. If a device name is specified the Bluetooth
      * adapter name is updated accordingly.
      */
     private fun startLegacyAdvertising() {
@@ -94,7 +94,7 @@ class AdvertiserService(
             adapter.name = name
         }
 
-        extendedCallbacks = config.ids.map { id ->
+        legacyCallbacks = config.ids.map { id ->
             val settings = AdvertiseSettings.Builder()
                 .setAdvertiseMode(config.advertiseMode)
                 .setConnectable(true)
@@ -152,7 +152,7 @@ class AdvertiserService(
      * Stop any legacy BLE advertising callbacks that are currently active.
      */
     private fun stopLegacyAdvertising() {
-        extendedCallbacks.forEach {
+        legacyCallbacks.forEach {
             getAdvertiser()?.stopAdvertising(it)
         }
         stopAdvertisingBase()
@@ -169,7 +169,7 @@ class AdvertiserService(
         val adapter = manager.adapter
         adapter.name = config.name
 
-        legacyCallbacks = config.ids.map { id ->
+        extendedCallbacks = config.ids.map { id ->
             val settings = AdvertiseSettings.Builder()
                 .setAdvertiseMode(config.advertiseMode)
                 .setConnectable(false)
@@ -212,7 +212,7 @@ class AdvertiserService(
      * Stop any previously started extended advertising callbacks.
      */
     private fun stopExtendedAdvertising() {
-        legacyCallbacks.forEach {
+        extendedCallbacks.forEach {
             getAdvertiser()?.stopAdvertising(it)
         }
         stopExtendedBase()
