@@ -250,10 +250,10 @@ class AdvertiserService(
     }
 
     /**
-     * Refresh the advertising state when the adapter is enabled.
+     * Refresh the advertising state while advertising runs.
      */
     override fun onResult(state: Any?) {
-        if (isAdapterEnabled) refresh()
+        if (isAdvertising) refresh()
     }
 
     /**

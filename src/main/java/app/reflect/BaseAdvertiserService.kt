@@ -21,7 +21,7 @@ abstract class BaseAdvertiserService(
         get() = bluetoothManagerContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 
     /** True while advertising runs: from the first started advertisement until it is stopped. */
-    var isAdapterEnabled: Boolean = false
+    var isAdvertising: Boolean = false
         private set
 
     abstract fun start(): Boolean
@@ -37,8 +37,8 @@ abstract class BaseAdvertiserService(
     }
 
     fun stopAdvertisingBase() {
-        if (isAdapterEnabled) {
-            isAdapterEnabled = false
+        if (isAdvertising) {
+            isAdvertising = false
             callbacks.onAdvertisingStopped()
         }
     }
@@ -64,8 +64,8 @@ abstract class BaseAdvertiserService(
     }
 
     private fun onAdvertisingStarted() {
-        if (!isAdapterEnabled) {
-            isAdapterEnabled = true
+        if (!isAdvertising) {
+            isAdvertising = true
             callbacks.onAdvertisingStarted()
         }
     }

@@ -56,7 +56,7 @@ class BleOpeningController2(
 
     fun isConnected(): Boolean = bleSession != null
 
-    fun isActive(): Boolean = bleSession?.isAdapterEnabled ?: false
+    fun isActive(): Boolean = bleSession?.isAdvertising ?: false
 
     override fun onAdvertisingStarted() {
         logger.debug("BLE advertising started")
