@@ -4,7 +4,7 @@ public class DelayedTask<TCallbackObject> implements Runnable
 {
 	private final BleContextProvider executor;
 	private final long delayMillis;
-	private final boolean repeat;
+	private final boolean oneShot;
 	private boolean scheduled;
 	private final ResultListener<TCallbackObject> listener;
 	private TCallbackObject result;
@@ -14,12 +14,12 @@ public class DelayedTask<TCallbackObject> implements Runnable
 		this(executor, listener, delayMillis, false);
 	}
 
-	public DelayedTask(BleContextProvider executor, ResultListener<TCallbackObject> listener, long delayMillis, boolean repeat)
+	public DelayedTask(BleContextProvider executor, ResultListener<TCallbackObject> listener, long delayMillis, boolean oneShot)
 	{
 		this.listener = listener;
 		this.delayMillis = delayMillis;
 		this.executor = executor;
-		this.repeat = repeat;
+		this.oneShot = oneShot;
 		this.scheduled = false;
 	}
 
@@ -30,7 +30,7 @@ public class DelayedTask<TCallbackObject> implements Runnable
 		{
 			listener.onResult(result);
 			// Reschedules itself with the default delay unless the flag is set
-			if (!repeat)
+			if (!oneShot)
 			{
 				executor.schedule(this, delayMillis);
 				scheduled = true;
