@@ -12,13 +12,13 @@ abstract class AbstractBeaconCache<T : ReaderHandle>(
 
     private val logger = LoggerFactory.getLogger(AbstractBeaconCache::class.java)
     private val devices = Collections.synchronizedMap(mutableMapOf<String, T>())
-    private val expiryScheduler = ExpiringPeripheralCache(devices,::removeExpired)
-    private val scanner = DelayedTask(contextProvider, expiryScheduler, settings.scanCleanupInterval())
+    private val expirySweep = ExpiringPeripheralCache(devices,::removeExpired)
+    private val expiryTask = DelayedTask(contextProvider, expirySweep, settings.scanCleanupInterval())
     private val vendorData = VendorDataStore(settings.defaultAdvertisementVendorData())
     private var connectedCount = 0
 
-    private fun startScanner() {
-        scanner.scheduleDefault()
+    private fun startExpiryTask() {
+        expiryTask.scheduleDefault()
     }
 
     private fun sortDevices(): List<T> {
@@ -30,12 +30,12 @@ abstract class AbstractBeaconCache<T : ReaderHandle>(
     }
 
     open fun stopScanning() {
-        scanner.cancel()
+        expiryTask.cancel()
     }
 
     open fun restartScanning() {
-        scanner.cancel()
-        startScanner()
+        expiryTask.cancel()
+        startExpiryTask()
     }
 
     open fun clear() {
