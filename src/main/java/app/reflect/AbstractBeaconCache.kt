@@ -62,7 +62,7 @@ abstract class AbstractBeaconCache<T : ReaderHandle>(
      * @param scanRecord Advertisement packet scan response.
      */
     fun upsertDevice(scanRecord: ScanResponse): T {
-        var currentSize = devices.isEmpty()
+        var wasEmpty = devices.isEmpty()
         var isNew = false
         val address = scanRecord.bluetoothDeviceAddress()
         val deviceContext = vendorData.createContext(scanRecord.vendorData())
@@ -87,7 +87,7 @@ abstract class AbstractBeaconCache<T : ReaderHandle>(
             }
         }
         receiver.update(scanRecord, deviceContext, settings.rssiSensitivity())
-        if (currentSize) {
+        if (wasEmpty) {
             scanController.onDevicesFound()
         }
         if (connectedCount > 0) {
@@ -111,7 +111,7 @@ abstract class AbstractBeaconCache<T : ReaderHandle>(
      * Drops devices not seen within the scan timeout before [now].
      */
     fun removeExpired(now: Long) {
-        val currentSize = devices.isEmpty()
+        val wasEmpty = devices.isEmpty()
         val expiredTime = now - settings.scanTimeout()
         devices.entries.removeAll { entry ->
             if (expiredTime > entry.value.discoveryInfo().lastDiscoveredTime()) {
@@ -127,7 +127,7 @@ abstract class AbstractBeaconCache<T : ReaderHandle>(
                 false
             }
         }
-        if (devices.isEmpty() && !currentSize) {
+        if (devices.isEmpty() && !wasEmpty) {
             scanController.onAllDevicesGone()
         }
     }
