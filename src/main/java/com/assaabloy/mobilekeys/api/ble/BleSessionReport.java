@@ -135,8 +135,8 @@ public class BleSessionReport {
     }
 
 
-    public void onTimeout(TimeoutType android) {
-        switch (android) {
+    public void onTimeout(TimeoutType timeoutType) {
+        switch (timeoutType) {
             case READER_APDU:
                 readerTimeoutType = TIMEOUT_TYPE.READER_APDU;
                 break;
@@ -151,7 +151,7 @@ public class BleSessionReport {
                 break;
         }
         openingStatus = OpeningStatus.TIMED_OUT;
-        logEvent("Timeout: " + android.name());
+        logEvent("Timeout: " + timeoutType.name());
     }
 
     public void onClose(OpeningStatus openingStatus) {
