@@ -17,7 +17,7 @@ public abstract class BleSessionBase {
     private final BleContextProvider scheduler;
     private final Context context;
     private final AdvertiserCallbacks listener;
-    private final AdvertiseConfig callback;
+    private final AdvertiseConfig config;
     private final Runnable startTask;
     private final Runnable stopTask;
 
@@ -26,7 +26,7 @@ public abstract class BleSessionBase {
         this.scheduler = scheduler;
         this.context = context;
         this.listener = listener;
-        this.callback = settingsHolder;
+        this.config = settingsHolder;
         this.startTask = this::isReadyToStart;
         this.stopTask = this::isStopRequired;
     }
@@ -77,8 +77,8 @@ public abstract class BleSessionBase {
         return context;
     }
 
-    public AdvertiseConfig getCallback() {
-        return callback;
+    public AdvertiseConfig getConfig() {
+        return config;
     }
 
     public BluetoothManager getBluetoothManager() {
