@@ -10,8 +10,8 @@ public class PacketSender extends Slot {
     private final String firstMessage;
     private final String secondMessage;
 
-    public PacketSender(CacheFileKey nextQueue, String firstMessage, String secondMessage) {
-        super(nextQueue, Provider.PACKET_SENDER);
+    public PacketSender(CacheFileKey parent, String firstMessage, String secondMessage) {
+        super(parent, Provider.PACKET_SENDER);
         this.firstMessage = firstMessage;
         this.secondMessage = secondMessage;
     }
