@@ -7,15 +7,15 @@ import com.assaabloy.mobilekeys.api.ble.SessionState;
  */
 public interface BleSessionListener {
     /**
-     * @param session The reader the session connected to
+     * @param reader The reader the session connected to
      * @param retries The connection attempts left
      * @return true if the listener accepts the connected reader (the session goes on either way)
      */
-    boolean onConnected(ReaderHandle session, int retries);
+    boolean onConnected(ReaderHandle reader, int retries);
 
     void onStateChanged(SessionState state);
 
-    void onDisconnectedClean(ReaderHandle session, SessionState state);
+    void onDisconnectedClean(ReaderHandle reader, SessionState state);
 
-    void onDisconnectedError(ReaderHandle session, SessionState state);
+    void onDisconnectedError(ReaderHandle reader, SessionState state);
 }
