@@ -181,13 +181,9 @@ abstract class ReaderRegistry(
 
     private fun retryConnect(status: Int)
     {
-        val currentGatt = this.gatt
-        val currentSession = this.session
-        if (currentGatt != null && currentSession != null) {
-            val pair : Pair<BluetoothGatt, BleDeviceCallbacks> = currentGatt to currentSession
-            val gatt = pair.first
-            val session = pair.second
-            val connectedReader = this.connectedReader
+        val gatt = this.gatt
+        val session = this.session
+        if (gatt != null && session != null) {
             connectedReader?.let { reader -> 
                 if (retries > 0) {
                     session.close()
