@@ -76,12 +76,12 @@ abstract class AbstractBeaconCache<T : ReaderHandle>(
             devices.put(address, receiver)
         }
         if (!isNew) {
-            val wasEnabled = receiver.deviceContext().incomingUtils().isDeviceConnected()
-            val enabled = deviceContext.incomingUtils().isDeviceConnected()
-            if (wasEnabled != enabled) {
-                if (enabled) {
+            val wasConnected = receiver.deviceContext().incomingUtils().isDeviceConnected()
+            val connected = deviceContext.incomingUtils().isDeviceConnected()
+            if (wasConnected != connected) {
+                if (connected) {
                     connectedCount++
-                } else if (wasEnabled) {
+                } else if (wasConnected) {
                     connectedCount--
                 }
             }
