@@ -21,10 +21,10 @@ import org.slf4j.LoggerFactory;
 
 public class SeosSecureElementSession {
    private static final Logger      logger = LoggerFactory.getLogger(SeosSecureElementSession.class);
-   private static final int busyRetryCount = 20;
-   private static final int busyRetryDelayMs = 2000;
-   private int retryCount = busyRetryCount;
-   private int retryDelayMs = busyRetryDelayMs;
+   private static final int busyRetryPauseMs = 20;
+   private static final int busyRetryTimeoutMs = 2000;
+   private int retryPauseMs = busyRetryPauseMs;
+   private int retryTimeoutMs = busyRetryTimeoutMs;
    private final SeosConnection     seosConnection;
    private final SecureElementConnection connection;
    private StepAction stateGuard;
@@ -48,7 +48,7 @@ public class SeosSecureElementSession {
    public Session openSession(SessionParameters sessionParameters) throws SessionException {
       stateGuard.execute();
 
-      openConnectionWithRetry(connection, retryDelayMs, retryCount);
+      openConnectionWithRetry(connection, retryTimeoutMs, retryPauseMs);
       try {
          connection.select(SeosConstants.getSeosAppletAid(), false);
          return new SessionWrapper(connection, seosConnection.establishSession(sessionParameters));
@@ -66,7 +66,7 @@ public class SeosSecureElementSession {
    public ReaderSession openReaderSession(byte[] key, boolean appletSelected) {
       stateGuard.execute();
 
-      openConnectionWithRetry(connection, retryDelayMs, retryCount);
+      openConnectionWithRetry(connection, retryTimeoutMs, retryPauseMs);
       try {
          return new ReaderSessionWrapper(connection, key, appletSelected);
       } catch (RuntimeException e) {
@@ -84,7 +84,7 @@ public class SeosSecureElementSession {
    public ScriptResult runScript(CommandList scriptBundle) {
       stateGuard.execute();
 
-      openConnectionWithRetry(connection, retryDelayMs, retryCount);
+      openConnectionWithRetry(connection, retryTimeoutMs, retryPauseMs);
       try {
          connection.select(getAppletAid(), false);
          List responses = new SeosOfflineScriptExecutor(connection).execute(scriptBundle.getCommands());
@@ -122,7 +122,7 @@ public class SeosSecureElementSession {
     * Waits until the connection is free and opens it. The second argument is the total time to wait,
     * the third one the pause between attempts.
     */
-   public void openConnectionWithRetry(SecureElementConnection connection, int retryDelayMs, int retryCount) {
+   public void openConnectionWithRetry(SecureElementConnection connection, int timeoutMs, int pauseMs) {
       do {
          synchronized (connection) {
             if (!connection.isConnectionOpen()) {
@@ -130,16 +130,16 @@ public class SeosSecureElementSession {
                return;
             }
          }
-         try { Thread.sleep(retryCount); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
-      } while ((retryDelayMs -= retryCount) > 0);
+         try { Thread.sleep(pauseMs); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
+      } while ((timeoutMs -= pauseMs) > 0);
 
       throw new ApiException(InternalErrorCode.SDK_BUSY, StringDecoder.decodeString("",
               (char) (TertiaryCharSource.seed() ^ 0x98040405),
               (char) (PrimaryCharSource.seed() ^ 0xba093eb1)));
    }
 
-   public void setRetryPolicy(int retryCount, int retryDelayMs) {
-      this.retryCount = retryCount;
-      this.retryDelayMs = retryDelayMs;
+   public void setRetryPolicy(int retryPauseMs, int retryTimeoutMs) {
+      this.retryPauseMs = retryPauseMs;
+      this.retryTimeoutMs = retryTimeoutMs;
    }
 }
