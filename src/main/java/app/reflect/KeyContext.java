@@ -11,7 +11,7 @@ public final class KeyContext {
     private CipherEngine engine;
 
     /**
-     * The type and size are handed straight to the engine; no keys exist until finish runs.
+     * The type and size are handed straight to the engine; no keys exist until generateKeys runs.
      */
     public KeyContext(byte type, short size) throws CardException {
         engine = new CipherEngine(type, size);
@@ -23,20 +23,20 @@ public final class KeyContext {
     }
 
     /**
-     * Must run before first or second return generated keys when built from a type and size.
+     * Must run before getPublicKey or getPrivateKey return generated keys when built from a type and size.
      */
-    public final void finish() throws CardException {
+    public final void generateKeys() throws CardException {
         engine.generateKeys();
     }
 
     /**
      * Returns whatever the engine currently holds as the public key.
      */
-    public CardPublicKey first() {
+    public CardPublicKey getPublicKey() {
         return engine.getPublicKey();
     }
 
-    public CardPrivateKey second() {
+    public CardPrivateKey getPrivateKey() {
         return engine.getPrivateKey();
     }
 }

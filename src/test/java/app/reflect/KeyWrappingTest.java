@@ -71,9 +71,9 @@ public class KeyWrappingTest {
     public void aKeyPairOnGivenCardKeysIsGeneratedAtTheirSize() {
         KeyContext pair = new KeyContext((CardPublicKey) KeyHolderFactory.createHolder((byte) 11, (short) 128, false),
                 (CardPrivateKey) KeyHolderFactory.createHolder((byte) 12, (short) 128, false));
-        pair.finish();
+        pair.generateKeys();
 
-        ECPublicKeyParameters key = (ECPublicKeyParameters) ((KeyHolderFactory.CardKey) pair.first()).getKey();
+        ECPublicKeyParameters key = (ECPublicKeyParameters) ((KeyHolderFactory.CardKey) pair.getPublicKey()).getKey();
         assertEquals(128, key.getParameters().getN().bitLength());
     }
 }
