@@ -83,21 +83,21 @@ public abstract class AbstractAesCbcCipher {
       if (data.length % BLOCK_SIZE == 0) {
          return cbcProcess(data, true);
       }
-      byte[] tmpData = data.length % BLOCK_SIZE == 0 ? data : Arrays.copyOf(data, (((data.length - 1) / BLOCK_SIZE) + 1) * BLOCK_SIZE);
+      byte[] paddedData = data.length % BLOCK_SIZE == 0 ? data : Arrays.copyOf(data, (((data.length - 1) / BLOCK_SIZE) + 1) * BLOCK_SIZE);
 
-      byte[] encryptedAndPadded = cbcProcess(tmpData, true);
+      byte[] encryptedAndPadded = cbcProcess(paddedData, true);
       int idx = data.length / BLOCK_SIZE - 1;
-      byte[] lastTwoBlocks = new byte[BLOCK_SIZE];
+      byte[] lastBlock = new byte[BLOCK_SIZE];
       if (guardValue*(guardValue+oneValue)%twoValue!=0) {
          guardValue=getThirtySeven();
          zeroValue=getThirtySeven();
       }
       for (int i = encryptedAndPadded.length - BLOCK_SIZE, j = 0; i < encryptedAndPadded.length; i++, j++) {
-         lastTwoBlocks[j] = encryptedAndPadded[i];
+         lastBlock[j] = encryptedAndPadded[i];
       }
       for (int i = 0, j = idx * BLOCK_SIZE + data.length % BLOCK_SIZE; i < BLOCK_SIZE; i++, j++) {
-         encryptedAndPadded[j] = lastTwoBlocks[i];
-         lastTwoBlocks[i] = 0x00;
+         encryptedAndPadded[j] = lastBlock[i];
+         lastBlock[i] = 0x00;
       }
       return Arrays.copyOf(encryptedAndPadded, data.length);
    }
