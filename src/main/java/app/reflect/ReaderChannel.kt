@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory
 
 class ReaderChannel(
         private val mobileKeys: MobileKeys,
-        private val state: SessionChannel
+        private val channel: SessionChannel
 ) : SecureChannel, Link, Closeable {
     private val logger = LoggerFactory.getLogger(ReaderChannel::class.java)
 
@@ -78,7 +78,7 @@ class ReaderChannel(
                 return Response(response.toBytes(), response.status())
             } catch (e: RuntimeException) {
                 val requestHex = HexUtils.toHex(bytes)
-                (mobileKeys as KeyManager).events.handleSession(ChannelFailure(state, e))
+                (mobileKeys as KeyManager).events.handleSession(ChannelFailure(channel, e))
                 return Response(StatusWord.WRONG_LENGTH.toBytes(), StatusWord.WRONG_LENGTH)
             }
         }
@@ -143,7 +143,7 @@ class ReaderChannel(
     }
 
     override fun next(): SecureChannel {
-        return ReaderChannel(mobileKeys, state)
+        return ReaderChannel(mobileKeys, channel)
     }
 
     class Response(

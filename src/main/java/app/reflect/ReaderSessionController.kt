@@ -12,14 +12,13 @@ import com.assaabloy.seos.access.apdu.StatusWord
 class ReaderSessionController(
     factory: MobileKeys,
     sessionListener: SessionListener,
-    apduProcessor: SessionChannel
+    private val channel: SessionChannel
 ) : ReaderSession {
 
     private val mobileKeys: MobileKeys = factory
     private val listener: SessionListener = sessionListener
-    private val state: SessionChannel = apduProcessor
 
-    private val adapter: ReaderChannel by lazy { ReaderChannel(mobileKeys, state).apply { initialize() } }
+    private val adapter: ReaderChannel by lazy { ReaderChannel(mobileKeys, channel).apply { initialize() } }
     private val reporter: ApduResponse
 
     init {

@@ -7,11 +7,11 @@ import com.assaabloy.seos.access.apdu.StatusWord
 
 object SeosSessions {
 
-    fun createSession(seos: MobileKeys, sl: SessionListener, ap: SessionChannel): ReaderSessionController {
+    fun createSession(seos: MobileKeys, sl: SessionListener, channel: SessionChannel): ReaderSessionController {
         return ReaderSessionController(
             factory = seos,
             sessionListener = sl,
-            apduProcessor = ap
+            channel = channel
         )
     }
 
@@ -19,13 +19,13 @@ object SeosSessions {
         seos: MobileKeys,
         sl: SessionListener,
         session: SeosResource,
-        ap: SessionChannel
+        channel: SessionChannel
     ): Boolean {
         // Both the resource and the reader session are closed when the scope closes
         return ResourceScope().use { scope ->
             scope.track(session)
 
-            val rs = scope.track(createSession(seos, sl, ap))
+            val rs = scope.track(createSession(seos, sl, channel))
             try {
                 session.open()
 
