@@ -7,7 +7,7 @@ private const val WINDOW_MS: Long = 20_000L
  * may start a cooldown during which no new owner is accepted.
  */
 class ReplayGuard(private val clock: Clock2 = Clock2Impl()) {
-    private var pending: Any? = null
+    private var currentOwner: Any? = null
     private var nextAllowed: Long = 0L
     private var acquiredAt: Long = 0L
 
@@ -30,7 +30,7 @@ class ReplayGuard(private val clock: Clock2 = Clock2Impl()) {
                 ) + nextAllowed + StringDecoder.decode(
                     "",
                     (XorKeyBA09.value() xor 0xba093ec7.toInt()).toChar(), (XorKey4CDE.value() xor 0x4cdef9a5).toChar()
-                ) + pending
+                ) + currentOwner
             )
     }
 
@@ -38,11 +38,11 @@ class ReplayGuard(private val clock: Clock2 = Clock2Impl()) {
     @Synchronized
     fun canStartSession(owner: Any): Boolean {
         val now: Long = clock.now()
-        val acquired = if (pending != null || now < nextAllowed) {
+        val acquired = if (currentOwner != null || now < nextAllowed) {
             checkWindow(now)
             false
         } else {
-            pending = owner
+            currentOwner = owner
             acquiredAt = now
             true
         }
@@ -59,15 +59,15 @@ class ReplayGuard(private val clock: Clock2 = Clock2Impl()) {
     @Synchronized
     @JvmOverloads
     fun scheduleSession(owner: Any, delay: Long = 0L): Boolean =
-        if (pending === owner) {
+        if (currentOwner === owner) {
             nextAllowed = clock.now() + delay
-            pending = null
+            currentOwner = null
             true
         } else {
             false
         }
 
     fun isSessionActive(owner: Any): Boolean {
-        return pending === owner
+        return currentOwner === owner
     }
 }
