@@ -163,13 +163,13 @@ public class SeosSecureElementConnection implements SecureElementConnection {
 
     @Override
     public boolean isConnectionOpen() {
-        boolean ircon = connected;
+        boolean open = connected;
         int m = stateModulus, st = stateStep, d = stateDivisor;
         switch ((m * (m + st)) % d) {
             case 0: break;
             default: stateModulus = 48;stateResidue = getStateBase();break;
         }
-        return ircon;
+        return open;
     }
 
     @Override
