@@ -155,7 +155,7 @@ object ApduDescriber {
                     (u3bfu3aeu3bfu3bfu3bfu3bfu3bf.ГГГ0413ГГ0413() xor 0x98040481.toInt()).toChar(),
                     (u3bfu3aeu3aeu3bfu3bfu3bfu3bf.Г0413Г04130413Г0413() xor 0xaa995513.toInt()).toChar())
             )
-        val statusCode = statusMessage +
+        return statusMessage +
                 u3d6u3d2u3d6u3d2u3d6u3d6u3d6.ѫѫѫ046B046Bѫ046B("",
                     (u3bfu3bfu3bfu3aeu3bfu3bfu3bf.ГГ0413Г0413Г0413() xor 0xba093e43.toInt()).toChar(),
                     (u3bfu3aeu3aeu3bfu3bfu3bfu3bf.Г0413Г04130413Г0413() xor 0xaa995516.toInt()).toChar()) +
@@ -164,7 +164,6 @@ object ApduDescriber {
                     (u3bfu3bfu3aeu3bfu3bfu3bfu3bf.ГГ04130413ГГ0413() xor 0x4cdef90b).toChar(),
                     (u3bfu3bfu3bfu3aeu3bfu3bfu3bf.ГГ0413Г0413Г0413() xor 0xba093eb0.toInt()).toChar()) +
                 resultDataDescription
-        return statusCode
     }
 
     private fun describeSeosCommand(command: ApduCommand): String {
@@ -273,7 +272,7 @@ object ApduDescriber {
             val fileData: String = if (hasData(command)) {
                 val data = command.data
                 val firstByte = data[0].toInt()
-                val description: String = when (firstByte) {
+                when (firstByte) {
                     fileTagA -> u3d6u3d2u3d6u3d2u3d6u3d6u3d6.ѫѫѫ046B046Bѫ046B("",
                         (u3bfu3aeu3bfu3bfu3bfu3bfu3bf.ГГГ0413ГГ0413() xor 0x98040454.toInt()).toChar(),
                         (u3bfu3bfu3aeu3bfu3bfu3bfu3bf.ГГ04130413ГГ0413() xor 0x4cdef9a3).toChar()) + HexUtils.toHex(
@@ -287,7 +286,6 @@ object ApduDescriber {
                     )
                     else -> ""
                 }
-                description
             } else {
                 ""
             }
@@ -614,9 +612,8 @@ object ApduDescriber {
         expecting: ApduCommand,
         subject: ApduCommand,
     ): Boolean {
-        var expectedHeader: ByteArray?
         val expectingCopy = expecting.copyWithoutData(subject.usesSecureMessaging(), subject.isChained)
-        expectedHeader = expectingCopy.header
+        val expectedHeader = expectingCopy.header
         val actualHeader = subject.header
         if (Arrays.equals(actualHeader, expectedHeader)) {
             return true
@@ -649,11 +646,10 @@ object ApduDescriber {
         }
 
     private fun oidToString(oid: Oid): String {
-        val oidData = ASN1ObjectIdentifier
+        return ASN1ObjectIdentifier
             .getInstance(oid
                 .tlvEncode())
             .id
-        return oidData
     }
 
     // Reads the objects in the data and joins the OIDs among them; other objects are skipped.
