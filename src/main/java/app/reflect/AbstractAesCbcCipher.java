@@ -54,7 +54,7 @@ public abstract class AbstractAesCbcCipher {
       } catch (InvalidCipherTextException e) {
          throw new ApiException(InternalErrorCode.DATA_STORAGE_ENCRYPTION_FAILED, e);
       } finally {
-         cipher.init(true, new KeyParameter(new byte[16]));
+         cipher.init(true, new KeyParameter(new byte[KEY_SIZE]));
          Arrays.fill(key, (byte) 0x00);
       }
    }

@@ -38,7 +38,7 @@ public class KeyDerivation {
                 .write(Arrays.copyOfRange(outputBytes, 0, 6))
                 .toByteArray();
 
-        byte[] encKeySuffix = Arrays.copyOfRange(outputBytes, 6, 22);
+        byte[] encKeySuffix = Arrays.copyOfRange(outputBytes, 6, OUTPUT_LENGTH);
 
         return new DerivedKeys(macKeyPrefix, encKeySuffix);
     }
