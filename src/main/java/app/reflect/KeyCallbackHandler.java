@@ -28,10 +28,10 @@ public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback 
     }
 
     private void attemptConnect() {
-        if (transport.isFinished()) {
+        if (transport.isNetworkAvailable()) {
             startSession();
         } else {
-            transport.onStatus(this);
+            transport.runWhenNetworkAvailable(this);
         }
     }
 
@@ -64,7 +64,7 @@ public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback 
     @Override
     public void execute() {
         startSession();
-        transport.onComplete();
+        transport.stopWaitingForNetwork();
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.net.Network;
 import android.net.NetworkInfo;
 
 /**
- * Watches the network: {@link #isFinished()} tells whether it is available, {@link #onStatus} runs an action once it
- * becomes available, and {@link #onComplete()} stops waiting.
+ * Watches the network: {@link #isNetworkAvailable()} tells whether it is available, {@link #runWhenNetworkAvailable}
+ * runs an action once it becomes available, and {@link #stopWaitingForNetwork()} stops waiting.
  */
 public class NetworkStateChecker implements TransactionObserver {
 
@@ -19,14 +19,14 @@ public class NetworkStateChecker implements TransactionObserver {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isNetworkAvailable() {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
 
     @Override
-    public synchronized void onStatus(final CompletionAction action) {
-        onComplete();
+    public synchronized void runWhenNetworkAvailable(final CompletionAction action) {
+        stopWaitingForNetwork();
         callback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
@@ -37,7 +37,7 @@ public class NetworkStateChecker implements TransactionObserver {
     }
 
     @Override
-    public synchronized void onComplete() {
+    public synchronized void stopWaitingForNetwork() {
         if (callback != null) {
             connectivityManager.unregisterNetworkCallback(callback);
             callback = null;

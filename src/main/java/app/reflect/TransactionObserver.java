@@ -2,9 +2,9 @@ package app.reflect;
 
 public interface TransactionObserver
 {
-	boolean isFinished();
+	boolean isNetworkAvailable();
 
-	void onStatus(CompletionAction action);
+	void runWhenNetworkAvailable(CompletionAction action);
 
-	void onComplete();
+	void stopWaitingForNetwork();
 }

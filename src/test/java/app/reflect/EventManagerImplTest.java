@@ -47,7 +47,7 @@ public class EventManagerImplTest {
 
     private final TransactionObserver network = (TransactionObserver) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[]{TransactionObserver.class},
-            (proxy, method, args) -> method.getName().equals("isFinished") ? networkAvailable : null);
+            (proxy, method, args) -> method.getName().equals("isNetworkAvailable") ? networkAvailable : null);
 
     /** The properties of the events named {@code name} that the analytics client stored for sending, once {@code count} are there. */
     private List<JSONObject> stored(String name, int count) throws Exception {

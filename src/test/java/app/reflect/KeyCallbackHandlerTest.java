@@ -29,9 +29,9 @@ public class KeyCallbackHandlerTest {
     };
 
     private final TransactionObserver network = new TransactionObserver() {
-        public boolean isFinished() { return networkAvailable; }
-        public void onStatus(CompletionAction action) { waiting.add(action); }
-        public void onComplete() { unregistered++; }
+        public boolean isNetworkAvailable() { return networkAvailable; }
+        public void runWhenNetworkAvailable(CompletionAction action) { waiting.add(action); }
+        public void stopWaitingForNetwork() { unregistered++; }
     };
 
     private final KeyCallbackHandler handler = new KeyCallbackHandler(queue, network, null) {

@@ -75,9 +75,9 @@ public class MobileKeysImplTest {
     };
     private final List<Integer> flags = new ArrayList<>();
     private final TransactionObserver network = new TransactionObserver() {
-        @Override public boolean isFinished() { return false; }
-        @Override public void onStatus(CompletionAction action) { }
-        @Override public void onComplete() { }
+        @Override public boolean isNetworkAvailable() { return false; }
+        @Override public void runWhenNetworkAvailable(CompletionAction action) { }
+        @Override public void stopWaitingForNetwork() { }
     };
 
     private SeosSecureElementSession session;
