@@ -5,22 +5,22 @@ import java.util.concurrent.Executor;
 public class ExecutorTask implements Runnable {
 
     private final Executor executor;
-    private QueueTask controller;
+    private QueueTask task;
     private boolean scheduled = false;
 
 
-    public ExecutorTask(QueueTask controller, Executor executor) {
-        this.controller = controller;
+    public ExecutorTask(QueueTask task, Executor executor) {
+        this.task = task;
         this.executor = executor;
     }
 
     @Override
     public void run() {
         if (!this.scheduled) {
-            SyncResult entry = controller.resolve();
+            SyncResult result = task.resolve();
             this.scheduled = true;
-            executor.execute(new ListenerRunner(entry));
-            controller = null;
+            executor.execute(new ListenerRunner(result));
+            task = null;
         } else {
             throw new IllegalStateException(StringDecoder.decodeString("",
                     (char) (StringKey.key() ^ 0xaa99556b),

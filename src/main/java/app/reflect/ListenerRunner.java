@@ -5,14 +5,14 @@ package app.reflect;
  */
 public class ListenerRunner implements Runnable {
 
-    private final SyncResult entry;
+    private final SyncResult result;
 
-    public ListenerRunner(SyncResult entry) {
-        this.entry = entry;
+    public ListenerRunner(SyncResult result) {
+        this.result = result;
     }
 
     @Override
     public void run() {
-        entry.notifyCompleted();
+        result.notifyCompleted();
     }
 }
