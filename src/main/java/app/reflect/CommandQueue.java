@@ -29,7 +29,7 @@ public class CommandQueue implements SyncCallback {
 
     @Override
     public synchronized boolean isBusy() {
-        return this.currentTask != null && !this.currentTask.isScheduled();
+        return this.currentTask != null && !this.currentTask.hasRun();
     }
 
     @Override

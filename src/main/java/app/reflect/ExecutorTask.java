@@ -6,7 +6,7 @@ public class ExecutorTask implements Runnable {
 
     private final Executor executor;
     private QueueTask task;
-    private boolean scheduled = false;
+    private boolean ran = false;
 
 
     public ExecutorTask(QueueTask task, Executor executor) {
@@ -16,9 +16,9 @@ public class ExecutorTask implements Runnable {
 
     @Override
     public void run() {
-        if (!this.scheduled) {
+        if (!this.ran) {
             SyncResult result = task.resolve();
-            this.scheduled = true;
+            this.ran = true;
             executor.execute(new ListenerRunner(result));
             task = null;
         } else {
@@ -29,7 +29,7 @@ public class ExecutorTask implements Runnable {
         }
     }
 
-    public boolean isScheduled() {
-        return scheduled;
+    public boolean hasRun() {
+        return ran;
     }
 }
