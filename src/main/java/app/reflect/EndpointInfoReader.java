@@ -20,15 +20,15 @@ import com.assaabloy.seos.access.domain.EndpointParameters;
 public class EndpointInfoReader {
 
     private final SeosSecureElementSession sessionSource;
-    private final SettingsStore endpointParams;
+    private final SettingsStore settings;
     private final Environment environment;
 
     public EndpointInfoReader(
             SeosSecureElementSession sessionSource,
-            SettingsStore endpointParams,
+            SettingsStore settings,
             Environment environment) {
         this.sessionSource = sessionSource;
-        this.endpointParams = endpointParams;
+        this.settings = settings;
         this.environment = environment;
     }
 
@@ -58,7 +58,7 @@ public class EndpointInfoReader {
         if (epParamsResult.hasResponseData()) {
             return new EndpointInfo(endpointData, env,
                     (EndpointParameters) epParamsResult.responseData(),
-                    session.selectionResult(), endpointParams.getAccessToken(), endpointParams);
+                    session.selectionResult(), settings.getAccessToken(), settings);
         } else {
             throw new SecureElementException(
                     StringCodec.decode("",

@@ -33,21 +33,21 @@ public class MobileKeysImpl extends KeyManager implements SecureElementListener,
     private List<MobileKey> mobileKeys;
     private EndpointInfo endpointInfo;
 
-    public MobileKeysImpl(SeosSecureElementSession endpointInfoRequest,
-                   SyncCallback callback,
+    public MobileKeysImpl(SeosSecureElementSession session,
+                   SyncCallback taskQueue,
                    ApiConfiguration configuration,
                    Queue<KeyEntry> pendingCommandQueue,
                    AnalyticsListener errorListener,
                    SettingsStore settingsStore,
-                   TransactionObserver deviceInfo,
-                   SyncTaskFactory endpointInfoCache,
+                   TransactionObserver network,
+                   SyncTaskFactory migrations,
                    MobileKeyLister mobileKeyLister,
-                   EndpointInfoReader endpointInfoClient,
+                   EndpointInfoReader endpointInfoReader,
                    Executor executor,
                    ApiEnvironment apiEnvironment,
                    StepAction stepAction) {
-        super(endpointInfoRequest, callback, configuration, pendingCommandQueue, errorListener, settingsStore, deviceInfo,
-                endpointInfoCache, mobileKeyLister, endpointInfoClient, apiEnvironment, stepAction);
+        super(session, taskQueue, configuration, pendingCommandQueue, errorListener, settingsStore, network,
+                migrations, mobileKeyLister, endpointInfoReader, apiEnvironment, stepAction);
         this.settingsStore = settingsStore;
         this.executor = executor;
     }
