@@ -68,10 +68,10 @@ public final class DeviceEligibilityChecker implements DeviceEligibility {
             throw new DeviceEligibilityException(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0x980404a2), (char) (XorShiftRandom.nextInt() ^ 0xaa99551c)), e);
         }
 
-        String s = StringDecoder.decodeString("", (char) (CharCodesD.nextInt() ^ 0x4cdef910), (char) (XorShiftRandom.nextInt() ^ 0xaa995524), (char) (SplitMixRandom.nextInt() ^ 0x980404c9));
+        String contentType = StringDecoder.decodeString("", (char) (CharCodesD.nextInt() ^ 0x4cdef910), (char) (XorShiftRandom.nextInt() ^ 0xaa995524), (char) (SplitMixRandom.nextInt() ^ 0x980404c9));
         HttpResponse httpResponse;
         try {
-            httpResponse = apiEnv.execute(url, s,
+            httpResponse = apiEnv.execute(url, contentType,
                     null, ApiEnvironment.RequestFormat.DEFAULT, null);
         } catch (Exception e) {
             throw new DeviceEligibilityException(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0x980404a2), (char) (XorShiftRandom.nextInt() ^ 0xaa99551c)), e);

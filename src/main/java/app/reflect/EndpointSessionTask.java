@@ -144,13 +144,13 @@ public class EndpointSessionTask implements QueueTask {
         return response;
     }
 
-    private SetupAcknowledge handleSetupCommand(SetupCommand setupCommand, int attempts) {
+    private SetupAcknowledge handleSetupCommand(SetupCommand setupCommand, int steps) {
         switch (setupCommand.getCommandType()) {
             case POLL:
                 waitPollInterval(setupCommand);
                 return new SetupAcknowledge().withCommandStatus(OK);
             case AKE:
-                return handleAkeCommand((AkeCommand) setupCommand, attempts);
+                return handleAkeCommand((AkeCommand) setupCommand, steps);
             default:
                 throw new IllegalArgumentException(StringCipher.decodeShort("",
                         (char) (DecodeMasks.value() ^ 0x4cdef9f4),

@@ -83,7 +83,7 @@ public abstract class KeyManager implements MobileKeys, KeyCommandProcessor, Mob
 
     @Override
     public void endpointUpdate(MobileKeysCallback callback, ApplicationProperty... properties) {
-        KeySyncTask update = migrations.startReading(callback, apiEnvironment, this, settings, pendingCommands,
+        KeySyncTask update = migrations.buildUpdateTask(callback, apiEnvironment, this, settings, pendingCommands,
                 Arrays.asList(properties));
         CallbackWrapper readback = new CallbackWrapper(session, callback);
         taskQueue.submit(() -> {

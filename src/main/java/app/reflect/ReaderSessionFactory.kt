@@ -9,7 +9,7 @@ class ReaderSessionFactory(
     private val context: Context,
     private val sessionConfig: AnalyticsListener
 ) : SyncTaskFactory {
-    override fun buildTaskGroup(): KeySyncTask = KeySyncTask(
+    override fun buildMigrationTask(): KeySyncTask = KeySyncTask(
         listOf(
             Defaults(context),
             CredentialStore(context),
@@ -20,7 +20,7 @@ class ReaderSessionFactory(
         sessionConfig
     )
 
-    override fun startReading(
+    override fun buildUpdateTask(
         callback: MobileKeysCallback,
         statsReader: StatsReader?,
         requestProps: EndpointSource,

@@ -9,9 +9,9 @@ import java.util.Queue
  * instance is created, and the update of the stored endpoint state.
  */
 interface SyncTaskFactory {
-    fun buildTaskGroup(): KeySyncTask
+    fun buildMigrationTask(): KeySyncTask
 
-    fun startReading(
+    fun buildUpdateTask(
         callback: MobileKeysCallback,
         statsReader: StatsReader?,
         requestProps: EndpointSource,

@@ -201,7 +201,7 @@ public final class MobileKeysApi implements MobileKeysFactory {
                 mobileKeys = createMobileKeys();
                 // Starts the task group only on the first creation, because migrateTaskFactory is
                 // assigned inside createMobileKeys and stays null until then.
-                migrateTaskFactory.buildTaskGroup().start();
+                migrateTaskFactory.buildMigrationTask().start();
                 clearInvitationCode();
             }
             return mobileKeys;
