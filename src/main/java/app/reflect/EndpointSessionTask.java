@@ -114,8 +114,8 @@ public class EndpointSessionTask implements QueueTask {
 
     private HttpResponse pollPendingCommand() throws EndpointIoException {
         KeyEntry pendingCommand = pendingCommands.poll();
-        return enqueueAndSend(pendingCommand.getName(), pendingCommand.getValue(),
-                pendingCommand.getKind());
+        return enqueueAndSend(pendingCommand.getUrl(), pendingCommand.getBody(),
+                pendingCommand.getPayload());
     }
 
     private HttpResponse redeemInvitation() throws EndpointIoException, EndpointException {

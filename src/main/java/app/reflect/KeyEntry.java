@@ -13,17 +13,17 @@ public class KeyEntry
 		this.kind = kind;
 	}
 
-	public String getName()
+	public String getUrl()
 	{
 		return name;
 	}
 
-	public String getValue()
+	public String getBody()
 	{
 		return value;
 	}
 
-	public HttpContent.Payload getKind()
+	public HttpContent.Payload getPayload()
 	{
 		return kind;
 	}

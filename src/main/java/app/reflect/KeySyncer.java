@@ -15,10 +15,10 @@ public class KeySyncer {
 
     private static final Logger LOG = LoggerFactory.getLogger(KeySyncer.class);
 
-    private final SeosSecureElementSession handler;
+    private final SeosSecureElementSession session;
 
-    public KeySyncer(SeosSecureElementSession handler) {
-        this.handler = handler;
+    public KeySyncer(SeosSecureElementSession session) {
+        this.session = session;
     }
 
 
@@ -28,7 +28,7 @@ public class KeySyncer {
                 String backendURL = key.getReadbackURL();
                 if (null != backendURL && backendURL.length() > 0) {
                     ReadbackHandler backendCommunicator = new ReadbackHandler(
-                            handler, key.getExternalId(), key.getIdentifier().value());
+                            session, key.getExternalId(), key.getIdentifier().value());
                     backendCommunicator.executeReadback(backendURL);
                 }
             } catch (Exception e) {
@@ -39,7 +39,7 @@ public class KeySyncer {
 
     public synchronized void syncKeys() {
         try {
-            List<MobileKey> listKeys = new MobileKeyLister(handler).listAllKeys();
+            List<MobileKey> listKeys = new MobileKeyLister(session).listAllKeys();
             processKeys(listKeys);
         } catch (Exception e) {
             LOG.warn("Listing the mobile keys failed", e);
