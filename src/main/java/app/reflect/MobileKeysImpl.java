@@ -154,7 +154,7 @@ public class MobileKeysImpl extends KeyManager implements SecureElementListener,
                         (char) (CharMaskSeed.mask() ^ 0x980404e3),
                         (char) (CharMaskSeed.mask() ^ 0x980404cf)).equals(seosId)) {
                     EndpointInfo current = ei;
-                    current.ТТ04220422ТТ0422(
+                    current.setExpiryTime(
                             settingsStore.getExpiryTime(current.getSeosId()));
                 }
             }

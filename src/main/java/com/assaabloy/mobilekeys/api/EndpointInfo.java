@@ -49,7 +49,7 @@ public class EndpointInfo {
     }
 
     /** Sets the expiry time kept for this endpoint's Seos id. */
-    public void ТТ04220422ТТ0422(long expiryTime) {
+    public void setExpiryTime(long expiryTime) {
         this.expiryTime = expiryTime;
     }
 
