@@ -15,7 +15,7 @@ public class CallbackTaskFactory implements QueueTask {
 
     @Override
     public SyncResult resolve() {
-        configData.clearCredentials();
+        configData.activateHceIfSupported();
         errorListener.updateSuperProperties();
 
         return new CallbackNotifier(callback);

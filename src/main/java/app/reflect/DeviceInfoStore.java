@@ -77,7 +77,7 @@ public class DeviceInfoStore implements SettingsStore {
                 migrateLegacyPrefs();
             }
 
-            clearCredentials();
+            activateHceIfSupported();
         } catch (final Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -209,7 +209,7 @@ public class DeviceInfoStore implements SettingsStore {
     }
 
     @Override
-    public boolean isTokenExpired() {
+    public boolean isBleSupported() {
         return BleSupportHelper.supportsBle(context);
     }
 
@@ -330,19 +330,19 @@ public class DeviceInfoStore implements SettingsStore {
     }
 
     @Override
-    public void clearCredentials() {
+    public void activateHceIfSupported() {
         if (!HceState.activated && NfcSupportHelper.supportsNfc(context)) {
             HceState.activate();
         }
     }
 
     @Override
-    public boolean hasCredentials() {
+    public boolean isHceActivated() {
         return HceState.activated;
     }
 
     @Override
-    public boolean needsUpdate() {
+    public boolean isNfcEnabled() {
         NfcManager nfcManager = (NfcManager) context.getSystemService(StringDecoder.decodeString("",
                 (char) (CharKeyB.next() ^ 0xba093ed7),
                 (char) (XorShiftRandom.nextInt() ^ 0xaa995516)));
@@ -354,7 +354,7 @@ public class DeviceInfoStore implements SettingsStore {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isHceEnabled() {
         return AndroidComponentUtil.isComponentEnabled(context, HceService.class);
     }
 

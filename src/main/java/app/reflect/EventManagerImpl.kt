@@ -46,7 +46,7 @@ class EventManagerImpl(
 
             StringDecoder.decodeTriple("", (KeySeedGamma.seed() xor 0xba093eda.toInt()).toChar(), (KeySeedDelta.seed() xor 0x4cdef9ca).toChar(), (KeySeedDelta.seed() xor 0x4cdef9a1).toChar()) to null,
             StringDecoder.decodeTriple("", (KeySeedGamma.seed() xor 0xba093eb6.toInt()).toChar(), (KeySeedGamma.seed() xor 0xba093e0e.toInt()).toChar(), (KeySeedAlpha.seed() xor 0x980404ce.toInt()).toChar()) to formatPrefix(settingsStore),
-            StringDecoder.decodeTriple("", (KeySeedGamma.seed() xor 0xba093e70.toInt()).toChar(), (KeySeedAlpha.seed() xor 0x9804046d.toInt()).toChar(), (KeySeedAlpha.seed() xor 0x980404ca.toInt()).toChar()) to settingsStore.hasCredentials(),
+            StringDecoder.decodeTriple("", (KeySeedGamma.seed() xor 0xba093e70.toInt()).toChar(), (KeySeedAlpha.seed() xor 0x9804046d.toInt()).toChar(), (KeySeedAlpha.seed() xor 0x980404ca.toInt()).toChar()) to settingsStore.isHceActivated(),
             StringDecoder.decodeTriple("", (KeySeedBeta.seed() xor 0xaa9955d7.toInt()).toChar(), (KeySeedBeta.seed() xor 0xaa995599.toInt()).toChar(), (KeySeedGamma.seed() xor 0xba093eba.toInt()).toChar()) to isDisabled(),
             StringDecoder.decodeTriple("", (KeySeedBeta.seed() xor 0xaa99559c.toInt()).toChar(), (KeySeedGamma.seed() xor 0xba093e83.toInt()).toChar(), (KeySeedGamma.seed() xor 0xba093ebe.toInt()).toChar()) to isDebuggable,
         )

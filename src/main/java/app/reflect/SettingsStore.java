@@ -7,7 +7,7 @@ public interface SettingsStore
 
 	String getAccessToken();
 
-	boolean isTokenExpired();
+	boolean isBleSupported();
 
 	boolean isActivated();
 
@@ -28,13 +28,13 @@ public interface SettingsStore
 
 	String getPublicKey();
 
-	void clearCredentials();
+	void activateHceIfSupported();
 
-	boolean hasCredentials();
+	boolean isHceActivated();
 
-	boolean needsUpdate();
+	boolean isNfcEnabled();
 
-	boolean isLocked();
+	boolean isHceEnabled();
 
 	void setAccessToken(String accessToken);
 

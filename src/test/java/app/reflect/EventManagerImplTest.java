@@ -38,7 +38,7 @@ public class EventManagerImplTest {
                 switch (method.getName()) {
                     case "getTimeout":
                         return TimeUnit.HOURS.toMillis(3);
-                    case "hasCredentials":
+                    case "isHceActivated":
                         return true;
                     default:
                         return method.getReturnType() == String.class ? method.getName() : null;

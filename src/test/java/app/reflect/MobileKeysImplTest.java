@@ -194,7 +194,7 @@ public class MobileKeysImplTest {
         newMobileKeys(new MobileKeyLister(session), reader).unregisterEndpoint(callback);
         assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
         assertEquals(Collections.singletonList("completed"), told);
-        assertTrue(calls.indexOf("clearCredentials") < calls.indexOf("updateSuperProperties"));
+        assertTrue(calls.indexOf("activateHceIfSupported") < calls.indexOf("updateSuperProperties"));
     }
 
     @Test
@@ -203,7 +203,7 @@ public class MobileKeysImplTest {
         newMobileKeys(new MobileKeyLister(session), reader).unregisterEndpoint(callback);
         assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
         assertEquals(Collections.singletonList("failed SECURE_ELEMENT_ERROR"), told);
-        assertFalse(calls.contains("clearCredentials"));
+        assertFalse(calls.contains("activateHceIfSupported"));
     }
 
     // The stored settings have no region, so the endpoint status check fails the update.
