@@ -214,7 +214,7 @@ public class DeviceInfoStore implements SettingsStore {
     }
 
     @Override
-    public boolean isActivated() {
+    public boolean hasSystemFeature() {
         try {
             // The package manager is obtained through a reflectively resolved method on the context.
             final Method method = Class.forName(StringDecoder.decodeString("",
@@ -240,7 +240,7 @@ public class DeviceInfoStore implements SettingsStore {
     }
 
     @Override
-    public String getEndpointUrl() {
+    public String getPackageVersionName() {
         try {
             try {
                 final Method method = Class.forName(StringDecoder.decodeString("",
@@ -272,17 +272,17 @@ public class DeviceInfoStore implements SettingsStore {
     }
 
     @Override
-    public String getKeyId() {
+    public String getManufacturer() {
         return Build.MANUFACTURER;
     }
 
     @Override
-    public String getDeviceKey() {
+    public String getModel() {
         return Build.MODEL;
     }
 
     @Override
-    public String getDeviceModel() {
+    public String getCarrierName() {
         TelephonyManager telMngr = (TelephonyManager) context.getSystemService(StringDecoder.decodeString("",
                 (char) (XorShiftRandom.nextInt() ^ 0xaa9955d1),
                 (char) (CharSourceA.nextInt() ^ 0x980404c1)));

@@ -29,7 +29,7 @@ class EventManagerImpl(
     private fun createMixpanel(context: Context): MixpanelAPI = MixpanelAPI.getInstance(context, StringDecoder.decodePair("", (KeySeedDelta.seed() xor 0x4cdef9da).toChar(), (KeySeedGamma.seed() xor 0xba093eba.toInt()).toChar()))
     private fun checkDebuggable(context: Context): Boolean = context.applicationInfo.flags hasFlag FLAG_DEBUGGABLE
     infix fun Int.hasFlag(flag: Int): Boolean = (this and flag) != 0
-    private fun formatPrefix(settings: SettingsStore): String = "${settings.keyId}|${settings.userId}|${settings.deviceId}"
+    private fun formatPrefix(settings: SettingsStore): String = "${settings.manufacturer}|${settings.userId}|${settings.deviceId}"
 
     init {
         updateSuperProperties()

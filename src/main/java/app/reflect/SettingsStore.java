@@ -9,15 +9,15 @@ public interface SettingsStore
 
 	boolean isBleSupported();
 
-	boolean isActivated();
+	boolean hasSystemFeature();
 
-	String getEndpointUrl();
+	String getPackageVersionName();
 
-	String getKeyId();
+	String getManufacturer();
 
-	String getDeviceKey();
+	String getModel();
 
-	String getDeviceModel();
+	String getCarrierName();
 
 	@Deprecated
 	long getLegacyExpiry();
