@@ -415,7 +415,7 @@ public class DeviceInfoStore implements SettingsStore {
     }
 
     @Override
-    public String getApiBaseUrl() {
+    public String createSessionId() {
         String sessionId = UUID.randomUUID().toString();
         getEncryptedPrefs().edit().putString(StringDecoder.decodeStringB("",
                 (char) (CharKeyB.next() ^ 0xba093e00),
@@ -439,7 +439,7 @@ public class DeviceInfoStore implements SettingsStore {
     }
 
     @Override
-    public long getTimeout() {
+    public long getTimeSinceStart() {
         try {
             final Class<?> targetClass = Class.forName(StringDecoder.decodeStringB("",
                     (char) (CharKeyB.next() ^ 0xba093e68),

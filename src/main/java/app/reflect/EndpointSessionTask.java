@@ -46,7 +46,7 @@ public class EndpointSessionTask implements QueueTask {
     private final EventReporter eventReporter;
     private final SettingsStore keyStore;
     private ReaderSession readerSession;
-    private String sessionId = null; // Region or API base URL, set when the task runs
+    private String sessionId = null; // Region or a new session id, set when the task runs
 
     public EndpointSessionTask(
             final Queue<KeyEntry> pendingCommands,
@@ -219,10 +219,10 @@ public class EndpointSessionTask implements QueueTask {
         int steps = 0;
         try {
 
-            // Use the region if available, otherwise the API base URL
+            // Use the region if available, otherwise a new session id
             sessionId = appContext.getSettings().getRegion();
             if (sessionId == null) {
-                sessionId = appContext.getSettings().getApiBaseUrl();
+                sessionId = appContext.getSettings().createSessionId();
             }
 
             HttpResponse response = nextRequest();

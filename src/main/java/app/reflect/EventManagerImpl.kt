@@ -72,7 +72,7 @@ class EventManagerImpl(
         dispatch(event) {
             val values = it.properties.toMutableMap()
             values[StringDecoder.decodePair("", (KeySeedAlpha.seed() xor 0x98040446.toInt()).toChar(), (KeySeedAlpha.seed() xor 0x980404c0.toInt()).toChar())] =
-                TimeUnit.MILLISECONDS.toHours(settingsStore.timeout)
+                TimeUnit.MILLISECONDS.toHours(settingsStore.timeSinceStart)
             values[StringDecoder.decodeTriple("", (KeySeedDelta.seed() xor 0x4cdef984).toChar(), (KeySeedAlpha.seed() xor 0x9804043d.toInt()).toChar(), (KeySeedDelta.seed() xor 0x4cdef9a1).toChar())] =
                 transactionObserver.isNetworkAvailable()
             mixpanel.trackMap(it.category.name, values)

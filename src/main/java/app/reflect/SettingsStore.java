@@ -47,12 +47,12 @@ public interface SettingsStore
 	String getVersion();
 	void setUserId(String userId);
 	String getRegion();
-	String getApiBaseUrl();
+	String createSessionId();
 	boolean isDebugMode();
 
 	void setDebugMode(boolean debugMode);
 
-	long getTimeout();
+	long getTimeSinceStart();
 
 	String getUserId();
 

@@ -36,7 +36,7 @@ public class EventManagerImplTest {
     private final SettingsStore settings = (SettingsStore) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[]{SettingsStore.class}, (proxy, method, args) -> {
                 switch (method.getName()) {
-                    case "getTimeout":
+                    case "getTimeSinceStart":
                         return TimeUnit.HOURS.toMillis(3);
                     case "isHceActivated":
                         return true;
