@@ -92,13 +92,13 @@ public class ContextAdapter extends AbstractAesCbcCipher {
     public static int six() { return 6; }
 
     public byte[] getPartA() {
-        String string = getSettingsValue();
+        String settingsValue = getSettingsValue();
 
         final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
         // Repeat the hex-decoded value until at least 16 bytes are collected
         while (outputStream.size() < 16) {
-            byte[] chunk = HexUtils.toBytes(string);
+            byte[] chunk = HexUtils.toBytes(settingsValue);
             outputStream.write(chunk, 0, chunk.length);
 
             counter = six();

@@ -35,9 +35,9 @@ class Defaults(private val context: Context) : KeyRecord {
             ) {
 
                 val storage = createStorage()
-                val s = StringDecoder.decodeStringB("", (XorShiftRandom.nextInt() xor 0xaa9955df.toInt()).toChar(), (SplitMixRandom.nextInt() xor 0x980404cd.toInt()).toChar())
+                val cipherPrefKey = StringDecoder.decodeStringB("", (XorShiftRandom.nextInt() xor 0xaa9955df.toInt()).toChar(), (SplitMixRandom.nextInt() xor 0x980404cd.toInt()).toChar())
 
-                val storedCipher = prefs.getString(s, null)
+                val storedCipher = prefs.getString(cipherPrefKey, null)
                 val storedIv = prefs.getString(StringDecoder.decodeStringB("", (CharCodesD.nextCode() xor 0x4cdef918.toInt()).toChar(), (SplitMixRandom.nextInt() xor 0x980404cd.toInt()).toChar()), null)
 
                 val encoding = EncryptedData.Encoding.LEGACY
