@@ -45,10 +45,9 @@ class Defaults(private val context: Context) : KeyRecord {
                     storage.loadData(EncryptedData(storedCipher, encoding, storedIv, encoding))
 
                 // Cut the decrypted bytes to at most MAX_LENGTH
-                val maxLength = MAX_LENGTH
-                val truncated = if (decrypted.size > maxLength) {
+                val truncated = if (decrypted.size > MAX_LENGTH) {
 
-                    decrypted.copyOf(maxLength)
+                    decrypted.copyOf(MAX_LENGTH)
                 } else {
                     decrypted
                 }
