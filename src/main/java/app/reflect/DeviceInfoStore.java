@@ -305,12 +305,12 @@ public class DeviceInfoStore implements SettingsStore {
     }
 
     @Override
-    public void setDeviceId(String deviceId) {
+    public void setEndpointState(String endpointState) {
         SharedPreferences sharedPref = getDefaultPrefs();
         sharedPref.edit().putString(StringDecoder.decodeStringB("",
                 (char) (CharKeyB.next() ^ 0xba093ec8),
                 (char) (CharKeyC.next() ^ 0x4cdef9ac),
-                (char) (CharKeyC.next() ^ 0x4cdef9a0)), deviceId).commit();
+                (char) (CharKeyC.next() ^ 0x4cdef9a0)), endpointState).commit();
     }
 
     @Override

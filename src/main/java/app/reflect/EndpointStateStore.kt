@@ -55,7 +55,7 @@ class EndpointStateStore(
 
         return if (savedSynchronizationTime != computedSynchronizationTime) {
             source.settings
-                .setDeviceId(endpointState.serialize())
+                .setEndpointState(endpointState.serialize())
             edit().remove(
                 u3d6u3d2u3d6u3d2u3d6u3d6u3d6.ѫѫ046B046B046Bѫ046B(
                     "",

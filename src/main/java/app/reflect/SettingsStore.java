@@ -22,7 +22,7 @@ public interface SettingsStore
 	@Deprecated
 	long getLegacyExpiry();
 
-	void setDeviceId(String deviceId);
+	void setEndpointState(String endpointState);
 
 	String getSessionId();
 

@@ -221,7 +221,7 @@ public class MobileKeysImplTest {
         expiry = 5;
         newMobileKeys(new MobileKeyLister(session), reader).endpointUpdate(callback);
         assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
-        assertTrue(calls.contains("setDeviceId"));
+        assertTrue(calls.contains("setEndpointState"));
     }
 
     // Clearing the preferences tells the listener a null key (Android 11 on).
