@@ -47,7 +47,7 @@ public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback 
     
     public long now() { return System.currentTimeMillis(); }
 
-    private boolean isRetryDue() {
+    private boolean isWithinRetryInterval() {
         return (now() - lastAttemptTime) < RETRY_INTERVAL_MS;
     }
 
@@ -56,7 +56,7 @@ public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback 
     }
 
     public void retryIfDue() {
-        if (!isRetryDue()) {
+        if (!isWithinRetryInterval()) {
             attemptConnect();
         }
     }
