@@ -16,22 +16,22 @@ public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback 
     private static final long RETRY_INTERVAL_MS = 5_000L;
 
     private final SyncCallback scheduler;
-    private final TransactionObserver transport;
+    private final TransactionObserver network;
     private final SeosSecureElementSession keyStore;
     private long lastAttemptTime = 0;
 
-    public KeyCallbackHandler(SyncCallback scheduler, TransactionObserver transport,
+    public KeyCallbackHandler(SyncCallback scheduler, TransactionObserver network,
                                       SeosSecureElementSession keyStore) {
         this.scheduler = scheduler;
-        this.transport = transport;
+        this.network = network;
         this.keyStore = keyStore;
     }
 
     private void attemptConnect() {
-        if (transport.isNetworkAvailable()) {
+        if (network.isNetworkAvailable()) {
             startSession();
         } else {
-            transport.runWhenNetworkAvailable(this);
+            network.runWhenNetworkAvailable(this);
         }
     }
 
@@ -64,7 +64,7 @@ public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback 
     @Override
     public void execute() {
         startSession();
-        transport.stopWaitingForNetwork();
+        network.stopWaitingForNetwork();
     }
 
     @Override
