@@ -20,12 +20,11 @@ class NetworkReaderImpl(
 
     override fun openNetworkReaderSynchronous(uri: Uri): Boolean {
         val mobileKeys = MobileKeysApi.getInstance().mobileKeys
-        val success = SeosSessions.exchangeApdus(
+        return SeosSessions.exchangeApdus(
             mobileKeys,
             ReaderEndpoint("${uri.host}${uri.path}:${uri.port}", handlerProvider),
             SocketResource(networkParameters, uri),
             SessionChannel.NETWORK_READER
         )
-        return success
     }
 }
