@@ -207,7 +207,7 @@ public class EndpointSessionTask implements QueueTask {
     }
 
     private String getEncodedServerUrl() {
-        return EndpointUrls.encodeUrl(getServerUrl());
+        return EndpointUrls.buildInvitationsUrl(getServerUrl());
     }
 
     private String buildCommandUrl(String commandId) {

@@ -15,7 +15,7 @@ public final class EndpointUrls {
     }
 
     /** The URL an invitation code is redeemed at. */
-    public static String encodeUrl(String serverUrl) {
+    public static String buildInvitationsUrl(String serverUrl) {
         return base(serverUrl) + INVITATIONS;
     }
 
