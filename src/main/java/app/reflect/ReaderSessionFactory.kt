@@ -7,17 +7,17 @@ import java.util.Queue
 
 class ReaderSessionFactory(
     private val context: Context,
-    private val sessionConfig: AnalyticsListener
+    private val analyticsListener: AnalyticsListener
 ) : SyncTaskFactory {
     override fun buildMigrationTask(): KeySyncTask = KeySyncTask(
         listOf(
             Defaults(context),
             CredentialStore(context),
             Defaults(context),
-            SecureStorageProvider(context, sessionConfig),
-            EncryptedKeyStore(context, sessionConfig)
+            SecureStorageProvider(context, analyticsListener),
+            EncryptedKeyStore(context, analyticsListener)
         ),
-        sessionConfig
+        analyticsListener
     )
 
     override fun buildUpdateTask(
@@ -32,7 +32,7 @@ class ReaderSessionFactory(
             EndpointStatusCheck(endpointConfig),
             EndpointStateStore(context, requestProps, properties)
         ),
-        sessionConfig,
+        analyticsListener,
         callback
     )
 }
