@@ -11,16 +11,16 @@ internal class TimeSyncValidator(
 
   val logger: Logger = LoggerFactory.getLogger(TimeSyncValidator::class.java)!!
 
-  override fun process(snapshot: Iterable<AnalyticsEvent>): Iterable<AnalyticsEvent> {
-    val filteredSnapshot = snapshot.mapNotNull { normalizeEntry(it) }
+  override fun process(events: Iterable<AnalyticsEvent>): Iterable<AnalyticsEvent> {
+    val filteredEvents = events.mapNotNull { normalizeEntry(it) }
 
     val expired = lastSample?.takeIf { isExpired(it) }?.also {
       lastSample = null
     }
 
     return expired?.let {
-      filteredSnapshot + it.second
-    } ?: filteredSnapshot
+      filteredEvents + it.second
+    } ?: filteredEvents
   }
 
   private fun normalizeEntry(event: AnalyticsEvent): AnalyticsEvent? {
