@@ -25,7 +25,7 @@ public class TimerScheduler implements ResultListener<TimedValue<TimeoutType>> {
         this.seekTimer = new DelayedTask<>(task, this, delaySeek, true);
     }
 
-    private static void checkNotActive(DelayedTask<TimedValue<TimeoutType>> timer, TimeoutType timeoutType) {
+    private static void schedule(DelayedTask<TimedValue<TimeoutType>> timer, TimeoutType timeoutType) {
         if (!timer.isScheduled()) {
             TimedValue<TimeoutType> value = new TimedValue<>(timeoutType, timer.getDelayMillis());
             Object[] logArgs = new Object[]{timeoutType.label, value.hashCode(), timer.getDelayMillis()};
@@ -46,19 +46,19 @@ public class TimerScheduler implements ResultListener<TimedValue<TimeoutType>> {
     }
 
     public synchronized void requestResume() {
-        checkNotActive(this.resumeTimer, TimeoutType.RESUME);
+        schedule(this.resumeTimer, TimeoutType.RESUME);
     }
 
     public synchronized void requestSeek() {
-        checkNotActive(this.seekTimer, TimeoutType.SEEK);
+        schedule(this.seekTimer, TimeoutType.SEEK);
     }
 
     public synchronized void requestStart() {
-        checkNotActive(this.startTimer, TimeoutType.START);
+        schedule(this.startTimer, TimeoutType.START);
     }
 
     public synchronized void requestStop() {
-        checkNotActive(this.stopTimer, TimeoutType.STOP);
+        schedule(this.stopTimer, TimeoutType.STOP);
     }
 
     public synchronized void releaseResume() {
