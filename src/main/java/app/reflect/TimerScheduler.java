@@ -17,12 +17,12 @@ public class TimerScheduler implements ResultListener<TimedValue<TimeoutType>> {
         listener.onElapsed(timedValue.getValue(), timedValue.getElapsed());
     }
 
-    public void configure(BleContextProvider task, Listener<TimeoutType> listener, long delayStart, long delayStop, long delayResume, long delaySeek) {
+    public void configure(BleContextProvider executor, Listener<TimeoutType> listener, long delayStart, long delayStop, long delayResume, long delaySeek) {
         this.listener = listener;
-        this.startTimer = new DelayedTask<>(task, this, delayStart, true);
-        this.stopTimer = new DelayedTask<>(task, this, delayStop, true);
-        this.resumeTimer = new DelayedTask<>(task, this, delayResume, true);
-        this.seekTimer = new DelayedTask<>(task, this, delaySeek, true);
+        this.startTimer = new DelayedTask<>(executor, this, delayStart, true);
+        this.stopTimer = new DelayedTask<>(executor, this, delayStop, true);
+        this.resumeTimer = new DelayedTask<>(executor, this, delayResume, true);
+        this.seekTimer = new DelayedTask<>(executor, this, delaySeek, true);
     }
 
     private static void schedule(DelayedTask<TimedValue<TimeoutType>> timer, TimeoutType timeoutType) {
