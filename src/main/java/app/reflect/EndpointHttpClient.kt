@@ -6,6 +6,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
@@ -218,7 +219,7 @@ internal open class EndpointHttpClient @JvmOverloads constructor(
         val body = response.body?.string()
         logResponse(url, statusCode, body)
 
-        if (statusCode == 503) {
+        if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
             throw ApiException2(
                 StringDecoder.decodeTriple(
                     "",
