@@ -6,11 +6,11 @@ internal class HttpStatusException : Record {
 
   constructor(
     httpStatus: Int,
-    status: InternalErrorCode,
+    errorCode: InternalErrorCode,
   ) : super(
     AnalyticsEvent.EventKind.HTTP_STATUS_AND_CODE,
     httpStatusKey to httpStatus,
-    errorCodeKey to status.name,
+    errorCodeKey to errorCode.name,
   )
 
   constructor(
