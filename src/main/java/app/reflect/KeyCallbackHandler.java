@@ -29,13 +29,13 @@ public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback 
 
     private void attemptConnect() {
         if (network.isNetworkAvailable()) {
-            startSession();
+            scheduleKeySync();
         } else {
             network.runWhenNetworkAvailable(this);
         }
     }
 
-    private void startSession() {
+    private void scheduleKeySync() {
         try {
             lastAttemptTime = now();
             CallbackWrapper syncTask = new CallbackWrapper(keyStore, this);
@@ -63,7 +63,7 @@ public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback 
 
     @Override
     public void execute() {
-        startSession();
+        scheduleKeySync();
         network.stopWaitingForNetwork();
     }
 
