@@ -27,7 +27,7 @@ public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback 
         this.keyStore = keyStore;
     }
 
-    private void attemptConnect() {
+    private void syncWhenOnline() {
         if (network.isNetworkAvailable()) {
             scheduleKeySync();
         } else {
@@ -52,12 +52,12 @@ public class KeyCallbackHandler implements CompletionAction, MobileKeysCallback 
     }
 
     public void retry() {
-        attemptConnect();
+        syncWhenOnline();
     }
 
     public void retryIfDue() {
         if (!isWithinRetryInterval()) {
-            attemptConnect();
+            syncWhenOnline();
         }
     }
 
