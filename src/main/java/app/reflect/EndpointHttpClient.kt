@@ -136,7 +136,6 @@ internal open class EndpointHttpClient @JvmOverloads constructor(
         body: String?,
         authorization: String?
     ): Call {
-        val request: Request
         val requestBuilder = Request.Builder()
             .url(url)
             .addHeader(
@@ -199,8 +198,7 @@ internal open class EndpointHttpClient @JvmOverloads constructor(
                 ), credentialsBase64
             )
         }
-        request = requestBuilder.build()
-        return httpClient.newCall(request)
+        return httpClient.newCall(requestBuilder.build())
     }
 
 
