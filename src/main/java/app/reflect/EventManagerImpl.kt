@@ -63,7 +63,7 @@ class EventManagerImpl(
     override fun setSuperProperty(deviceName: String, timeout: Int) {
         mixpanel.registerSuperPropertiesMap(buildPropertiesMap(deviceName))
 
-        if (propertyStore.isEnabledFor(timeout)) {
+        if (propertyStore.isNewTimeout(timeout)) {
             trackEvent(IntervalEvent(timeout))
         }
     }

@@ -9,7 +9,7 @@ class PropertyStore(private val prefix: String, private val preferences: SharedP
 
     /** Whether the timeout differs from the one last reported; if so, it is stored as reported. */
     @Synchronized
-    fun isEnabledFor(timeout: Int): Boolean {
+    fun isNewTimeout(timeout: Int): Boolean {
         if (preferences.contains(prefix) && preferences.getInt(prefix, 0) == timeout) {
             return false
         }
