@@ -34,8 +34,7 @@ class MutablePropertyRef1 : MutablePropertyReference0 {
 
     public override fun get(): Any?
     {
-        val `$this` = receiver as PropertyReceiver
-        return PropertyReceiver.getController(`$this`)
+        return PropertyReceiver.getController(receiver as PropertyReceiver)
     }
 
 

@@ -34,8 +34,7 @@ class MutablePropertyRef2 : MutablePropertyReference0 {
 
     public override fun get(): Any?
     {
-        val `$this` = receiver as PropertyReceiver
-        return PropertyReceiver.getOtherController(`$this`)
+        return PropertyReceiver.getOtherController(receiver as PropertyReceiver)
     }
 
 

@@ -33,8 +33,7 @@ class MutablePropertyRef3 : MutablePropertyReference0 {
 
     public override fun get(): Any?
     {
-        val `$this` = receiver as PropertyReceiver
-        return PropertyReceiver.getOtherController(`$this`)
+        return PropertyReceiver.getOtherController(receiver as PropertyReceiver)
     }
 
 

@@ -32,8 +32,7 @@ class MutablePropertyRef4 : MutablePropertyReference0 {
 
     public override fun get(): Any?
     {
-        val `$this` = receiver as BleOpeningController
-        return BleOpeningController.getBleSession(`$this`)
+        return BleOpeningController.getBleSession(receiver as BleOpeningController)
     }
 
 
