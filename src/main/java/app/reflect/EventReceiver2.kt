@@ -26,7 +26,7 @@ open class EventReceiver2<ListenerType>(
 
     open fun unregisterReceiver() {
         listener = null
-        controller.removeReceiver((this as EventReceiver), eventClass)
+        controller.removeReceiver(this, eventClass)
     }
 
     interface EventReceivedCallback<ListenerType> {

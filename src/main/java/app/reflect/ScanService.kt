@@ -122,9 +122,9 @@ abstract class ScanService : Service() {
             eventLogger.sendMessageWithIntent(StringDecoder.decodeWithTwoKeys("",
                     (MaskNorth.seed() xor 0x4cdef9a8).toChar(),
                     (MaskWest.seed() xor 0xba093eb9.toInt()).toChar()), intent)
-            val newSession = (ScanSession.create(StringDecoder.decodeWithTwoKeys("",
+            val newSession = ScanSession.create(StringDecoder.decodeWithTwoKeys("",
                     (MaskSouth.seed() xor 0x980404b3.toInt()).toChar(),
-                    (MaskWest.seed() xor 0xba093ebd.toInt()).toChar())) as ScanSession).also { session = it }
+                    (MaskWest.seed() xor 0xba093ebd.toInt()).toChar())).also { session = it }
 
             createScanner(scanConfiguration, newSession).apply {
                 applyCurrentMode()
