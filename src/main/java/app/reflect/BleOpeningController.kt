@@ -19,12 +19,12 @@ import org.slf4j.LoggerFactory
  * As with the advertiser, [start] prepares and [stop] sets the scanning going; [stopWith] ends it.
  */
 class BleOpeningController(
-        private val bleAdapter: ScanSession,
+        private val scanSession: ScanSession,
         private val networkHelper: NetworkHelper,
         private val modeScanner: ModeScanner,
         hceChannel: HceChannel,
         flagConfig: FlagConfig,
-        private val keyAdapter: ReaderChannel,
+        private val readerChannel: ReaderChannel,
         private val valueHolder: PropertyReceiver.ValueHolder
 ) : ScanListener, DeviceListener, BleSessionListener {
 
@@ -37,13 +37,13 @@ class BleOpeningController(
     private var report: BleSessionReport? = null
 
     fun start(context: Context, configuration: ScanConfiguration) {
-        scanner = modeScanner.create(context, bleAdapter, this, configuration)
-        cache = ReaderCache(configuration, bleAdapter, this, networkHelper)
-        registry = GattConnection(context, bleAdapter, configuration, this)
+        scanner = modeScanner.create(context, scanSession, this, configuration)
+        cache = ReaderCache(configuration, scanSession, this, networkHelper)
+        registry = GattConnection(context, scanSession, configuration, this)
         trigger = configuration.rootOpeningTrigger.also {
-            it.attach(context, { reader, openingType -> bleAdapter.execute(Runnable { open(reader, openingType) }) },
+            it.attach(context, { reader, openingType -> scanSession.execute(Runnable { open(reader, openingType) }) },
                     DoOpenNetworkAction { reader, openingType, fallbackToBle ->
-                        if (fallbackToBle) bleAdapter.execute(Runnable { open(reader, openingType) })
+                        if (fallbackToBle) scanSession.execute(Runnable { open(reader, openingType) })
                     }, null)
         }
     }
@@ -63,7 +63,7 @@ class BleOpeningController(
 
     /** Ends scanning and any reader session on the BLE thread, then runs [onStopped]. */
     fun stopWith(onStopped: () -> Unit) {
-        bleAdapter.execute(Runnable {
+        scanSession.execute(Runnable {
             scanner?.shutdown()
             cache?.stopScanning()
             cache?.clear()
@@ -81,7 +81,7 @@ class BleOpeningController(
         }
         val sessionReport = BleSessionReport(OpeningTriggerAction(reader.address(), openingType))
         report = sessionReport
-        val session = ApduFragmentSession(keyAdapter.next(), GattConnection.DEFAULT_FRAGMENT_SIZE, sessionReport)
+        val session = ApduFragmentSession(readerChannel.next(), GattConnection.DEFAULT_FRAGMENT_SIZE, sessionReport)
         if (!connection.connect(reader, session)) {
             session.close()
             sessionReport.onClose()

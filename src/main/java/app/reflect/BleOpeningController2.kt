@@ -9,10 +9,10 @@ import org.slf4j.LoggerFactory
  * going; [stopScan] stops the advertising and [stopWith] ends it all.
  */
 class BleOpeningController2(
-        private val bleAdapter: ScanSession,
+        private val scanSession: ScanSession,
         bleChannel: BleChannel,
         flagConfig: FlagConfig,
-        private val keyAdapter: ReaderChannel,
+        private val readerChannel: ReaderChannel,
         private val valueHolder: PropertyReceiver.ValueHolder
 ) : AdvertiserCallbacks {
 
@@ -23,7 +23,7 @@ class BleOpeningController2(
     /** Creates the advertiser from the configuration's advertising settings, when it has them. */
     fun start(context: Context, configuration: ScanConfiguration) {
         val advertiseConfig = configuration.advertiseConfig() ?: return
-        bleSession = ConnectionFactory.create(context, bleAdapter, advertiseConfig, configuration, this)
+        bleSession = ConnectionFactory.create(context, scanSession, advertiseConfig, configuration, this)
     }
 
     /** Sets the advertising going. */
@@ -45,7 +45,7 @@ class BleOpeningController2(
     }
 
     fun stopWith(onStopped: () -> Unit) {
-        bleAdapter.execute(Runnable {
+        scanSession.execute(Runnable {
             stopScan()
             bleSession = null
             onStopped()

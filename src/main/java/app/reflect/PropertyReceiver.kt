@@ -16,7 +16,7 @@ import java.util.concurrent.Semaphore
 class PropertyReceiver(
     private val context: Context,
     private val configuration: ScanConfiguration,
-    private val bleAdapter: ScanSession,
+    private val scanSession: ScanSession,
     private val keys: MobileKeys
 ) : NetworkHelper, ModeEvents.ModeListener, ScreenOnOffReceiver.ScreenOnOffListener {
 
@@ -44,9 +44,9 @@ class PropertyReceiver(
         return nfcParameters
     }
 
-    fun createPeripheral(bleAdapter: ScanSession, keys: MobileKeys): BleOpeningController2 {
+    fun createPeripheral(scanSession: ScanSession, keys: MobileKeys): BleOpeningController2 {
         return BleOpeningController2(
-            bleAdapter,
+            scanSession,
             BleChannel(),
             FlagConfig(false),
             ReaderChannel(keys, SessionChannel.DEFAULT_SESSION),
@@ -54,9 +54,9 @@ class PropertyReceiver(
         )
     }
 
-    fun createCentral(bleAdapter: ScanSession, keys: MobileKeys): BleOpeningController {
+    fun createCentral(scanSession: ScanSession, keys: MobileKeys): BleOpeningController {
         return BleOpeningController(
-            bleAdapter,
+            scanSession,
             this,
             ModeScanner(),
             HceChannel(),
@@ -75,10 +75,10 @@ class PropertyReceiver(
 
     fun setupControllers(mode: BluetoothMode) {
         if (mode.central) {
-            centralController = createCentral(bleAdapter, keys)
+            centralController = createCentral(scanSession, keys)
         }
         if (mode.peripheral) {
-            peripheralController = createPeripheral(bleAdapter, keys)
+            peripheralController = createPeripheral(scanSession, keys)
             if (getBluetoothMode() == BluetoothMode.DUAL) {
                 val receiver = ScreenOnOffReceiver(this, context)
                 receiver.register()
@@ -131,7 +131,7 @@ class PropertyReceiver(
             // Waits until every stopped controller has handed back its permit before reporting completion.
             executeAsync {
                 semaphore.acquire(permits)
-                bleAdapter.execute(Runnable { onDone() })
+                scanSession.execute(Runnable { onDone() })
             }
         }
     }
@@ -179,7 +179,7 @@ class PropertyReceiver(
 
         if (old === BluetoothMode.CENTRAL && new === BluetoothMode.DUAL) {
             setupControllers(BluetoothMode.PERIPHERAL)
-            bleAdapter.execute(Runnable {
+            scanSession.execute(Runnable {
                 if (!NfcSupportHelper.isNfcHceEnabled(context) && BleSupportHelper.isBleEnabled(context) && centralController != null && centralController!!.isReady()) {
                     startControllers(BluetoothMode.PERIPHERAL)
                     stopMode(BluetoothMode.PERIPHERAL, false)
