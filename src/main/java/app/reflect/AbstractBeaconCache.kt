@@ -69,15 +69,15 @@ abstract class AbstractBeaconCache<T : ReaderHandle>(
         var receiver = devices[address]
         if (receiver == null) {
             receiver = createDevice(address, deviceContext)
-            if (receiver.deviceContext().incomingUtils().isDeviceConnected()) {
+            if (receiver.deviceContext().flags().isConnectRequested()) {
                 connectedCount++
             }
             isNew = true
             devices.put(address, receiver)
         }
         if (!isNew) {
-            val wasConnected = receiver.deviceContext().incomingUtils().isDeviceConnected()
-            val connected = deviceContext.incomingUtils().isDeviceConnected()
+            val wasConnected = receiver.deviceContext().flags().isConnectRequested()
+            val connected = deviceContext.flags().isConnectRequested()
             if (wasConnected != connected) {
                 if (connected) {
                     connectedCount++
@@ -115,7 +115,7 @@ abstract class AbstractBeaconCache<T : ReaderHandle>(
         val expiredTime = now - settings.scanTimeout()
         devices.entries.removeAll { entry ->
             if (expiredTime > entry.value.discoveryInfo().lastDiscoveredTime()) {
-                if (entry.value.deviceContext().incomingUtils().isDeviceConnected()) {
+                if (entry.value.deviceContext().flags().isConnectRequested()) {
                     connectedCount--
                     if (connectedCount < 1) {
                         scanController.onConnectsGone()

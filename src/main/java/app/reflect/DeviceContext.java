@@ -18,7 +18,7 @@ public class DeviceContext {
         this.flags = new Flags(this.data.length > 0 ? this.data[0] : 0);
     }
 
-    public Flags incomingUtils() {
+    public Flags flags() {
         return flags;
     }
 
@@ -43,7 +43,7 @@ public class DeviceContext {
         /**
          * @return true when the reader asks the phone to connect to it (DUAL mode then advertises)
          */
-        public boolean isDeviceConnected() {
+        public boolean isConnectRequested() {
             return (value & FLAG_CONNECT_REQUESTED) != 0;
         }
 

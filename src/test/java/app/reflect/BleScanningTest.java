@@ -187,17 +187,17 @@ public class BleScanningTest {
         AbstractBeaconCache<ScannedReader> cache = cache(configuration(RssiSensitivity.NORMAL));
         cache.upsertDevice(advert("AA:00:00:00:00:01", -60, 1000, 0x01));
         assertTrue(events.contains("connect requested"));
-        assertTrue(cache.getDevices().get(0).deviceContext().incomingUtils().isDeviceConnected());
+        assertTrue(cache.getDevices().get(0).deviceContext().flags().isConnectRequested());
 
         events.clear();
         cache.upsertDevice(advert("AA:00:00:00:00:01", -60, 1100, 0x00));
         assertEquals(List.of("no connect request", "updated AA:00:00:00:00:01"), events);
-        assertFalse(cache.getDevices().get(0).deviceContext().incomingUtils().isDeviceConnected());
+        assertFalse(cache.getDevices().get(0).deviceContext().flags().isConnectRequested());
 
         events.clear();
         // an advertisement without the configured vendor id falls back to the default vendor data
         cache.upsertDevice(advert("AA:00:00:00:00:02", -60, 1200, null));
-        assertFalse(cache.findByAddress("AA:00:00:00:00:02").deviceContext().incomingUtils().isDeviceConnected());
+        assertFalse(cache.findByAddress("AA:00:00:00:00:02").deviceContext().flags().isConnectRequested());
         assertEquals(CommunicationProfileVersion.V1, cache.findByAddress("AA:00:00:00:00:02").deviceContext()
                 .getCommunicationProfile().getVersion());
     }
