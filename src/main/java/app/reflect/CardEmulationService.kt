@@ -72,7 +72,7 @@ open class CardEmulationService : HostApduService(), SessionListener {
     }
 
   open val isNfcAvailable: Boolean
-    get() = hasPersonalizedKeys && attemptNfc && (SdkVersionChecker.isKitKat(applicationContext) || attemptNfcWithScreenOff)
+    get() = hasPersonalizedKeys && attemptNfc && (SdkVersionChecker.isDeviceInteractive(applicationContext) || attemptNfcWithScreenOff)
 
   override fun processCommandApdu(commandApdu: ByteArray, extras: Bundle?): ByteArray? {
     if (isNfcAvailable) {

@@ -4,5 +4,5 @@ import android.bluetooth.BluetoothGatt
 
 /** Told when a GATT connection failed and the session must end. */
 interface GattEventListener {
-    fun onAttached(gatt: BluetoothGatt, exception: ReaderException)
+    fun onGattError(gatt: BluetoothGatt, exception: ReaderException)
 }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor
 
 /**
  * Hands the GATT events of a reader session to its [ReaderRegistry] on the BLE thread. A failed status or a failed
- * step ends the session through [GattEventListener.onAttached].
+ * step ends the session through [GattEventListener.onGattError].
  */
 class ReaderGattCallback(
         private val scheduler: BleContextProvider,
@@ -17,9 +17,9 @@ class ReaderGattCallback(
             try {
                 event()
             } catch (e: GattException) {
-                registry.onAttached(gatt, ReaderException(e.message ?: "", e.isRetry))
+                registry.onGattError(gatt, ReaderException(e.message ?: "", e.isRetry))
             } catch (e: ReaderException) {
-                registry.onAttached(gatt, e)
+                registry.onGattError(gatt, e)
             }
         }, 0L)
     }

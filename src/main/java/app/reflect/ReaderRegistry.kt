@@ -45,7 +45,7 @@ abstract class ReaderRegistry(
 
     abstract fun onMtuRequested(mtu: Int)
 
-    override fun onAttached(gatt: BluetoothGatt, exception: ReaderException)
+    override fun onGattError(gatt: BluetoothGatt, exception: ReaderException)
     {
         if (gatt == this.gatt) {
             val reader = this.connectedReader

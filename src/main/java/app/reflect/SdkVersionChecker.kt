@@ -5,5 +5,5 @@ import android.content.Context
 /** The screen check of the HCE service: whether the device is interactive (screen on). */
 object SdkVersionChecker {
     @JvmStatic
-    fun isKitKat(context: Context): Boolean = DeviceCapabilities.isDeviceInteractive(context)
+    fun isDeviceInteractive(context: Context): Boolean = DeviceCapabilities.isDeviceInteractive(context)
 }
