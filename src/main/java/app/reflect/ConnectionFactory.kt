@@ -9,7 +9,7 @@ class ConnectionFactory {
         @JvmStatic
         fun create(
             context: Context,
-            advertiseSettingsHolder: BleContextProvider,
+            bleContextProvider: BleContextProvider,
             advertiseData: AdvertiseConfig,
             advertiseDataHolder: AdvertiseConfigHolder,
             advertiserCallbacks: AdvertiserCallbacks
@@ -17,7 +17,7 @@ class ConnectionFactory {
             return if (Build.VERSION.SDK_INT >= 21)
                 AdvertiserService(
                     context,
-                    advertiseSettingsHolder,
+                    bleContextProvider,
                     advertiseData,
                     advertiseDataHolder,
                     advertiserCallbacks

@@ -12,18 +12,18 @@ val openEvent: HceConnectionEvent
         ReaderConnectionInfoType.INFO_NO_INFO
     )
 
-fun getCloseEvent(completionEvent: Int): HceConnectionEvent =
+fun getCloseEvent(completionCode: Int): HceConnectionEvent =
     HceConnectionEvent(
         HceConnectionHandler(),
         ReaderConnectionEventType.CLOSED,
-        completionEvent,
+        completionCode,
         ReaderConnectionInfoType.INFO_NO_INFO
     )
 
-fun getInfoEvent(mobileKeysEvent: ReaderConnectionInfoType): HceConnectionEvent =
+fun getInfoEvent(info: ReaderConnectionInfoType): HceConnectionEvent =
     HceConnectionEvent(
         HceConnectionHandler(),
         ReaderConnectionEventType.INFO,
         -1,
-        mobileKeysEvent
+        info
     )
