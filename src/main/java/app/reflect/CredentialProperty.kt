@@ -21,10 +21,10 @@ class CredentialProperty (receiver: PropertyReceiver) : MutablePropertyReference
                 Reflection.getOrCreateKotlinClass(PropertyReceiver::class.java)
 
         override fun get(): Any? {
-            return PropertyReceiver.getController(this.receiver as PropertyReceiver)
+            return PropertyReceiver.getCentralController(this.receiver as PropertyReceiver)
         }
 
         override fun set(value: Any?) {
-            PropertyReceiver.setController(receiver as PropertyReceiver, value as BleOpeningController)
+            PropertyReceiver.setCentralController(receiver as PropertyReceiver, value as BleOpeningController)
         }
     }

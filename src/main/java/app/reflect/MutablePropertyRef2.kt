@@ -34,12 +34,12 @@ class MutablePropertyRef2 : MutablePropertyReference0 {
 
     public override fun get(): Any?
     {
-        return PropertyReceiver.getOtherController(receiver as PropertyReceiver)
+        return PropertyReceiver.getScreenReceiver(receiver as PropertyReceiver)
     }
 
 
     public override fun set(value: Any?)
     {
-        PropertyReceiver.setOtherController(receiver as PropertyReceiver, value as ScreenOnOffReceiver?)
+        PropertyReceiver.setScreenReceiver(receiver as PropertyReceiver, value as ScreenOnOffReceiver?)
     }
 }

@@ -33,12 +33,12 @@ class MutablePropertyRef3 : MutablePropertyReference0 {
 
     public override fun get(): Any?
     {
-        return PropertyReceiver.getOtherController(receiver as PropertyReceiver)
+        return PropertyReceiver.getScreenReceiver(receiver as PropertyReceiver)
     }
 
 
     public override fun set(value: Any?)
     {
-        PropertyReceiver.setOtherController(receiver as PropertyReceiver, value as ScreenOnOffReceiver?)
+        PropertyReceiver.setScreenReceiver(receiver as PropertyReceiver, value as ScreenOnOffReceiver?)
     }
 }

@@ -33,12 +33,12 @@ class MutablePropertyRef5 : MutablePropertyReference0 {
 
     public override fun get(): Any?
     {
-        return PropertyReceiver.getController(receiver as PropertyReceiver)
+        return PropertyReceiver.getCentralController(receiver as PropertyReceiver)
     }
 
 
     public override fun set(value: Any?)
     {
-        PropertyReceiver.setController(receiver as PropertyReceiver, value as BleOpeningController?)
+        PropertyReceiver.setCentralController(receiver as PropertyReceiver, value as BleOpeningController?)
     }
 }

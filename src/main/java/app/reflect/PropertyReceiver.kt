@@ -224,26 +224,26 @@ class PropertyReceiver(
 
     companion object {
         @JvmStatic
-        fun getController(receiver: PropertyReceiver): BleOpeningController? = receiver.centralController
+        fun getCentralController(receiver: PropertyReceiver): BleOpeningController? = receiver.centralController
 
         @JvmStatic
-        fun setController(receiver: PropertyReceiver, controller: BleOpeningController?) {
+        fun setCentralController(receiver: PropertyReceiver, controller: BleOpeningController?) {
             receiver.centralController = controller
         }
 
         @JvmStatic
-        fun getBleValue(receiver: PropertyReceiver): BleOpeningController2? = receiver.peripheralController
+        fun getPeripheralController(receiver: PropertyReceiver): BleOpeningController2? = receiver.peripheralController
 
         @JvmStatic
-        fun setBleValue(receiver: PropertyReceiver, controller: BleOpeningController2?) {
+        fun setPeripheralController(receiver: PropertyReceiver, controller: BleOpeningController2?) {
             receiver.peripheralController = controller
         }
 
         @JvmStatic
-        fun getOtherController(receiver: PropertyReceiver): ScreenOnOffReceiver? = receiver.screenReceiver
+        fun getScreenReceiver(receiver: PropertyReceiver): ScreenOnOffReceiver? = receiver.screenReceiver
 
         @JvmStatic
-        fun setOtherController(receiver: PropertyReceiver, component: ScreenOnOffReceiver?) {
+        fun setScreenReceiver(receiver: PropertyReceiver, component: ScreenOnOffReceiver?) {
             receiver.screenReceiver = component
         }
     }

@@ -20,10 +20,10 @@ class ReaderProperty (receiver: PropertyReceiver) : MutablePropertyReference0(re
                 Reflection.getOrCreateKotlinClass(PropertyReceiver::class.java)
 
         public override fun get(): Any? {
-            return PropertyReceiver.getBleValue(receiver as PropertyReceiver)
+            return PropertyReceiver.getPeripheralController(receiver as PropertyReceiver)
         }
 
         override fun set(value: Any?) {
-            PropertyReceiver.setBleValue(receiver as PropertyReceiver, value as BleOpeningController2)
+            PropertyReceiver.setPeripheralController(receiver as PropertyReceiver, value as BleOpeningController2)
         }
     }
