@@ -14,7 +14,7 @@ class ConnectionFactory {
             advertiseDataHolder: AdvertiseConfigHolder,
             advertiserCallbacks: AdvertiserCallbacks
         ): BaseAdvertiserService {
-            return if (Build.VERSION.SDK_INT >= 21)
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 AdvertiserService(
                     context,
                     bleContextProvider,

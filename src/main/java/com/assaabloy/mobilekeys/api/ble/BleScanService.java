@@ -89,16 +89,16 @@ public final class BleScanService extends ScanService {
         }
 
         static void startForeground(final Context context, final Notification foregroundNotification) {
-            if (Build.VERSION.SDK_INT >= 31 && foregroundNotification != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && foregroundNotification != null) {
                 Notification.Builder builder = Notification.Builder.recoverBuilder(context, foregroundNotification);
-                builder.setForegroundServiceBehavior(1);
+                builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
             }
             AndroidComponentUtil.toggleComponent(context, BleScanService.class, true);
             final Intent i = new Intent(context, BleScanService.class);
             i.putExtra(ScanService.notificationExtra, foregroundNotification);
             i.putExtra("ExplicitIntent", true);
             LazyKeyHandler.INSTANCE.getHandler().sendBroadcast("", i);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(i);
             } else {
                 context.startService(i);
