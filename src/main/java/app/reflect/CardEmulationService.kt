@@ -118,7 +118,7 @@ open class CardEmulationService : HostApduService(), SessionListener {
 
   private fun resetTransaction() {
     apduResponse.reset()
-    getSessionManager().handleSession(getCloseEvent(lastReason))
+    getEventBus().post(getCloseEvent(lastReason))
     transactionCount = 0
 
     if (transactionBackOff > RESET_DELAY_MS && readerConnection.canStartSession(this)) {
@@ -127,7 +127,7 @@ open class CardEmulationService : HostApduService(), SessionListener {
     }
   }
 
-  override fun getSessionManager(): ConnectionController {
+  override fun getEventBus(): ConnectionController {
     return ConnectionController.getInstance(this)
   }
 

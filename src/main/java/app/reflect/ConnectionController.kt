@@ -21,7 +21,7 @@ open class ConnectionController protected constructor() {
     }
 
     /** Delivers [event] to every receiver registered for its class. */
-    open fun handleSession(event: Any?) {
+    open fun post(event: Any?) {
         if (event == null) {
             return
         }

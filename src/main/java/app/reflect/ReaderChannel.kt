@@ -78,7 +78,7 @@ class ReaderChannel(
                 return Response(response.toBytes(), response.status())
             } catch (e: RuntimeException) {
                 val requestHex = HexUtils.toHex(bytes)
-                (mobileKeys as KeyManager).events.handleSession(ChannelFailure(channel, e))
+                (mobileKeys as KeyManager).events.post(ChannelFailure(channel, e))
                 return Response(StatusWord.WRONG_LENGTH.toBytes(), StatusWord.WRONG_LENGTH)
             }
         }

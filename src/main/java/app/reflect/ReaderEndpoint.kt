@@ -18,12 +18,12 @@ class ReaderEndpoint(
     private val logger: Logger = LoggerFactory.getLogger(ReaderEndpoint::class.java)
 
     private val sessionManager = object : ConnectionController() {
-        override fun handleSession(event: Any?) {
-            handlerProvider.handler.post { instance.handleSession(event) }
+        override fun post(event: Any?) {
+            handlerProvider.handler.post { instance.post(event) }
         }
     }
 
-    override fun getSessionManager(): ConnectionController = sessionManager
+    override fun getEventBus(): ConnectionController = sessionManager
 
     override fun getLogger(): Logger = logger
 

@@ -28,7 +28,7 @@ class ReaderSessionController(
         val current = listener.currentSession
         if (current != null) {
             reporter.reportRestored()
-            listener.sessionManager.handleSession(current)
+            listener.eventBus.post(current)
         }
     }
  
@@ -42,7 +42,7 @@ class ReaderSessionController(
             if (response.statusWord != StatusWord.NO_ERROR) {
                 val next = listener.handleStatusWord(response.statusWord)
                 if (next != null) {
-                    listener.sessionManager.handleSession(next)
+                    listener.eventBus.post(next)
                 }
             }
             ApduResult(response.data)
@@ -53,7 +53,7 @@ class ReaderSessionController(
             listener.logger
             val next = listener.handleStatusWord(statusWord ?: StatusWord.UNKNOWN)
             if (next != null) {
-                listener.sessionManager.handleSession(next)
+                listener.eventBus.post(next)
             }
             ApduResult(responseBytes)
         }
@@ -65,7 +65,7 @@ class ReaderSessionController(
         val next = listener.credential
         if (next != null) {
             listener.dispatch(reporter)
-            listener.sessionManager.handleSession(next)
+            listener.eventBus.post(next)
         }
     }
 

@@ -42,7 +42,7 @@ object SeosSessions {
             } catch (e: SeosResourceException) {
                 sl.onError()
                 val status = sl.handleStatusWord(StatusWord.UNKNOWN)
-                status?.let { sl.getSessionManager().handleSession(it) }
+                status?.let { sl.getEventBus().post(it) }
             }
             return@use false
         }

@@ -10,7 +10,7 @@ import org.slf4j.Logger;
  */
 public interface SessionListener {
 
-    ConnectionController getSessionManager();
+    ConnectionController getEventBus();
 
     Logger getLogger();
 
