@@ -146,12 +146,12 @@ open class CardEmulationService : HostApduService(), SessionListener {
     return StringCipher.decode("", (KeyStream.next() xor 0xba093e07.toInt()).toChar(), (KeyMask.value() xor 0x4cdef9a4).toChar())
   }
 
-  override fun getCurrentSession() = when (transactionCount) {
+  override fun getOpenedEvent() = when (transactionCount) {
     1 -> openEvent
     else -> null
   }
 
-  override fun getCredential() = when (transactionCount) {
+  override fun getClosedEvent() = when (transactionCount) {
     numberOfNfcTransactionsNeeded() -> getCloseEvent(lastReason)
     else -> null
   }

@@ -29,10 +29,10 @@ class ReaderEndpoint(
 
     override fun getDescription(): String = label
 
-    override fun getCurrentSession(): Any? =
+    override fun getOpenedEvent(): Any? =
         NetworkConnectionEvent(ReaderConnectionEventType.OPENED, label, ReaderConnectionInfoType.INFO_NO_INFO)
 
-    override fun getCredential(): Any? =
+    override fun getClosedEvent(): Any? =
         NetworkConnectionEvent(ReaderConnectionEventType.CLOSED, label, ReaderConnectionInfoType.INFO_NO_INFO)
 
     override fun handleStatusWord(statusWord: StatusWord): Any? =

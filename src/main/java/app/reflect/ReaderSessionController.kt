@@ -25,7 +25,7 @@ class ReaderSessionController(
         val errListener = (mobileKeys as KeyCommandProcessor).errorListener
         reporter = ApduResponse(errListener)
         
-        val current = listener.currentSession
+        val current = listener.openedEvent
         if (current != null) {
             reporter.reportRestored()
             listener.eventBus.post(current)
@@ -62,7 +62,7 @@ class ReaderSessionController(
     override fun close() {
         listener.logger
         adapter.close()
-        val next = listener.credential
+        val next = listener.closedEvent
         if (next != null) {
             listener.dispatch(reporter)
             listener.eventBus.post(next)

@@ -17,10 +17,10 @@ public interface SessionListener {
     String getDescription();
 
     /** The event to post when the session opens, or null. */
-    Object getCurrentSession();
+    Object getOpenedEvent();
 
     /** The event to post when the session ends, or null. */
-    Object getCredential();
+    Object getClosedEvent();
 
     /** The event to post for a status word other than 9000, or null. */
     Object handleStatusWord(StatusWord statusWord);
