@@ -1,16 +1,16 @@
 package app.reflect
 
 /**
- * Reports one NFC reader session to analytics: [reportRestored] when the session opens starts its timing, and
- * [reset] when the transaction is over tracks it.
+ * Reports one NFC reader session to analytics: [startTiming] when the session opens starts its timing, and
+ * [track] when the transaction is over tracks it.
  */
 class ApduResponse(private val analyticsListener: AnalyticsListener) {
 
-    fun reportRestored() {
+    fun startTiming() {
         analyticsListener.timeEvent(AnalyticsEvent.Timed(AnalyticsEvent.EventKind.DEFAULT.name))
     }
 
-    fun reset() {
+    fun track() {
         analyticsListener.trackEvent(Record(AnalyticsEvent.EventKind.DEFAULT))
     }
 }

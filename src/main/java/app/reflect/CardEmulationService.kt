@@ -117,7 +117,7 @@ open class CardEmulationService : HostApduService(), SessionListener {
   }
 
   private fun resetTransaction() {
-    apduResponse.reset()
+    apduResponse.track()
     getEventBus().post(getCloseEvent(lastReason))
     transactionCount = 0
 
@@ -162,7 +162,7 @@ open class CardEmulationService : HostApduService(), SessionListener {
 
   override fun dispatch(apduResponse: ApduResponse) {
     if (transactionCount == numberOfNfcTransactionsNeeded()) {
-      apduResponse.reset()
+      apduResponse.track()
     }
   }
 

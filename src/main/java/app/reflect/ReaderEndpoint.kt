@@ -39,6 +39,6 @@ class ReaderEndpoint(
         NetworkConnectionEvent(ReaderConnectionEventType.INFO, label, ReaderConnectionInfoType.fromStatusWord(statusWord))
 
     override fun dispatch(apduResponse: ApduResponse) {
-        apduResponse.reset()
+        apduResponse.track()
     }
 }

@@ -27,7 +27,7 @@ class ReaderSessionController(
         
         val current = listener.openedEvent
         if (current != null) {
-            reporter.reportRestored()
+            reporter.startTiming()
             listener.eventBus.post(current)
         }
     }
