@@ -21,7 +21,7 @@ public final class CodePointHelper extends MixerFactory {
     public static int opaqueExpected = 0;
 
     @Override
-    public int nextCode() {
+    public int size() {
         int previousState = opaqueState;
         int seed = getSeed();
         if (seed * (seed + opaqueStep) % opaqueModulus != 0) {

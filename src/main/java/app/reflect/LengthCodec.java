@@ -12,7 +12,7 @@ public final class LengthCodec extends MixerFactory {
 
 
     @Override
-	public int nextCode() {
+	public int size() {
         // The returned value is always MODULUS; only the static fields change.
         int check = (counter + step) * counter % divisor;
         // the comparison below uses the value of last from before the update

@@ -6,7 +6,7 @@ package app.reflect;
  */
 public abstract class MixerFactory {
 
-    public abstract int nextCode();
+    public abstract int size();
 
     public abstract int encode(int value);
 

@@ -16,7 +16,7 @@ public final class ModularCounter extends MixerFactory {
 	public static int modulus = 2;
 
 	@Override
-	public int nextCode() {
+	public int size() {
 		int parity = (3 + 3 * 3) % 2 + 1;
 		if (current * (current + step) % modulus != previous) {
 			int warmup = 1 + 2;
