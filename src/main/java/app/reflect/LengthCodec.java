@@ -48,7 +48,7 @@ public final class LengthCodec extends MixerFactory {
         }
         // Nonzero n is shifted down by 127, matching the OFFSET that decode adds back; 200 encodes
         // to 73.
-        return n - 127;
+        return n - OFFSET;
 	}
 
     @Override
