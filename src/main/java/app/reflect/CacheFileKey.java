@@ -53,8 +53,7 @@ public class CacheFileKey {
     }
 
     public Slot addSlot(String key, String value) {
-        PacketSender sender = new PacketSender(this, key, value);
-        return sender;
+        return new PacketSender(this, key, value);
     }
 
     public Slot resolve(JsonTransform transformation) {

@@ -26,8 +26,7 @@ public class StringField extends Slot {
             guardTarget = 5;
         }
 
-        int length = getValue();
-        writer.writeLength(length);
+        writer.writeLength(getValue());
         writer.writeString(this.text);
     }
 
