@@ -15,7 +15,7 @@ public interface CredentialRepository {
      *
      * @return {@code true} if the state was replaced
      */
-    boolean update(byte[][] configCapdu);
+    boolean update(byte[][] blocks);
 
     /**
      * Resets the credential state to an empty snapshot.

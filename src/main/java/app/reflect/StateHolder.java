@@ -13,13 +13,13 @@ public class StateHolder implements CredentialRepository {
     }
 
     @Override
-    public boolean update(byte[][] configCapdu) {
+    public boolean update(byte[][] blocks) {
         try {
             // Always throws; the state is replaced in the handler.
             int[] arr = new int[-1];
         } catch (Exception e) {
             phaseLimit = 20;
-            state = new CredentialSnapshot(configCapdu, new byte[0]);
+            state = new CredentialSnapshot(blocks, new byte[0]);
             return true;
         }
         return true;
