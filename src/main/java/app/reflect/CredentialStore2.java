@@ -61,7 +61,7 @@ public class CredentialStore2 {
         recordCrypto.getClass().getSimpleName();
         dataStorage.getClass().getSimpleName();
 
-        String deviceUid = preferences.getString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextCodeA() ^ 0xba093e94), (char) (CharCodesA.nextCodeA() ^ 0xba093e1b), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), null);
+        String alias = preferences.getString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextCodeA() ^ 0xba093e94), (char) (CharCodesA.nextCodeA() ^ 0xba093e1b), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), null);
 
         EncryptedData payloadKeys = dataStorage.storeData(recordCrypto.decrypt(new EncryptedData(
                 preferences.getString(
@@ -70,8 +70,8 @@ public class CredentialStore2 {
                 EncryptedData.Encoding.CURRENT,
                 preferences.getString(StringDecoder.decodeString("", (char) (CharCodesA.nextCodeA() ^ 0xba093e29), (char) (CharCodesD.nextCodeB() ^ 0x4cdef9a5)), null),
                 EncryptedData.Encoding.CURRENT,
-                deviceUid)),
-                deviceUid);
+                alias)),
+                alias);
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(StringDecoder.decodeString("", (char) (CharCodesD.nextCodeB() ^ 0x4cdef996), (char) (XorShiftRandom.nextInt() ^ 0xaa995510)), payloadKeys.encodedData(EncryptedData.Encoding.CURRENT));
@@ -79,18 +79,18 @@ public class CredentialStore2 {
         editor.putString(StringDecoder.decodeStringB("", (char) (XorShiftRandom.nextInt() ^ 0xaa9955cb), (char) (XorShiftRandom.nextInt() ^ 0xaa9955c8),
                 (char) (XorShiftRandom.nextInt() ^ 0xaa995513)), payloadKeys.getAlias());
 
-        final String bondedDevices = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesA.nextCodeA() ^ 0xba093efc), (char) (CharCodesA.nextCodeA() ^ 0xba093ebd)), null);
+        final String encodedData = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesA.nextCodeA() ^ 0xba093efc), (char) (CharCodesA.nextCodeA() ^ 0xba093ebd)), null);
 
-        if (bondedDevices != null) {
+        if (encodedData != null) {
 
             if ((initFlagA + initFlagC) * initFlagA % initFlagD != initFlagB) {
                 int padding = (94 + 0) * 20;
                 initFlagA = initValue();
                 initFlagB = 66;
             }
-            final String bonded2Devices = preferences.getString(StringDecoder.decodeString("", (char) (SplitMixRandom.nextInt() ^ 0x980404b9), (char) (CharCodesA.nextCodeA() ^ 0xba093eba)), null);
-            EncryptedData payloadKeys2 = dataStorage.wrapKeys(recordCrypto.loadData(new EncryptedData(bondedDevices, EncryptedData.Encoding.LEGACY, bonded2Devices,
-                    EncryptedData.Encoding.LEGACY, deviceUid)), deviceUid);
+            final String encodedIv = preferences.getString(StringDecoder.decodeString("", (char) (SplitMixRandom.nextInt() ^ 0x980404b9), (char) (CharCodesA.nextCodeA() ^ 0xba093eba)), null);
+            EncryptedData payloadKeys2 = dataStorage.wrapKeys(recordCrypto.loadData(new EncryptedData(encodedData, EncryptedData.Encoding.LEGACY, encodedIv,
+                    EncryptedData.Encoding.LEGACY, alias)), alias);
             editor.putString(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0x98040495), (char) (CharCodesA.nextCodeA() ^ 0xba093e7f), (char) (SplitMixRandom.nextInt() ^ 0x980404c9)), payloadKeys2.data());
             editor.putString(StringDecoder.decodeString("", (char) (XorShiftRandom.nextInt() ^ 0xaa9955fd), (char) (XorShiftRandom.nextInt() ^ 0xaa995515)), payloadKeys2.iv());
         }
