@@ -28,24 +28,24 @@ internal class SecureStorageProvider(private val context: Context, private val l
     // Copies the legacy key data into the new preferences; the old store is wiped once the copy is committed
     private fun restoreFrom(keyDataStorage: Keys, oldPrefs: SharedPreferences, newPrefs: SharedPreferences): Boolean {
         keyDataStorage.javaClass.simpleName
-        val oldEncryptedData = try {
-            val decryptionKeyData = oldPrefs.getString(StringDecoder.decodeString("",  0xba093eed.toInt().xor(CharCodesA.nextInt()).toChar(),  0x4cdef9aa.xor(CharCodesD.nextInt()).toChar()), null)
-            val encryptedData = keyDataStorage.decrypt(
+        val committed = try {
+            val alias = oldPrefs.getString(StringDecoder.decodeString("",  0xba093eed.toInt().xor(CharCodesA.nextInt()).toChar(),  0x4cdef9aa.xor(CharCodesD.nextInt()).toChar()), null)
+            val decryptedData = keyDataStorage.decrypt(
                 EncryptedData(
                 oldPrefs.getString(StringDecoder.decodeString("",  0x98040416.toInt().xor(SplitMixRandom.nextInt()).toChar(),  0x4cdef9a5.xor(CharCodesD.nextInt()).toChar()), null),
                 EncryptedData.Encoding.CURRENT,
                 oldPrefs.getString(StringDecoder.decodeStringB("",  0x4cdef91b.xor(CharCodesD.nextInt()).toChar(),  0xba093e3f.toInt().xor(CharCodesA.nextInt()).toChar(),  0x980404cd.toInt().xor(SplitMixRandom.nextInt()).toChar()), null),
                 EncryptedData.Encoding.CURRENT,
-                        decryptionKeyData
+                        alias
             ))
 
             val editor = newPrefs.edit()
-            editor.putString(StringDecoder.decodeString("",  0xaa995588.toInt().xor(XorShiftRandom.nextInt()).toChar(),  0xaa995513.toInt().xor(XorShiftRandom.nextInt()).toChar()), encryptedData.toEncodedString())
+            editor.putString(StringDecoder.decodeString("",  0xaa995588.toInt().xor(XorShiftRandom.nextInt()).toChar(),  0xaa995513.toInt().xor(XorShiftRandom.nextInt()).toChar()), decryptedData.toEncodedString())
 
             var key = StringDecoder.decodeString("",  0x4cdef9f4.xor(CharCodesD.nextInt()).toChar(),  0xaa99551c.toInt().xor(XorShiftRandom.nextInt()).toChar())
             // SHA-256 over all decrypted parts, stored Base64-encoded
             val digest = SHA256Digest()
-            for (bytes in encryptedData.asIterable()) {
+            for (bytes in decryptedData.asIterable()) {
                 digest.update(bytes, 0, bytes.size)
             }
             val hash = ByteArray(digest.digestSize)
@@ -55,15 +55,15 @@ internal class SecureStorageProvider(private val context: Context, private val l
 
             key = StringDecoder.decodeStringB("",  0x4cdef938.xor(CharCodesD.nextInt()).toChar(),  0x98040459.toInt().xor(SplitMixRandom.nextInt()).toChar(),  0xaa995516.toInt().xor(XorShiftRandom.nextInt()).toChar())
             oldPrefs.getString(key, null)?.let {
-                val encryptedKeyData = oldPrefs.getString(
+                val encodedIv = oldPrefs.getString(
                     StringDecoder.decodeString("",  0x4cdef9f1.xor(CharCodesD.nextInt()).toChar(),  0xaa99551d.toInt().xor(XorShiftRandom.nextInt()).toChar()), null
                 )
                 val keyFileContent = keyDataStorage.loadData(EncryptedData(
                     it,
                     EncryptedData.Encoding.LEGACY,
-                    encryptedKeyData,
+                    encodedIv,
                     EncryptedData.Encoding.LEGACY,
-                    decryptionKeyData
+                    alias
                 ))
                 key = StringDecoder.decodeStringB("",  0xaa99556b.toInt().xor(XorShiftRandom.nextInt()).toChar(),  0x98040413.toInt().xor(SplitMixRandom.nextInt()).toChar(),  0x4cdef9a1.xor(CharCodesD.nextInt()).toChar())
                 editor.putString(key, HexUtils.toHex(keyFileContent))
@@ -72,8 +72,8 @@ internal class SecureStorageProvider(private val context: Context, private val l
             editor.commit()
         } catch (e: Exception) { if (e is ApiException) wipe(keyDataStorage, oldPrefs); throw e }
 
-        if (oldEncryptedData) wipe(keyDataStorage, oldPrefs)
-        return oldEncryptedData
+        if (committed) wipe(keyDataStorage, oldPrefs)
+        return committed
     }
 
     @SuppressLint("ApplySharedPref")
