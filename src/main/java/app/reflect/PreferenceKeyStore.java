@@ -32,7 +32,7 @@ public class PreferenceKeyStore implements CredentialRepository {
 
     public static boolean persistKeys(byte[][] keys, long checksum, SharedPreferences preferences, Keys codec, AnalyticsListener listener) {
         try {
-            String oldBlob = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x980404bc), (char) (CharCodesD.nextInt() ^ 0x4cdef9a6)), null);
+            String previousAlias = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x980404bc), (char) (CharCodesD.nextInt() ^ 0x4cdef9a6)), null);
             // reflectively resolved static method returning a long, used for timing
             Method startMethod = Class.forName(StringDecoder.decodeString("", (char) (XorShiftRandom.nextInt() ^ 0xaa995561), (char) (CharCodesA.nextInt() ^ 0x980404c0)))
                     .getMethod(StringDecoder.decodeStringB("", (char) (CharCodesA.nextInt() ^ 0x9804047f), (char) (CharCodesD.nextInt() ^ 0x4cdef9b5), (char) (XorShiftRandom.nextInt() ^ 0xaa995515)));
@@ -43,13 +43,13 @@ public class PreferenceKeyStore implements CredentialRepository {
                 throw e.getCause();
             }
             byte[] previousKey = null;
-            String component = preferences.getString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextInt() ^ 0x98040481), (char) (CharCodesA.nextInt() ^ 0x98040470), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), null);
-            if (component != null) {
-                String secondComponent = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x98040402), (char) (CharCodesA.nextInt() ^ 0x980404cc)), null);
+            String encodedData = preferences.getString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextInt() ^ 0x98040481), (char) (CharCodesA.nextInt() ^ 0x98040470), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), null);
+            if (encodedData != null) {
+                String encodedIv = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x98040402), (char) (CharCodesA.nextInt() ^ 0x980404cc)), null);
                 EncryptedData.Encoding format = EncryptedData.Encoding.LEGACY;
-                previousKey = codec.loadData(new EncryptedData(component, format, secondComponent, format, oldBlob));
+                previousKey = codec.loadData(new EncryptedData(encodedData, format, encodedIv, format, previousAlias));
             }
-            String identifier = codec.resolveAlias(oldBlob);
+            String identifier = codec.resolveAlias(previousAlias);
             EncryptedData encrypted = codec.storeData(keys, identifier);
             Method midMethod = Class.forName(StringDecoder.decodeString("", (char) (SplitMixRandom.nextInt() ^ 0xba093eff), (char) (CharCodesA.nextInt() ^ 0x980404ca)))
                     .getMethod(StringDecoder.decodeString("", (char) (CharCodesD.nextInt() ^ 0x4cdef954), (char) (CharCodesD.nextInt() ^ 0x4cdef9a0)));
@@ -75,7 +75,7 @@ public class PreferenceKeyStore implements CredentialRepository {
                     editor.putString(StringDecoder.decodeStringB("", (char) (XorShiftRandom.nextInt() ^ 0xaa995505), (char) (CharCodesD.nextInt() ^ 0x4cdef928), (char) (CharCodesA.nextInt() ^ 0x980404cd)), reencrypted.iv());
                 } catch (ApiException e) {
 
-                    throw new RuntimeException(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x9804045c), (char) (CharCodesD.nextInt() ^ 0x4cdef9ab)) + oldBlob + StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x9804041a), (char) (CharCodesA.nextInt() ^ 0x980404cb)) + identifier, e);
+                    throw new RuntimeException(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x9804045c), (char) (CharCodesD.nextInt() ^ 0x4cdef9ab)) + previousAlias + StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x9804041a), (char) (CharCodesA.nextInt() ^ 0x980404cb)) + identifier, e);
                 }
             }
             boolean committed = editor.commit();
@@ -138,7 +138,7 @@ public class PreferenceKeyStore implements CredentialRepository {
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
-            String storedBlob = preferences.getString(StringDecoder.decodeStringB("", (char) (XorShiftRandom.nextInt() ^ 0xaa995513), (char) (SplitMixRandom.nextInt() ^ 0xba093e81), (char) (XorShiftRandom.nextInt() ^ 0xaa995513)), null);
+            String alias = preferences.getString(StringDecoder.decodeStringB("", (char) (XorShiftRandom.nextInt() ^ 0xaa995513), (char) (SplitMixRandom.nextInt() ^ 0xba093e81), (char) (XorShiftRandom.nextInt() ^ 0xaa995513)), null);
             long storedChecksum = preferences.getLong(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0xba093ece), (char) (XorShiftRandom.nextInt() ^ 0xaa9955f2), (char) (SplitMixRandom.nextInt() ^ 0xba093ebc)), 0);
             lastChecksum = storedChecksum;
             byte[][] keys = blobCodec.decrypt(new EncryptedData(preferences.getString(StringDecoder.decodeString(
@@ -150,7 +150,7 @@ public class PreferenceKeyStore implements CredentialRepository {
             preferences.getString(
                     StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0xba093e04), (char) (CharCodesD.nextInt() ^ 0x4cdef96f), (char) (XorShiftRandom.nextInt() ^ 0xaa995516)), null),
                     EncryptedData.Encoding.CURRENT,
-                    storedBlob));
+                    alias));
             Method endMethod = Class.forName(StringDecoder.decodeString("", (char) (CharCodesD.nextInt() ^ 0x4cdef96c), (char) (SplitMixRandom.nextInt() ^ 0xba093eba)))
                     .getMethod(StringDecoder.decodeStringB("", (char) (CharCodesD.nextInt() ^ 0x4cdef987), (char) (SplitMixRandom.nextInt() ^ 0xba093efb), (char) (CharCodesD.nextInt() ^ 0x4cdef9a0)));
             long endTime;
@@ -160,12 +160,12 @@ public class PreferenceKeyStore implements CredentialRepository {
                 throw e.getCause();
             }
             updateSink.trackEvent(new CountDelta((int) (endTime - startTime)));
-            String component = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesD.nextInt() ^ 0x4cdef9a7), (char) (CharCodesA.nextInt() ^ 0x980404cc)), null);
-            String secondComponent = preferences.getString(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0xba093e6e), (char) (XorShiftRandom.nextInt() ^ 0xaa99556c), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), null);
+            String encodedData = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesD.nextInt() ^ 0x4cdef9a7), (char) (CharCodesA.nextInt() ^ 0x980404cc)), null);
+            String encodedIv = preferences.getString(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0xba093e6e), (char) (XorShiftRandom.nextInt() ^ 0xaa99556c), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), null);
             byte[] extraKey = null;
-            if (component != null) {
+            if (encodedData != null) {
                 EncryptedData.Encoding format = EncryptedData.Encoding.LEGACY;
-                extraKey = blobCodec.loadData(new EncryptedData(component, format, secondComponent, format, storedBlob));
+                extraKey = blobCodec.loadData(new EncryptedData(encodedData, format, encodedIv, format, alias));
             }
             return new CredentialSnapshot(keys, extraKey);
         } catch (Throwable thrown) {
