@@ -58,14 +58,14 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
     }
 
     private fun loadRecordBytes(prefs: SharedPreferences, holder: Keys): ByteArray? {
-        val mainRecord: String? = prefs.getString(LEGACY_KEY, null)
-        val flagValue: String? = prefs.getString(FLAG_KEY, null)
-        val main: ByteArray? = readRecord(mainRecord, holder, flagValue, prefs.getString(VALUE_KEY, null))
+        val encodedData: String? = prefs.getString(LEGACY_KEY, null)
+        val encodedIv: String? = prefs.getString(IV_KEY, null)
+        val main: ByteArray? = readRecord(encodedData, holder, encodedIv, prefs.getString(ALIAS_KEY, null))
         if (main != null) {
             return main
         }
-        for (candidate: String in FALLBACK_KEYS) {
-            val value: ByteArray? = readRecord(mainRecord, holder, flagValue, candidate)
+        for (candidate: String in FALLBACK_ALIASES) {
+            val value: ByteArray? = readRecord(encodedData, holder, encodedIv, candidate)
             if (value != null) {
                 return value
             }
@@ -176,7 +176,7 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
     private fun clearLegacyEntries(prefs: SharedPreferences): Boolean {
         val editor: SharedPreferences.Editor = prefs.edit()
         editor.remove(LEGACY_KEY)
-        editor.remove(FLAG_KEY)
+        editor.remove(IV_KEY)
         editor.remove(SIZE_KEY)
         return editor.commit()
     }
@@ -204,16 +204,16 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
         private val LEGACY_KEY: String = StringDecoder.decodeWithTwoKeys("",
                 (SeedGamma.value() xor 0xba093eed.toInt()).toChar(),
                 (SeedAlpha.value() xor 0x4cdef9a2).toChar())
-        private val FLAG_KEY: String = StringDecoder.decodeWithTwoKeys("",
+        private val IV_KEY: String = StringDecoder.decodeWithTwoKeys("",
                 (SeedAlpha.value() xor 0x4cdef986).toChar(),
                 (SeedBeta.value() xor 0xaa995517.toInt()).toChar())
         private val SIZE_KEY: String = StringDecoder.decodeWithTwoKeys("",
                 (SeedDelta.value() xor 0x98040452.toInt()).toChar(),
                 (SeedGamma.value() xor 0xba093ebc.toInt()).toChar())
-        private val VALUE_KEY: String = StringDecoder.decodeWithTwoKeys("",
+        private val ALIAS_KEY: String = StringDecoder.decodeWithTwoKeys("",
                 (SeedGamma.value() xor 0xba093e0e.toInt()).toChar(),
                 (SeedBeta.value() xor 0xaa995510.toInt()).toChar())
-        private val FALLBACK_KEYS: Array<String> = arrayOf<String>(
+        private val FALLBACK_ALIASES: Array<String> = arrayOf<String>(
                 StringDecoder.decodeWithTwoKeys("",
                         (SeedAlpha.value() xor 0x4cdef904).toChar(),
                         (SeedDelta.value() xor 0x980404c9.toInt()).toChar()),
