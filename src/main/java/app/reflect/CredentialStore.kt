@@ -25,8 +25,8 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
         if (storedBlockCount <= 0) {
             return KeyRecord.Status.PENDING
         }
-        val holder: Keys = selectRecordHolder(prefs)
-        val payload: ByteArray? = loadRecordBytes(prefs, holder)
+        val storage: Keys = selectStorage(prefs)
+        val payload: ByteArray? = loadRecordBytes(prefs, storage)
         if (payload == null) {
             return KeyRecord.Status.FAILED
         }
@@ -34,13 +34,13 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
         if (Arrays.equals(blocks, arrayOf<ByteArray>())) {
             return KeyRecord.Status.FAILED
         }
-        if (!storeRecords(blocks, prefs, holder)) {
+        if (!storeRecords(blocks, prefs, storage)) {
             return KeyRecord.Status.FAILED
         }
         return if (clearLegacyEntries(prefs)) KeyRecord.Status.SYNCED else KeyRecord.Status.FAILED
     }
 
-    private fun selectRecordHolder(prefs: SharedPreferences): Keys {
+    private fun selectStorage(prefs: SharedPreferences): Keys {
         val secureStoreAvailable: Boolean = Build.VERSION.SDK_INT >= 23
         val hasKeystoreEntry: Boolean = prefs.getString(StringDecoder.decodeWithThreeKeys("",
                 (SeedDelta.value() xor 0x98040476.toInt()).toChar(),
@@ -57,15 +57,15 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
         return KeystoreStorage(prefs)
     }
 
-    private fun loadRecordBytes(prefs: SharedPreferences, holder: Keys): ByteArray? {
+    private fun loadRecordBytes(prefs: SharedPreferences, storage: Keys): ByteArray? {
         val encodedData: String? = prefs.getString(LEGACY_KEY, null)
         val encodedIv: String? = prefs.getString(IV_KEY, null)
-        val main: ByteArray? = readRecord(encodedData, holder, encodedIv, prefs.getString(ALIAS_KEY, null))
+        val main: ByteArray? = readRecord(encodedData, storage, encodedIv, prefs.getString(ALIAS_KEY, null))
         if (main != null) {
             return main
         }
         for (candidate: String in FALLBACK_ALIASES) {
-            val value: ByteArray? = readRecord(encodedData, holder, encodedIv, candidate)
+            val value: ByteArray? = readRecord(encodedData, storage, encodedIv, candidate)
             if (value != null) {
                 return value
             }
@@ -73,12 +73,12 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
         return null
     }
 
-    private fun readRecord(encodedData: String?, holder: Keys, encodedIv: String?, alias: String?): ByteArray? {
+    private fun readRecord(encodedData: String?, storage: Keys, encodedIv: String?, alias: String?): ByteArray? {
         var secret: ByteArray? = null
         try {
             val entry: EncryptedData = EncryptedData(encodedData, EncryptedData.Encoding.LEGACY,
                     encodedIv, EncryptedData.Encoding.LEGACY, alias)
-            secret = holder.unwrapKey(entry)
+            secret = storage.unwrapKey(entry)
         } catch (e: ApiException) {
             // an entry that cannot be decrypted counts as missing
         }
@@ -125,7 +125,7 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
         return output.toArray(arrayOf<ByteArray>())
     }
 
-    private fun storeRecords(records: Array<ByteArray>, prefs: SharedPreferences, holder: Keys): Boolean {
+    private fun storeRecords(records: Array<ByteArray>, prefs: SharedPreferences, storage: Keys): Boolean {
         val fingerprint: Long = checksum(records)
         val prevKey: String? = prefs.getString(StringDecoder.decodeWithTwoKeys("",
                 (SeedBeta.value() xor 0xaa995500.toInt()).toChar(),
@@ -138,11 +138,11 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
             val prevIv: String? = prefs.getString(StringDecoder.decodeWithTwoKeys("",
                     (SeedAlpha.value() xor 0x4cdef9a6).toChar(),
                     (SeedBeta.value() xor 0xaa995516.toInt()).toChar()), null)
-            previousSecret = holder.unwrapKey(EncryptedData(prevEnc, EncryptedData.Encoding.LEGACY,
+            previousSecret = storage.unwrapKey(EncryptedData(prevEnc, EncryptedData.Encoding.LEGACY,
                     prevIv, EncryptedData.Encoding.LEGACY, prevKey))
         }
-        val alias: String? = holder.resolveAlias(prevKey)
-        val updated = holder.storeData(records, alias)
+        val alias: String? = storage.resolveAlias(prevKey)
+        val updated = storage.storeData(records, alias)
         val editor: SharedPreferences.Editor = prefs.edit()
         editor.putString(StringDecoder.decodeWithThreeKeys("",
                 (SeedGamma.value() xor 0xba093e8a.toInt()).toChar(),
@@ -162,7 +162,7 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
                 (SeedBeta.value() xor 0xaa995555.toInt()).toChar(),
                 (SeedGamma.value() xor 0xba093ebd.toInt()).toChar()), fingerprint)
         if (previousSecret != null) {
-            val rewrapped: EncryptedData = holder.wrapKeys(previousSecret, alias)
+            val rewrapped: EncryptedData = storage.wrapKeys(previousSecret, alias)
             editor.putString(StringDecoder.decodeWithTwoKeys("",
                     (SeedGamma.value() xor 0xba093e4f.toInt()).toChar(),
                     (SeedGamma.value() xor 0xba093ebb.toInt()).toChar()), rewrapped.data())
