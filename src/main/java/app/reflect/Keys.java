@@ -42,7 +42,7 @@ public interface Keys {
         }
 
         /** The other alias, the one a key is renewed under. */
-        public KeyName rsaRenew() {
+        public KeyName other() {
             return this == DEFAULT ? RENEWED : DEFAULT;
         }
     }

@@ -170,7 +170,7 @@ open class KeystoreStorage(private val prefs: SharedPreferences) : BaseStorage()
         try {
             var keyName = Keys.KeyName.defaultStorageKeyName(keyId, Keys.KeyName.DEFAULT)
 
-            keyName = keyName.rsaRenew()
+            keyName = keyName.other()
 
             deleteKey(keyName.name)
             getKey(keyName.name)
