@@ -67,9 +67,9 @@ abstract class BaseStorage : Keys {
     }
 
     @Throws(ApiException::class)
-    override fun loadData(ecnryptedData: EncryptedData): ByteArray {
+    override fun loadData(encryptedData: EncryptedData): ByteArray {
         return try {
-            unwrapKey(ecnryptedData)
+            unwrapKey(encryptedData)
         } catch (e: ApiException) {
             if (e.cause is InvalidKeyException) sendEvent(DefaultTimeSyncValidator())
             throw e

@@ -5,8 +5,8 @@ import java.io.IOException;
 public class OffsetRecord extends Slot {
     private final long offset;
 
-    public OffsetRecord(Provider entry, long offset) {
-        super(entry);
+    public OffsetRecord(Provider provider, long offset) {
+        super(provider);
         this.offset = offset;
     }
 
