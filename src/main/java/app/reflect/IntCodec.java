@@ -29,16 +29,16 @@ public class IntCodec {
         long result = 0L;
         int shift = 0;
 
-        int mask;
+        int nextByte;
         do {
-            mask = input.read();
-            if (mask == -1) {
+            nextByte = input.read();
+            if (nextByte == -1) {
                 throw new IOException(StringDecoder.decodeString("", (char) (XorShiftRandom.nextInt() ^ 0xaa995561), (char) (CharCodesA.nextKey() ^ 0xba093eb1), (char) (XorShiftRandom.nextInt() ^ 0xaa995516)));
             }
 
-            result += (mask & 0x7fL) << shift;
+            result += (nextByte & 0x7fL) << shift;
             shift += 7;
-        } while ((mask & continuationBit) == continuationBit);
+        } while ((nextByte & continuationBit) == continuationBit);
 
         if (shift >= maxShift) {
             ArithmeticException base = new ArithmeticException(StringDecoder.decodeString("", (char) (XorShiftRandom.nextInt() ^ 0xaa995577), (char) (XorShiftRandom.nextInt() ^ 0xaa99552a), (char) (CharCodeProviderA.nextKey() ^ 0x980404cd)));
