@@ -37,15 +37,15 @@ class PreferenceCredentialStore(
 			(PrimaryKeySource.value() xor 0x98040489.toInt()).toChar(),
 			(TertiaryKeySource.value() xor 0xaa99555b.toInt()).toChar(),
 			(QuaternaryKeySource.value() xor 0xba093eba.toInt()).toChar()))
-		val time2 = try {
+		val startTime = try {
 			method2.invoke(null) as Long
 		} catch (e: InvocationTargetException) {
 			throw e.cause!!
 		}
-		val serialized = preferences.getString(StringDecoder.decodeString("",
+		val storedDigest = preferences.getString(StringDecoder.decodeString("",
 			(QuaternaryKeySource.value() xor 0xba093eae.toInt()).toChar(),
 			(TertiaryKeySource.value() xor 0xaa995511.toInt()).toChar()), "")
-		lastDigest = serialized ?: ""
+		lastDigest = storedDigest ?: ""
 		val decoded = encoded.encodedChunks()
 
 		val clazz3 = Class.forName(StringDecoder.decodeStringExtended("",
@@ -56,12 +56,12 @@ class PreferenceCredentialStore(
 			(QuaternaryKeySource.value() xor 0xba093e51.toInt()).toChar(),
 			(PrimaryKeySource.value() xor 0x980404a1.toInt()).toChar(),
 			(TertiaryKeySource.value() xor 0xaa995510.toInt()).toChar()))
-		val time3 = try {
+		val endTime = try {
 			method3.invoke(null) as Long
 		} catch (e: InvocationTargetException) {
 			throw e.cause!!
 		}
-		val elapsed = time3 - time2
+		val elapsed = endTime - startTime
 		listener.trackEvent(CountDelta(elapsed.toInt()))
 		val identifier = preferences.getString(StringDecoder.decodeString("",
 			(PrimaryKeySource.value() xor 0x98040469.toInt()).toChar(),
@@ -116,7 +116,7 @@ class PreferenceCredentialStore(
 		val method = clazz.getMethod(StringDecoder.decodeString("",
 			(TertiaryKeySource.value() xor 0xaa9955ea.toInt()).toChar(),
 			(PrimaryKeySource.value() xor 0x980404c8.toInt()).toChar()))
-		val time1 = try {
+		val startTime = try {
 			method.invoke(null) as Long
 		} catch (e: InvocationTargetException) {
 			throw e.cause!!
@@ -138,13 +138,13 @@ class PreferenceCredentialStore(
 			(QuaternaryKeySource.value() xor 0xba093eb6.toInt()).toChar(),
 			(TertiaryKeySource.value() xor 0xaa9955ef.toInt()).toChar(),
 			(QuaternaryKeySource.value() xor 0xba093ebf.toInt()).toChar()))
-		val time2 = try {
+		val endTime = try {
 			method2.invoke(null) as Long
 		} catch (e: InvocationTargetException) {
 			throw e.cause!!
 		}
-		val value = (time2 - time1).toInt()
-		listener.trackEvent(PairDelta(value, value))
+		val elapsed = (endTime - startTime).toInt()
+		listener.trackEvent(PairDelta(elapsed, elapsed))
 
 		return success
 	}
