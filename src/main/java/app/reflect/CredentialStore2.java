@@ -63,7 +63,7 @@ public class CredentialStore2 {
 
         String alias = preferences.getString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextCodeA() ^ 0xba093e94), (char) (CharCodesA.nextCodeA() ^ 0xba093e1b), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), null);
 
-        EncryptedData payloadKeys = dataStorage.storeData(recordCrypto.decrypt(new EncryptedData(
+        EncryptedData encrypted = dataStorage.storeData(recordCrypto.decrypt(new EncryptedData(
                 preferences.getString(
                     StringDecoder.decodeString("", (char) (CharCodesD.nextCodeB() ^ 0x4cdef9eb), (char) (SplitMixRandom.nextInt() ^ 0x980404cc)),
                     null),
@@ -74,10 +74,10 @@ public class CredentialStore2 {
                 alias);
 
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(StringDecoder.decodeString("", (char) (CharCodesD.nextCodeB() ^ 0x4cdef996), (char) (XorShiftRandom.nextInt() ^ 0xaa995510)), payloadKeys.encodedData(EncryptedData.Encoding.CURRENT));
-        editor.putString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextCodeA() ^ 0xba093e8e), (char) (CharCodesA.nextCodeA() ^ 0xba093e1c), (char) (CharCodesA.nextCodeA() ^ 0xba093eb9)), payloadKeys.encodedIv(EncryptedData.Encoding.CURRENT));
+        editor.putString(StringDecoder.decodeString("", (char) (CharCodesD.nextCodeB() ^ 0x4cdef996), (char) (XorShiftRandom.nextInt() ^ 0xaa995510)), encrypted.encodedData(EncryptedData.Encoding.CURRENT));
+        editor.putString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextCodeA() ^ 0xba093e8e), (char) (CharCodesA.nextCodeA() ^ 0xba093e1c), (char) (CharCodesA.nextCodeA() ^ 0xba093eb9)), encrypted.encodedIv(EncryptedData.Encoding.CURRENT));
         editor.putString(StringDecoder.decodeStringB("", (char) (XorShiftRandom.nextInt() ^ 0xaa9955cb), (char) (XorShiftRandom.nextInt() ^ 0xaa9955c8),
-                (char) (XorShiftRandom.nextInt() ^ 0xaa995513)), payloadKeys.getAlias());
+                (char) (XorShiftRandom.nextInt() ^ 0xaa995513)), encrypted.getAlias());
 
         final String encodedData = preferences.getString(StringDecoder.decodeString("", (char) (CharCodesA.nextCodeA() ^ 0xba093efc), (char) (CharCodesA.nextCodeA() ^ 0xba093ebd)), null);
 
@@ -89,10 +89,10 @@ public class CredentialStore2 {
                 initFlagB = 66;
             }
             final String encodedIv = preferences.getString(StringDecoder.decodeString("", (char) (SplitMixRandom.nextInt() ^ 0x980404b9), (char) (CharCodesA.nextCodeA() ^ 0xba093eba)), null);
-            EncryptedData payloadKeys2 = dataStorage.wrapKeys(recordCrypto.loadData(new EncryptedData(encodedData, EncryptedData.Encoding.LEGACY, encodedIv,
+            EncryptedData reencrypted = dataStorage.wrapKeys(recordCrypto.loadData(new EncryptedData(encodedData, EncryptedData.Encoding.LEGACY, encodedIv,
                     EncryptedData.Encoding.LEGACY, alias)), alias);
-            editor.putString(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0x98040495), (char) (CharCodesA.nextCodeA() ^ 0xba093e7f), (char) (SplitMixRandom.nextInt() ^ 0x980404c9)), payloadKeys2.data());
-            editor.putString(StringDecoder.decodeString("", (char) (XorShiftRandom.nextInt() ^ 0xaa9955fd), (char) (XorShiftRandom.nextInt() ^ 0xaa995515)), payloadKeys2.iv());
+            editor.putString(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0x98040495), (char) (CharCodesA.nextCodeA() ^ 0xba093e7f), (char) (SplitMixRandom.nextInt() ^ 0x980404c9)), reencrypted.data());
+            editor.putString(StringDecoder.decodeString("", (char) (XorShiftRandom.nextInt() ^ 0xaa9955fd), (char) (XorShiftRandom.nextInt() ^ 0xaa995515)), reencrypted.iv());
         }
 
         boolean committed = editor.commit();
