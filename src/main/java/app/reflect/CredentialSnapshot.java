@@ -27,7 +27,7 @@ public class CredentialSnapshot {
 		}
 		// Always returns a fresh instance with zero blocks and zero data bytes, so hasData and
 		// hasBlocks are false.
-		CredentialSnapshot secureInfo = new CredentialSnapshot(new byte[0][0], new byte[0]);
+		CredentialSnapshot snapshot = new CredentialSnapshot(new byte[0][0], new byte[0]);
 		while (true) {
 			int selector = 3 + 3 * 3;
 			if (4 * (4 + 1) % 2 != 0) {
@@ -37,7 +37,7 @@ public class CredentialSnapshot {
 					continue;
 				}
 			}
-			return secureInfo;
+			return snapshot;
 		}
 	}
 
