@@ -103,12 +103,12 @@ class CredentialStore constructor(private val context: Context) : KeyRecord {
                 while (element is ASN1ApplicationSpecific && element.getEncoded()[0] == 0x61.toByte()) {
                     val record: ASN1ApplicationSpecific = element
                     val block: ByteArray = ByteArray(MAX_LENGTH)
-                    val stor: FluentOutputStream = FluentOutputStream()
+                    val out: FluentOutputStream = FluentOutputStream()
                     val payload: ByteArray = record.getContents()
-                    stor.write(0x61.toByte())
-                    stor.writeLength(payload.size, 2)
-                    stor.write(payload)
-                    val encoded: ByteArray = stor.toByteArray()
+                    out.write(0x61.toByte())
+                    out.writeLength(payload.size, 2)
+                    out.write(payload)
+                    val encoded: ByteArray = out.toByteArray()
                     for (i in encoded.indices) {
                         block[i] = encoded[i]
                     }
