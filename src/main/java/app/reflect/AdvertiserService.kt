@@ -221,7 +221,7 @@ class AdvertiserService(
     /**
      * Cancel the pending [lifecycleHandler] task and stop all advertising.
      */
-    override fun start(): Boolean {
+    override fun stop(): Boolean {
         lifecycleHandler.cancel()
         stopLegacyAdvertising()
         stopExtendedAdvertising()
@@ -232,7 +232,7 @@ class AdvertiserService(
      * Schedule [lifecycleHandler] and start the legacy advertising; the extended
      * advertising is started as well when [AdvertiseConfig.isExtended] is set.
      */
-    override fun stop(): Boolean {
+    override fun start(): Boolean {
         lifecycleHandler.scheduleDefault()
         startLegacyAdvertising()
         if (config.isExtended) {

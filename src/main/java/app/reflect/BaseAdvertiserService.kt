@@ -5,8 +5,7 @@ import android.content.Context
 
 /**
  * Base of the BLE advertiser (peripheral mode): the configuration, the Bluetooth manager, and the advertising
- * state reported to the [AdvertiserCallbacks]. As its subclass documents, [stop] starts the advertising and
- * [start] stops it.
+ * state reported to the [AdvertiserCallbacks]: [start] starts the advertising and [stop] stops it.
  */
 abstract class BaseAdvertiserService(
         bleContexts: BleContextProvider,
@@ -32,8 +31,8 @@ abstract class BaseAdvertiserService(
 
     /** Stops the advertising and starts it again. */
     fun refresh() {
-        start()
         stop()
+        start()
     }
 
     fun stopAdvertisingBase() {

@@ -16,7 +16,8 @@ import org.slf4j.LoggerFactory
 /**
  * The central (scanning) side: scans for readers, keeps the readers in range in the root [OpeningTrigger]'s list,
  * and opens a reader over GATT when the trigger asks, carrying the reader's APDUs to the secure element.
- * As with the advertiser, [start] prepares and [stop] sets the scanning going; [stopWith] ends it.
+ * [prepare] builds the scanner, the reader cache and the GATT connection, [start] sets the scanning going, and [stopWith]
+ * ends it.
  */
 class BleOpeningController(
         private val scanSession: ScanSession,
@@ -36,7 +37,7 @@ class BleOpeningController(
     private var trigger: OpeningTrigger? = null
     private var report: BleSessionReport? = null
 
-    fun start(context: Context, configuration: ScanConfiguration) {
+    fun prepare(context: Context, configuration: ScanConfiguration) {
         scanner = modeScanner.create(context, scanSession, this, configuration)
         cache = ReaderCache(configuration, scanSession, this, networkHelper)
         registry = GattConnection(context, scanSession, configuration, this)
@@ -49,7 +50,7 @@ class BleOpeningController(
     }
 
     /** Sets the scanning going. */
-    fun stop() {
+    fun start() {
         scanner?.registerReceiver()
         scanner?.resumeScan()
         cache?.restartScanning()

@@ -5,8 +5,8 @@ import com.assaabloy.mobilekeys.api.ble.ScanConfiguration
 import org.slf4j.LoggerFactory
 
 /**
- * The peripheral (advertising) side. As with the advertiser, [start] prepares it and [stop] sets the advertising
- * going; [stopScan] stops the advertising and [stopWith] ends it all.
+ * The peripheral (advertising) side. [prepare] creates the advertiser, [start] sets the advertising going, [stop]
+ * stops the advertising and [stopWith] ends it all.
  */
 class BleOpeningController2(
         private val scanSession: ScanSession,
@@ -21,20 +21,20 @@ class BleOpeningController2(
     private var running = false
 
     /** Creates the advertiser from the configuration's advertising settings, when it has them. */
-    fun start(context: Context, configuration: ScanConfiguration) {
+    fun prepare(context: Context, configuration: ScanConfiguration) {
         val advertiseConfig = configuration.advertiseConfig() ?: return
         bleSession = ConnectionFactory.create(context, scanSession, advertiseConfig, configuration, this)
     }
 
     /** Sets the advertising going. */
-    fun stop() {
+    fun start() {
         bleSession?.let {
-            running = it.stop()
+            running = it.start()
         }
     }
 
-    fun stopScan() {
-        bleSession?.start()
+    fun stop() {
+        bleSession?.stop()
         running = false
     }
 
@@ -46,7 +46,7 @@ class BleOpeningController2(
 
     fun stopWith(onStopped: () -> Unit) {
         scanSession.execute(Runnable {
-            stopScan()
+            stop()
             bleSession = null
             onStopped()
         })

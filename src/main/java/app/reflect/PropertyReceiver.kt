@@ -70,7 +70,7 @@ class PropertyReceiver(
         val currentMode = getBluetoothMode()
         setupControllers(currentMode)
         val currentModeAgain = getBluetoothMode()
-        startControllers(currentModeAgain)
+        prepareControllers(currentModeAgain)
     }
 
     fun setupControllers(mode: BluetoothMode) {
@@ -87,28 +87,28 @@ class PropertyReceiver(
         }
     }
 
-    fun startControllers(mode: BluetoothMode) {
+    fun prepareControllers(mode: BluetoothMode) {
         if (mode.central && centralController != null) {
-            centralController!!.start(context, configuration)
+            centralController!!.prepare(context, configuration)
         }
         if (mode.peripheral && mode === BluetoothMode.PERIPHERAL && peripheralController != null) {
-            peripheralController!!.start(context, configuration)
+            peripheralController!!.prepare(context, configuration)
         }
     }
 
     fun restartMode() {
         val currentMode = getBluetoothMode()
-        stopMode(currentMode, true)
+        startMode(currentMode, true)
     }
 
-    fun stopMode(mode: BluetoothMode = getBluetoothMode(), listen: Boolean = true) {
+    fun startMode(mode: BluetoothMode = getBluetoothMode(), listen: Boolean = true) {
         if (listen) {
             configuration.setListener(this)
         }
         if (mode.central) {
-            centralController?.stop()
+            centralController?.start()
         } else {
-            peripheralController?.stop()
+            peripheralController?.start()
         }
     }
 
@@ -146,10 +146,10 @@ class PropertyReceiver(
         if (getBluetoothMode() == BluetoothMode.DUAL && peripheralController != null) {
             if (!peripheralController!!.isRunning() && (!NfcSupportHelper.isNfcHceEnabled(context) || !attemptNfc() || !attemptNfcWithScreenOff() && !isScreenOn(context))) {
                 if (!peripheralController!!.isConnected()) {
-                    peripheralController!!.start(context, configuration)
+                    peripheralController!!.prepare(context, configuration)
                 }
                 if (!peripheralController!!.isActive()) {
-                    peripheralController!!.stop()
+                    peripheralController!!.start()
                 }
             }
         }
@@ -157,7 +157,7 @@ class PropertyReceiver(
 
     override fun onConnectsGone() {
         if (getBluetoothMode() == BluetoothMode.DUAL && peripheralController != null && peripheralController!!.isRunning()) {
-            peripheralController!!.stopScan()
+            peripheralController!!.stop()
         }
     }
 
@@ -167,7 +167,7 @@ class PropertyReceiver(
         }
         if (getBluetoothMode().peripheral && peripheralController != null) {
             if (getBluetoothMode() == BluetoothMode.DUAL) {
-                peripheralController!!.stopScan()
+                peripheralController!!.stop()
             } else {
                 peripheralController!!.resume()
             }
@@ -181,8 +181,8 @@ class PropertyReceiver(
             setupControllers(BluetoothMode.PERIPHERAL)
             scanSession.execute(Runnable {
                 if (!NfcSupportHelper.isNfcHceEnabled(context) && BleSupportHelper.isBleEnabled(context) && centralController != null && centralController!!.isReady()) {
-                    startControllers(BluetoothMode.PERIPHERAL)
-                    stopMode(BluetoothMode.PERIPHERAL, false)
+                    prepareControllers(BluetoothMode.PERIPHERAL)
+                    startMode(BluetoothMode.PERIPHERAL, false)
                 }
             })
         } else if (old === BluetoothMode.DUAL && new === BluetoothMode.CENTRAL) {
@@ -202,10 +202,10 @@ class PropertyReceiver(
             if (NfcSupportHelper.isNfcHceEnabled(context) && attemptNfc() && !attemptNfcWithScreenOff()) {
                 if (centralController!!.isReady()) {
                     if (!peripheralController!!.isConnected()) {
-                        peripheralController!!.start(context, configuration)
+                        peripheralController!!.prepare(context, configuration)
                     }
                     if (!peripheralController!!.isActive()) {
-                        peripheralController!!.stop()
+                        peripheralController!!.start()
                     }
                 }
             }
@@ -215,7 +215,7 @@ class PropertyReceiver(
     override fun onScreenOn() {
         if (getBluetoothMode() == BluetoothMode.DUAL && peripheralController != null) {
             if (NfcSupportHelper.isNfcHceEnabled(context) && attemptNfc()) {
-                peripheralController!!.stopScan()
+                peripheralController!!.stop()
             }
         }
     }

@@ -88,7 +88,7 @@ public class AdvertiserServiceTest {
 
         AdvertiserService advertiser = new AdvertiserService(context, new Scheduler(), config(),
                 new ScanConfiguration.Builder().build(), new Callbacks());
-        assertTrue(advertiser.stop());
+        assertTrue(advertiser.start());
 
         assertEquals(2, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
         AdvertiseData beacon = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
