@@ -62,8 +62,10 @@ public class PreferenceKeyStore implements CredentialRepository {
             int encryptDuration = (int) (midTime - startTime);
 
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString(StringDecoder.decodeStringB("", (char) (CharCodesD.nextInt() ^ 0x4cdef9f1), (char) (XorShiftRandom.nextInt() ^ 0xaa99558d), (char) (CharCodesA.nextInt() ^ 0x980404c8)), encrypted.encodedData(EncryptedData.Encoding.CURRENT));
-            editor.putString(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x98040498), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), encrypted.encodedIv(EncryptedData.Encoding.CURRENT));
+            String firstPart = encrypted.encodedData(EncryptedData.Encoding.CURRENT);
+            editor.putString(StringDecoder.decodeStringB("", (char) (CharCodesD.nextInt() ^ 0x4cdef9f1), (char) (XorShiftRandom.nextInt() ^ 0xaa99558d), (char) (CharCodesA.nextInt() ^ 0x980404c8)), firstPart);
+            String secondPart = encrypted.encodedIv(EncryptedData.Encoding.CURRENT);
+            editor.putString(StringDecoder.decodeString("", (char) (CharCodesA.nextInt() ^ 0x98040498), (char) (XorShiftRandom.nextInt() ^ 0xaa995514)), secondPart);
             editor.putString(StringDecoder.decodeStringB("", (char) (CharCodesA.nextInt() ^ 0x980404b7), (char) (SplitMixRandom.nextInt() ^ 0xba093e52), (char) (CharCodesD.nextInt() ^ 0x4cdef9a7)), identifier);
             editor.putLong(StringDecoder.decodeStringB("", (char) (XorShiftRandom.nextInt() ^ 0xaa99559e), (char) (XorShiftRandom.nextInt() ^ 0xaa9955de), (char) (CharCodesA.nextInt() ^ 0x980404c8)), checksum);
             if (previousKey != null) {
