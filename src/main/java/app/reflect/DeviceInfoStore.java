@@ -415,7 +415,7 @@ public class DeviceInfoStore implements SettingsStore {
     }
 
     @Override
-    public String createSessionId() {
+    public String generateSessionId() {
         String sessionId = UUID.randomUUID().toString();
         getEncryptedPrefs().edit().putString(StringDecoder.decodeStringB("",
                 (char) (CharKeyB.next() ^ 0xba093e00),

@@ -222,7 +222,7 @@ public class EndpointSessionTask implements QueueTask {
             // Use the region if available, otherwise a new session id
             sessionId = appContext.getSettings().getRegion();
             if (sessionId == null) {
-                sessionId = appContext.getSettings().createSessionId();
+                sessionId = appContext.getSettings().generateSessionId();
             }
 
             HttpResponse response = nextRequest();

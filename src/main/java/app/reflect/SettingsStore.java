@@ -47,7 +47,7 @@ public interface SettingsStore
 	String getVersion();
 	void setUserId(String userId);
 	String getRegion();
-	String createSessionId();
+	String generateSessionId();
 	boolean isDebugMode();
 
 	void setDebugMode(boolean debugMode);
