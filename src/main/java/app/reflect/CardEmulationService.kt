@@ -104,7 +104,7 @@ open class CardEmulationService : HostApduService(), SessionListener {
 
   private fun onSessionEnded() {
     // Close the session once the reader connection accepts the scheduled back-off
-    if (readerConnection.scheduleSession(this, backOffDelay)) {
+    if (readerConnection.endSession(this, backOffDelay)) {
       handler.removeCallbacksAndMessages(null)
       readerSession.close()
 
@@ -123,7 +123,7 @@ open class CardEmulationService : HostApduService(), SessionListener {
 
     if (transactionBackOff > RESET_DELAY_MS && readerConnection.canStartSession(this)) {
       val delay = transactionBackOff - RESET_DELAY_MS
-      readerConnection.scheduleSession(this, delay)
+      readerConnection.endSession(this, delay)
     }
   }
 

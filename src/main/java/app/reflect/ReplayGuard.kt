@@ -3,7 +3,7 @@ package app.reflect
 private const val WINDOW_MS: Long = 20_000L
 
 /**
- * Guard held by one owner at a time. [canStartSession] takes it, [scheduleSession] frees it and
+ * Guard held by one owner at a time. [canStartSession] takes it, [endSession] frees it and
  * may start a cooldown during which no new owner is accepted.
  */
 class ReplayGuard(private val clock: Clock2 = Clock2Impl()) {
@@ -58,7 +58,7 @@ class ReplayGuard(private val clock: Clock2 = Clock2Impl()) {
      */
     @Synchronized
     @JvmOverloads
-    fun scheduleSession(owner: Any, delay: Long = 0L): Boolean =
+    fun endSession(owner: Any, delay: Long = 0L): Boolean =
         if (currentOwner === owner) {
             nextAllowed = clock.now() + delay
             currentOwner = null
