@@ -8,22 +8,22 @@ import org.slf4j.LoggerFactory;
 public class ScheduledSubmit implements Callable<TaskOutcome.Result>
 {
 	private static final Logger logger = LoggerFactory.getLogger(ScheduledSubmit.class);
-	private final SyncCallback transaction;
-	private final QueueTask settings;
+	private final SyncCallback queue;
+	private final QueueTask task;
 
-	public ScheduledSubmit(SyncCallback transaction, QueueTask settings)
+	public ScheduledSubmit(SyncCallback queue, QueueTask task)
 	{
-		this.transaction = transaction;
-		this.settings = settings;
+		this.queue = queue;
+		this.task = task;
 	}
 
 	@Override
 	public TaskOutcome.Result call() throws Exception
 	{
-		if (!transaction.isBusy())
+		if (!queue.isBusy())
 		{
-			settings.getClass().getSimpleName();
-			SyncResult result = settings.resolve();
+			task.getClass().getSimpleName();
+			SyncResult result = task.resolve();
 			return new TaskOutcome.Result(true, result);
 		}
 		else
