@@ -5,17 +5,17 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 public class CallbackTaskFactory implements QueueTask {
     private final MobileKeysCallback callback;
     private final AnalyticsListener errorListener;
-    private final SettingsStore configData;
+    private final SettingsStore settings;
 
-    public CallbackTaskFactory(MobileKeysCallback callback, AnalyticsListener errorListener, SettingsStore configData) {
+    public CallbackTaskFactory(MobileKeysCallback callback, AnalyticsListener errorListener, SettingsStore settings) {
         this.callback = callback;
         this.errorListener = errorListener;
-        this.configData = configData;
+        this.settings = settings;
     }
 
     @Override
     public SyncResult resolve() {
-        configData.activateHceIfSupported();
+        settings.activateHceIfSupported();
         errorListener.updateSuperProperties();
 
         return new CallbackNotifier(callback);

@@ -4,18 +4,18 @@ import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 
 public class CallbackWrapper implements QueueTask {
 
-  private final SeosSecureElementSession provider;
+  private final SeosSecureElementSession session;
   private final MobileKeysCallback callback;
 
   public CallbackWrapper(
-      final SeosSecureElementSession provider, final MobileKeysCallback callback) {
-    this.provider = provider;
+      final SeosSecureElementSession session, final MobileKeysCallback callback) {
+    this.session = session;
     this.callback = callback;
   }
 
   @Override
   public SyncResult resolve() {
-    new KeySyncer(provider).syncKeys();
+    new KeySyncer(session).syncKeys();
 
     return new CallbackNotifier(callback);
   }

@@ -60,9 +60,9 @@ public final class DeviceEligibilityChecker implements DeviceEligibility {
 
         String url;
         try {
-            URL url2 = new URL(statisticsUrl);
-            URI uri = new URI(url2.getProtocol(),
-                    null, url2.getHost(), url2.getPort(), url2.getPath() + buildUserAgent(), null, null);
+            URL statistics = new URL(statisticsUrl);
+            URI uri = new URI(statistics.getProtocol(),
+                    null, statistics.getHost(), statistics.getPort(), statistics.getPath() + buildUserAgent(), null, null);
             url = uri.toURL().toExternalForm();
         } catch (Exception e) {
             throw new DeviceEligibilityException(StringDecoder.decodeStringB("", (char) (SplitMixRandom.nextInt() ^ 0x980404a2), (char) (XorShiftRandom.nextInt() ^ 0xaa99551c)), e);

@@ -35,9 +35,9 @@ class TimedKeyReceiver : BroadcastSender {
         ) + keyTimingEvent
 
         // Forward the event to the analytics listener once the SDK is initialized
-        val mobileKeys = MobileKeysApi.getInstance()
-        if (mobileKeys.isInitialized()) {
-            val keysSession = mobileKeys.mobileKeys as? KeyCommandProcessor
+        val mobileKeysApi = MobileKeysApi.getInstance()
+        if (mobileKeysApi.isInitialized()) {
+            val keysSession = mobileKeysApi.mobileKeys as? KeyCommandProcessor
             val analyticsListener = keysSession?.errorListener
             analyticsListener?.trackEvent(keyTimingEvent)
         }
