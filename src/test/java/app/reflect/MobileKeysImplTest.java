@@ -190,7 +190,7 @@ public class MobileKeysImplTest {
     }
 
     @Test
-    public void unregisterClearsTheCredentialsAndTellsTheCallback() throws Exception {
+    public void unregisterActivatesHceIfSupportedAndTellsTheCallback() throws Exception {
         newMobileKeys(new MobileKeyLister(session), reader).unregisterEndpoint(callback);
         assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
         assertEquals(Collections.singletonList("completed"), told);
@@ -198,7 +198,7 @@ public class MobileKeysImplTest {
     }
 
     @Test
-    public void failedUninstallIsAFailureAndKeepsTheCredentials() throws Exception {
+    public void failedUninstallIsAFailureAndDoesNotActivateHce() throws Exception {
         guardFailure = new IllegalStateException("instrumented");
         newMobileKeys(new MobileKeyLister(session), reader).unregisterEndpoint(callback);
         assertTrue(toldLatch.await(5, TimeUnit.SECONDS));
